@@ -182,7 +182,6 @@ public abstract class NanoHTTPD {
 
     private final int port;
     private SecureServerSocketFactory serverSocketFactory;
-    private ServerSocket serverSocket;
 
     public NanoHTTPD(int port) {
         this.port = port;
@@ -196,15 +195,15 @@ public abstract class NanoHTTPD {
 
     /** Binds the port and accepts connections on a daemon thread. */
     public void start() throws IOException {
-        serverSocket = serverSocketFactory.create();
-        serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(port));
+        final ServerSocket listening = serverSocketFactory.create();
+        listening.setReuseAddress(true);
+        listening.bind(new InetSocketAddress(port));
         Thread acceptThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!serverSocket.isClosed()) {
+                while (!listening.isClosed()) {
                     try {
-                        final Socket socket = serverSocket.accept();
+                        final Socket socket = listening.accept();
                         Thread connection = new Thread(new Runnable() {
                             @Override
                             public void run() {

@@ -1,0 +1,53 @@
+package com.solsara.lighting.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Gravity;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.solsara.host.Phone;
+import com.solsara.lighting.LightManager;
+import com.solsara.lighting.R;
+import com.solsara.lighting.Ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void showsTabsToolbarEmptyStateScanProgressAndOpensTheDeviceList() {
+        Ui.phoneAfterFirstRun();
+        ControlDrawerActivity activity = Ui.launch(ControlDrawerActivity.class);
+
+        TabLayout tabs = activity.findViewById(R.id.workspaceTab);
+        assertEquals(2, tabs.getTabCount());
+        Toolbar toolbar = activity.findViewById(R.id.toolBar);
+        for (int id : new int[]{R.id.action_device_list, R.id.action_favourite, R.id.action_settings, R.id.action_device_settings}) {
+            assertNotNull(toolbar.getMenu().findItem(id));
+        }
+        assertTrue(Ui.shown(activity.findViewById(R.id.no_device_center_view)));
+        assertTrue(LightManager.getInstance().inScan());
+        assertTrue(Ui.shown(activity.findViewById(R.id.progress_connect_main)));
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+        toolbar.getMenu().performIdentifierAction(R.id.action_device_list, 0);
+        Phone.runFor(1000);
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+        assertTrue(Ui.shown(activity.findViewById(R.id.swipe_layout)));
+
+        tabs.getTabAt(1).select();
+        Phone.runFor(200);
+        assertTrue(Ui.shown(activity.findViewById(R.id.recycleview_workspace_list)));
+        assertFalse(toolbar.getMenu().findItem(R.id.action_device_list).isVisible());
+    }
+}
