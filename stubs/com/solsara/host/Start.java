@@ -1,12 +1,16 @@
 /*
  * The start command: runs the app in Robolectric, its host here, as a phone would. The Application
  * starts, then the launcher ControlDrawerActivity; the host plays only the phone and its user's
- * settings (Phone). After start.seconds (default 5) it prints the texts on screen and writes a PNG
+ * settings (Phone), and a stand-in light is on the network: a WifiLight at light.ip (default
+ * 127.0.0.2) named light.name, of model light.model, serial light.serial and firmware light.sw,
+ * announced to the phone's mDNS (LightNsd). After start.seconds (default 5) it prints the texts on screen and writes a PNG
  * of the screen to start.png (default target/screen.png). It drives no job itself.
  */
 package com.solsara.host;
 
 import com.solsara.lighting.UI.ControlDrawerActivity;
+import com.solsara.standin.LightState;
+import com.solsara.standin.WifiLight;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +30,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         Phone.setUp();
+        LightState light = new LightState(System.getProperty("light.name", "ZL-SPWY-0000123-S"),
+                System.getProperty("light.model", "spwy"), System.getProperty("light.serial", "0000123"),
+                System.getProperty("light.sw", "0.9.10"), "1");
+        new WifiLight(light, System.getProperty("light.ip", "127.0.0.2")).start();
         Robolectric.buildActivity(ControlDrawerActivity.class).setup();
         Phone.runFor(Long.getLong("start.seconds", 5) * 1000);
         System.out.println("== Texts on screen:");

@@ -24,6 +24,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class WifiLight {
     public static final int HTTP_PORT = 80;
@@ -36,10 +38,24 @@ public class WifiLight {
     private DatagramSocket udpSocket;
     private Thread httpThread;
     private Thread udpThread;
+    /** The lights on the network now, which the phone's mDNS finds. */
+    private static final Set<WifiLight> RUNNING = new CopyOnWriteArraySet<>();
 
     public WifiLight(LightState state, String address) {
         this.state = state;
         this.address = address;
+    }
+
+    public static Set<WifiLight> running() {
+        return RUNNING;
+    }
+
+    public LightState getState() {
+        return state;
+    }
+
+    public String getAddress() {
+        return address;
     }
 
     public synchronized void start() throws IOException {
@@ -61,10 +77,12 @@ public class WifiLight {
         udpThread = new Thread(() -> udpLoop(udp), "WifiLight-udp-" + address);
         httpThread.start();
         udpThread.start();
+        RUNNING.add(this);
     }
 
     /** Closes both sockets; the app then sees the light go offline. */
     public synchronized void stop() {
+        RUNNING.remove(this);
         if (httpSocket != null) {
             try {
                 httpSocket.close();

@@ -6,9 +6,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solsara.host.Phone;
+import com.solsara.lighting.UI.ControlDrawerActivity;
+import com.solsara.standin.LightState;
+import com.solsara.standin.WifiLight;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** What a user does on the app's screens, for the tests. */
 public final class Ui {
@@ -41,6 +52,48 @@ public final class Ui {
         Phone.runFor(100);
     }
 
+    /** Runs the phone until the condition holds; fails after ms. */
+    public static void waitFor(String what, BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Phone.runFor(50);
+        }
+    }
+
+    /** A stand-in Wi-Fi light of model spwy with role S, named after its serial, running at ip. */
+    public static WifiLight wifiLight(String serial, String ip) throws IOException {
+        WifiLight light = new WifiLight(new LightState("ZL-SPWY-" + serial + "-S", "spwy", serial, "0.9.10", "1"), ip);
+        light.start();
+        return light;
+    }
+
+    /** The main screen once its first scan is over, with the device-list drawer open. */
+    public static ControlDrawerActivity mainScreenWithDeviceList() {
+        ControlDrawerActivity activity = launch(ControlDrawerActivity.class);
+        waitFor("the scan", () -> !LightManager.getInstance().inScan(), 20000);
+        Toolbar toolbar = activity.findViewById(R.id.toolBar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_device_list, 0);
+        Phone.runFor(1000);
+        return activity;
+    }
+
+    /** The rows of the device list, each the row's view. */
+    public static List<View> deviceRows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycleview_device_list);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -58,6 +111,22 @@ public final class Ui {
     /** The connection preference as the app reads it when it picks a transport. */
     public static int preferConnectType() {
         return LightManager.getInstance().getPreferConnectType();
+    }
+
+    /** The user name of a light as the app finds it after a restart: a new manager's first scan. */
+    public static String userNameAfterRestart(String deviceName) {
+        LightManager restarted = new LightManager();
+        restarted.init(RuntimeEnvironment.getApplication());
+        restarted.startScan(2, true);
+        waitFor("the scan after restart", () -> !restarted.inScan(), 20000);
+        return restarted.getDeviceUserName(deviceName);
+    }
+
+    /** Picks entry of the open list dialog (a menu), as a tap would. */
+    public static void chooseInLatestDialog(int entry) {
+        ListView list = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
+        Phone.runFor(100);
     }
 
     public static boolean shown(View view) {
