@@ -136,4 +136,77 @@ public final class Ui {
     public static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    // ---- issue 5 (control the connected light) ----
+
+    /** The control screen once the only light found has connected and shown its mode tabs. */
+    public static ControlDrawerActivity controlScreen() {
+        ControlDrawerActivity activity = launch(ControlDrawerActivity.class);
+        waitFor("the light connected with its mode tabs", () -> {
+            LightDevice device = LightManager.getInstance().getConnectedDevice();
+            com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tablayout);
+            return device != null && device.getDeviceConnetState() == 2
+                    && tabs.getTabCount() == 7 && tabs.getSelectedTabPosition() >= 0;
+        }, 30000);
+        return activity;
+    }
+
+    /** The page of the mode tab of this fragment class, once it is created. */
+    public static <T extends androidx.fragment.app.Fragment> T modeTab(ControlDrawerActivity activity, Class<T> page) {
+        androidx.fragment.app.Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
+        for (androidx.fragment.app.Fragment fragment : host.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(fragment) && fragment.getView() != null) {
+                return page.cast(fragment);
+            }
+        }
+        throw new AssertionError("no page " + page.getSimpleName());
+    }
+
+    /** Drags the slider to progress, as the user's finger would (fromUser true). */
+    public static void drag(android.widget.SeekBar bar, int progress) {
+        android.widget.SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+        Phone.runFor(100);
+    }
+
+    /** Types text into the open input dialog and taps OK. */
+    public static void typeInLatestDialog(String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) latestDialog();
+        ((com.google.android.material.textfield.TextInputLayout) dialog.findViewById(R.id.dialog_text_input_layout)).getEditText().setText(text);
+        click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** One touch event (a MotionEvent action: down, move, up) at x, y inside the view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        Phone.runFor(100);
+    }
+
+    /** The 16-bit value at off of mode or menu bytes, as a fraction of 65535. */
+    public static float fraction(byte[] bytes, int off) {
+        return ((bytes[off] & 0xFF) << 8 | (bytes[off + 1] & 0xFF)) / 65535f;
+    }
+
+    /** The first list inside view (a dialog's or a drop-down's). */
+    public static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView list = listIn(group.getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -444,7 +444,6 @@ public class TabRGBWFragment extends BaseControlFragment {
                 picker.setColor(pixel);
                 picker.move(dx, dy, false);
                 colorPicker.setVisibility(View.VISIBLE);
-                notifyUiValueChange();
 
                 int color = picker.getColor();
                 int r = Color.red(color);
@@ -463,6 +462,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 txtG.setText(getDisplayString(g/255f*100));
                 txtB.setText(getDisplayString(b/255f*100));
                 txtW.setText(getDisplayString(w*100));
+                notifyUiValueChange();
             }
             return true;
         }
