@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone around the app under Robolectric, the app's host here: its runtime
- * permissions, Bluetooth and Wi-Fi radios, location switch, and its Wi-Fi address and SSID, taken
+ * permissions, Bluetooth and Wi-Fi radios, location switch, and its Wi-Fi address and SSID (as
+ * WifiManager and the active network's capabilities give them), taken
  * from settings (system properties phone.ip and phone.ssid) that point at this machine. It also lets
  * the main looper follow real time, as the phone's would. Used by the start command and the tests.
  */
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,6 +25,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -57,10 +61,18 @@ public final class Phone {
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException("phone.ip " + IP, e);
         }
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        // getSSID() wraps the name in double quotes itself, as on a phone
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
+        // Android 12 and later read the SSID from the active network's transport info
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).setTransportInfo(info);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));

@@ -3,12 +3,16 @@
  * starts, then the launcher ControlDrawerActivity; the host plays only the phone and its user's
  * settings (Phone), and a stand-in light is on the network: a WifiLight at light.ip (default
  * 127.0.0.2) named light.name, of model light.model, serial light.serial and firmware light.sw,
- * announced to the phone's mDNS (LightNsd). After start.seconds (default 5) it prints the texts on screen and writes a PNG
+ * announced to the phone's mDNS (LightNsd), unless light.wifi is false. With light.ble (default true)
+ * the same light also advertises its Bluetooth side (BleLight), PIN-protected when light.pin is set;
+ * paired by QR code (key light.key, Wi-Fi password light.password), it joins Wi-Fi at light.ip.
+ * After start.seconds (default 5) it prints the texts on screen and writes a PNG
  * of the screen to start.png (default target/screen.png). It drives no job itself.
  */
 package com.solsara.host;
 
 import com.solsara.lighting.UI.ControlDrawerActivity;
+import com.solsara.standin.BleLight;
 import com.solsara.standin.LightState;
 import com.solsara.standin.WifiLight;
 
@@ -33,7 +37,31 @@ public class Start {
         LightState light = new LightState(System.getProperty("light.name", "ZL-SPWY-0000123-S"),
                 System.getProperty("light.model", "spwy"), System.getProperty("light.serial", "0000123"),
                 System.getProperty("light.sw", "0.9.10"), "1");
-        new WifiLight(light, System.getProperty("light.ip", "127.0.0.2")).start();
+        String ip = System.getProperty("light.ip", "127.0.0.2");
+        boolean wifi = Boolean.parseBoolean(System.getProperty("light.wifi", "true"));
+        if (wifi) {
+            new WifiLight(light, ip).start();
+        }
+        if (Boolean.parseBoolean(System.getProperty("light.ble", "true"))) {
+            BleLight ble = new BleLight(light);
+            String pin = System.getProperty("light.pin", "");
+            if (!pin.isEmpty()) {
+                ble.setPin(pin);
+            }
+            String key = System.getProperty("light.key", "");
+            if (!key.isEmpty()) {
+                ble.setWifiKey(key);
+            }
+            String password = System.getProperty("light.password", "");
+            if (!password.isEmpty()) {
+                ble.setWifiPassword(password);
+            }
+            // a light already on Wi-Fi holds light.ip
+            if (!wifi) {
+                ble.setWifiAddress(ip);
+            }
+            ble.start();
+        }
         Robolectric.buildActivity(ControlDrawerActivity.class).setup();
         Phone.runFor(Long.getLong("start.seconds", 5) * 1000);
         System.out.println("== Texts on screen:");

@@ -7,6 +7,9 @@
  * same framing, ff04 reads give the mode bytes. Connection, discovery, write, read and notification
  * callbacks come from a thread of its own, after a short radio delay. All answers come from the
  * shared LightState; a Wi-Fi pairing with the right password starts a WifiLight on that state.
+ * A master light (a name ending -M) also relays to the lights of its mesh, a setting given before
+ * start: it lists them, reads and writes their modes by one-byte id or by group, and groups,
+ * ungroups, removes them and forms its network anew as the app asks.
  */
 package com.solsara.standin;
 
@@ -42,7 +45,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +78,7 @@ public class BleLight {
     private final ScanResult advertisement;
     private final ScheduledExecutorService radio;
 
+    private final List<SubLight> mesh = new CopyOnWriteArrayList<>();
     private volatile boolean advertising;
     private String pin;
     private String wifiKey;
@@ -148,6 +154,36 @@ public class BleLight {
         wifiPassword = password;
     }
 
+    /** One light of a master's mesh, reached by its one-byte id (1 or 5 and up, as the app maps ids). */
+    public static class SubLight {
+        public final int id;
+        /** Index of its model in the app's model list. */
+        public final int model;
+        /** Its modes, identify and blackout; the master's own light is its id 1. */
+        public final LightState state;
+        public volatile int group;
+        public volatile boolean online;
+
+        public SubLight(int id, int model, LightState state, int group, boolean online) {
+            this.id = id;
+            this.model = model;
+            this.state = state;
+            this.group = group;
+            this.online = online;
+        }
+    }
+
+    /** The mesh of a master light, set before start. */
+    public void setMesh(List<SubLight> lights) {
+        mesh.clear();
+        mesh.addAll(lights);
+    }
+
+    /** The lights the master holds now. */
+    public List<SubLight> getMesh() {
+        return new ArrayList<>(mesh);
+    }
+
     /** Advertises: scans started from now on find the light, and so do scans already running. */
     public void start() {
         advertising = true;
@@ -219,6 +255,8 @@ public class BleLight {
         link = gatt;
         app = appCallback;
         message.reset();
+        // a PIN holds for one link: a new one starts locked again
+        phonePin = null;
         if (!toldManager) {
             BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.BLUETOOTH_SERVICE);
@@ -344,19 +382,20 @@ public class BleLight {
         }
         if (msg.length < 2) return;
         byte addr = msg[1];
+        LightState target = target(addr);
         switch (op) {
             case 0x01: // mode or effect write
                 if (locked()) {
                     wrongPin();
-                } else if (msg.length > 2) {
-                    state.writeMode(Arrays.copyOfRange(msg, 2, msg.length));
+                } else if (msg.length > 2 && target != null) {
+                    target.writeMode(Arrays.copyOfRange(msg, 2, msg.length));
                 }
                 break;
             case 0x02: // mode read
                 if (locked()) {
                     wrongPin();
-                } else {
-                    reply(withHeader(0x03, addr, state.readMode()));
+                } else if (target != null) {
+                    reply(withHeader(0x03, addr, target.readMode()));
                 }
                 break;
             case 0x41: // menu read
@@ -375,18 +414,100 @@ public class BleLight {
                     state.writeMenu(Arrays.copyOfRange(msg, 2, msg.length));
                 }
                 break;
-            case 0x04: // group mode write
-            case 0x05: // grouping
-            case 0x06: // clear group
-            case 0x07: // connected devices
-            case 0x20: // remove device
-            case 0x21: // reset network
-            case 0x60: // basic info of a sub-device
-                // master/mesh: a later task
+            default: // master/mesh
+                if (locked()) {
+                    wrongPin();
+                } else {
+                    relay(op, addr, msg);
+                }
                 break;
+        }
+    }
+
+    /** What a master does for its mesh; arg is the byte after the opcode. */
+    private void relay(int op, byte arg, byte[] msg) {
+        switch (op) {
+            case 0x04: // group mode write: 04 gid mode bytes, to every reachable light of the group
+                for (SubLight s : mesh) {
+                    if (s.online && s.group == arg && msg.length > 2) s.state.writeMode(Arrays.copyOfRange(msg, 2, msg.length));
+                }
+                break;
+            case 0x05: // grouping: 05 gid ids...
+                for (int i = 2; i < msg.length; i++) {
+                    SubLight s = reachable(msg[i]);
+                    if (s != null) s.group = arg;
+                }
+                break;
+            case 0x06: // clear group: 06 00 gid ids... (those lights) / 06 01 gid (the group) / 06 02 (all)
+                for (SubLight s : mesh) {
+                    if (!s.online || arg != 2 && (msg.length < 3 || s.group != msg[2])) continue;
+                    boolean listed = arg != 0;
+                    for (int i = 3; i < msg.length; i++) listed |= msg[i] == s.id;
+                    if (listed) s.group = 0;
+                }
+                break;
+            case 0x07: // connected devices: 07 00 complete records, 07 01 map volatile ones
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                list.write(arg == 0 ? 0x07 : 0x0C);
+                list.write(arg == 0 ? 9 : 5);
+                for (SubLight s : mesh) {
+                    LightState l = s.state;
+                    int flags = 0x80 | (l.isIdentify() ? 0x20 : 0) | (l.isBlackout() ? 0x10 : 0) | l.getMode();
+                    int sn = Integer.parseInt(l.getSerial());
+                    int level = l.getIntensity();
+                    int group = s.group << 2 | (s.online ? 0 : 2);
+                    if (arg == 0) {
+                        list.write(new byte[]{(byte) flags, (byte) (s.model << 4), (byte) (sn >> 16), (byte) (sn >> 8), (byte) sn,
+                                (byte) s.id, (byte) (level >> 8), (byte) level, (byte) group}, 0, 9);
+                    } else if (inMap(msg, s.id)) {
+                        list.write(new byte[]{(byte) flags, (byte) s.id, (byte) (level >> 8), (byte) level, (byte) group}, 0, 5);
+                    }
+                }
+                reply(list.toByteArray());
+                break;
+            case 0x20: // remove device: 20 00 map, the lights of the map leave the mesh
+                for (SubLight s : mesh) {
+                    if (inMap(msg, s.id)) mesh.remove(s);
+                }
+                break;
+            case 0x21: // reset network (01 keeps the groups): the mesh forms anew, lights that do not answer drop out
+                for (SubLight s : mesh) {
+                    if (!s.online) mesh.remove(s);
+                }
+                break;
+            case 0x60: { // basic info: 61 id mode a b c 0 0 k_min k_max wifi
+                SubLight s = reachable(arg);
+                if (s != null) {
+                    LightState l = s.state;
+                    String[] v = l.getSw().split("\\.");
+                    reply(new byte[]{0x61, arg, l.readMode()[0], Byte.parseByte(v[0]), Byte.parseByte(v[1]), Byte.parseByte(v[2]), 0, 0,
+                            (byte) (l.getKMin() >> 8), (byte) l.getKMin(), (byte) (l.getKMax() >> 8), (byte) l.getKMax(), 0});
+                }
+                break;
+            }
             default:
                 break;
         }
+    }
+
+    /** Address 0xFF (no workspace) and 0 name the light itself; a master relays other ids to its mesh. */
+    private LightState target(byte addr) {
+        if (addr == (byte) 0xFF || addr == 0 || mesh.isEmpty()) return state;
+        SubLight s = reachable(addr);
+        return s == null ? null : s.state;
+    }
+
+    private SubLight reachable(byte id) {
+        for (SubLight s : mesh) {
+            if (s.id == id && s.online) return s;
+        }
+        return null;
+    }
+
+    /** Whether id has its bit in the 8-byte map at msg[2]: id 1 is bit 0, id 5 and up bit id-4. */
+    private static boolean inMap(byte[] msg, int id) {
+        int bit = id == 1 ? 0 : id >= 5 ? id - 4 : -1;
+        return bit >= 0 && 2 + bit / 8 < msg.length && (msg[2 + bit / 8] >> (bit % 8) & 1) != 0;
     }
 
     private void handleJson(String text) {

@@ -3,7 +3,8 @@
  * one light, shared by its transport stand-ins (WifiLight, and later a Bluetooth one). It answers
  * with the current mode as mode bytes (byte 0 flags/ctrl/mode, 1-2 intensity, 3 on per mode) or as
  * LightMode JSON, and with the ctrl [0, menuByte, 9 more], sys [1, fan, lcd] and info (23 bytes)
- * menus. Writes change the state; reads report it. Plain Java and org.json only.
+ * menus. Writes change the state; reads report it; a firmware upgrade changes its version and part.
+ * Plain Java and org.json only.
  */
 package com.solsara.standin;
 
@@ -26,8 +27,8 @@ public class LightState {
     private final String name;
     private final String model;
     private final String serial;
-    private final String sw;
-    private final String part;
+    private String sw;
+    private String part;
     private final int kMin = 2000;
     private final int kMax = 10000;
 
@@ -71,10 +72,7 @@ public class LightState {
         infoMenu[0] = MENU_INFO;
         put16(infoMenu, 2, frac(24f / 200));
         put16(infoMenu, 4, frac((35f + 200) / 400));
-        String[] v = sw.split("\\.");
-        for (int i = 0; i < 3 && i < v.length; i++) {
-            infoMenu[17 + i] = (byte) Integer.parseInt(v[i]);
-        }
+        putVersion(sw);
         int sn = Integer.parseInt(serial);
         infoMenu[20] = (byte) (sn >> 16);
         infoMenu[21] = (byte) (sn >> 8);
@@ -84,8 +82,8 @@ public class LightState {
     public String getName() { return name; }
     public String getModel() { return model; }
     public String getSerial() { return serial; }
-    public String getSw() { return sw; }
-    public String getPart() { return part; }
+    public synchronized String getSw() { return sw; }
+    public synchronized String getPart() { return part; }
     public int getKMin() { return kMin; }
     public int getKMax() { return kMax; }
 
@@ -95,6 +93,21 @@ public class LightState {
     public synchronized int getCtrl() { return ctrl; }
     /** 0 UI, 1 ArtNet, 2 sACN, 3 DMX: who controls the light. */
     public synchronized void setCtrl(int ctrl) { this.ctrl = ctrl & 3; }
+    /** A firmware upgrade: the light now runs version sw ("a.b.c") and part. */
+    public synchronized void setFirmware(String sw, String part) {
+        this.sw = sw;
+        this.part = part;
+        putVersion(sw);
+    }
+
+    /** The version "a.b.c" into the info menu, bytes 17-19. */
+    private void putVersion(String sw) {
+        String[] v = sw.split("\\.");
+        for (int i = 0; i < 3 && i < v.length; i++) {
+            infoMenu[17 + i] = (byte) Integer.parseInt(v[i]);
+        }
+    }
+
     /** Raw 16-bit intensity (fraction = value / 65535). */
     public synchronized int getIntensity() { return intensity; }
 

@@ -241,6 +241,9 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
         View root = inflater.inflate(R.layout.activity_control, container, false);
         tabLayout = root.findViewById(R.id.tablayout);
         viewPager = root.findViewById(R.id.viewPager);
+        // This fragment is removed and added again (device/workspace tabs, workspace control); a
+        // restored pager state would name pages of the old child FragmentManager and throw.
+        viewPager.setSaveEnabled(false);
         tabLayoutAdapter = new TabLayoutAdapter(getContext(), getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, this);
 
         // Builds the single default "CCT" tab until real mode data arrives.

@@ -182,17 +182,17 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
     View.OnClickListener isShowClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!isHiden) {
+            if (isHiden) {
                 ivIshowpsw.setImageResource(R.drawable.ic_eye);
                 HideReturnsTransformationMethod  method = HideReturnsTransformationMethod.getInstance();
                 editPassWd.setTransformationMethod(method);
-                isHiden = true;
+                isHiden = false;
 
             } else {
                 ivIshowpsw.setImageResource(R.drawable.ic_no_eye);
                 PasswordTransformationMethod method = PasswordTransformationMethod.getInstance();
                 editPassWd.setTransformationMethod(method);
-                isHiden = false;
+                isHiden = true;
             }
             // Keeps the caret at the end of the password after the transformation method is
             // swapped.

@@ -91,7 +91,7 @@ public class LightGELConfig extends LightModeConfig {
         String clearString = this.clear ? "No Gel" : "Gel";
         // Brand 0 shows as "R"; every other brand shows as "L".
         String brandString = this.getBrand() == 0 ? "R" : "L";
-        return String.format("%s ID %d, %s ", brandString, this.getGel(), cctString, clearString);
+        return String.format("%s ID %d, %s, %s ", brandString, this.getGel(), cctString, clearString);
     }
 
     public JSONObject getJson() {

@@ -148,7 +148,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                     }
                     return;
                 }
-                // isConnecting is set by setActive(true) and cleared on the first status update,
+                // isConnecting is set by setActive(true) and cleared once the master is connected,
                 // so a scan that ends after that does not connect again.
                 if (isConnecting) {
                     if (MasterDevice.isMasterConnected()) //already connected
@@ -171,8 +171,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             Log.i(TAG, " on Device status changed " + connectStatus);
             MasterDevice = device;
             MasterDevice.setAttachedWorkSpace(this, true);
-            isConnecting = false;
             if (MasterDevice.isMasterConnected()) {
+                isConnecting = false;
                 if (listener != null) {
                     // isConnected becomes true only when a listener exists. A drop is reported
                     // only after true was reported, so this path never sends false twice in a row.
@@ -200,6 +200,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
         if (mainDeviceName == null || mainDeviceName.length() == 0) {
             return;
         }
+        this.userSetActive = isActive;
         if (isActive) {
             LightManager.getInstance().registerLightDeviceManagerCallback(this);
             LightManager.getInstance().setWorkspaceMode(this);
@@ -209,8 +210,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             // If the master is unknown or not in role "M", a scan is started and this returns.
             // Connecting goes on in onDeviceScanStatusUpdate.
             if (MasterDevice == null || !MasterDevice.getDeviceRole().equalsIgnoreCase("M")) {
-                LightManager.getInstance().startScan(0, true); //have some problem , need modification here
-                LightManager.getInstance().setWorkspaceMode(this); // mark for re-scan , maybe set a flag here , auto attach to the attached workspace.
+                LightManager.getInstance().startScan(0, true);
+                LightManager.getInstance().setWorkspaceMode(this);
                 return;
             } else {
                 MasterDevice.setAttachedWorkSpace(this, true);
@@ -243,7 +244,6 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             }
             LightManager.getInstance().setWorkspaceMode(null);
         }
-        this.userSetActive = isActive;
     }
 
     /**
