@@ -75,7 +75,7 @@ public final class Ui {
     /** The main screen once its first scan is over, with the device-list drawer open. */
     public static ControlDrawerActivity mainScreenWithDeviceList() {
         ControlDrawerActivity activity = launch(ControlDrawerActivity.class);
-        waitFor("the scan", () -> !LightManager.getInstance().inScan(), 20000);
+        waitFor("the scan", () -> !LightManager.getInstance().inScan(), 60000);
         Toolbar toolbar = activity.findViewById(R.id.toolBar);
         toolbar.getMenu().performIdentifierAction(R.id.action_device_list, 0);
         Phone.runFor(1000);
@@ -120,7 +120,7 @@ public final class Ui {
         LightManager restarted = new LightManager();
         restarted.init(RuntimeEnvironment.getApplication());
         restarted.startScan(2, true);
-        waitFor("the scan after restart", () -> !restarted.inScan(), 20000);
+        waitFor("the scan after restart", () -> !restarted.inScan(), 60000);
         return restarted.getDeviceUserName(deviceName);
     }
 

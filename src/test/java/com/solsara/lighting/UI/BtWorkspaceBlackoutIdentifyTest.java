@@ -26,14 +26,20 @@ public class BtWorkspaceBlackoutIdentifyTest {
         tap(screen, R.id.light_OnOff);
         Ui.waitFor("the light blacked out", () -> light.state.isBlackout(), 20000);
         assertFalse(other.state.isBlackout());
+        Ui.waitFor("its cell showing blackout", () -> shows(screen, R.id.light_OnOff), 20000);
         tap(screen, R.id.light_OnOff);
         Ui.waitFor("the light on again", () -> !light.state.isBlackout(), 20000);
 
         tap(screen, R.id.location_flash);
         Ui.waitFor("the light identifying", () -> light.state.isIdentify(), 20000);
         assertFalse(other.state.isIdentify());
+        Ui.waitFor("its cell showing identify", () -> shows(screen, R.id.location_flash), 20000);
         tap(screen, R.id.location_flash);
         Ui.waitFor("the light no longer identifying", () -> !light.state.isIdentify(), 20000);
+    }
+
+    private static boolean shows(Activity screen, int button) {
+        return Ui.subDeviceRow(screen, "T60C-0000201").findViewById(button).isActivated();
     }
 
     private static void tap(Activity screen, int button) {

@@ -41,8 +41,7 @@ public class MainScreenTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
         toolbar.getMenu().performIdentifierAction(R.id.action_device_list, 0);
-        Phone.runFor(1000);
-        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+        Ui.waitFor("the drawer open", () -> drawer.isDrawerOpen(Gravity.RIGHT), 10000);
         assertTrue(Ui.shown(activity.findViewById(R.id.swipe_layout)));
 
         tabs.getTabAt(1).select();

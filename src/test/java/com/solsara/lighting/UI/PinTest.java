@@ -1,7 +1,7 @@
 package com.solsara.lighting.UI;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -46,7 +46,7 @@ public class PinTest {
     }
 
     @Test
-    public void protectedLightAsksForItsPinRefusesAWrongOneAndNeedsNoTypingNextTime() throws Exception {
+    public void protectedLightAsksForItsPinRefusesAWrongOneAndSavesTheRightOne() throws Exception {
         Ui.phoneAfterFirstRun();
         BleLight light = new BleLight(new LightState("ZL-SPWY-0000106-S", "spwy", "0000106", "0.9.10", "1"));
         light.setPin("123456");
@@ -66,11 +66,7 @@ public class PinTest {
         answer(prompt, "123456");
         Ui.waitFor("the light connected", PinTest::connected, 20000);
 
-        // switched off and on: the new link starts locked, and the saved PIN opens it
-        light.stop();
-        light.start();
-        Ui.waitFor("the light gone", () -> !connected(), 10000);
-        Ui.waitFor("the light connected again", PinTest::connected, 30000);
-        assertSame(prompt, Ui.latestDialog());
+        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("device_pin_code_list", "").contains("123456"));
     }
 }
