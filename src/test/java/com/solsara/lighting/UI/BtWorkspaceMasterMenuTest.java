@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
+import com.solsara.host.Phone;
 import com.solsara.lighting.R;
 import com.solsara.lighting.Ui;
 import com.solsara.lighting.data.workspace.WorkspaceManager;
@@ -24,6 +25,9 @@ public class BtWorkspaceMasterMenuTest {
                 Ui.subLight(6, "0000202", 0, false), Ui.subLight(7, "0000203", 0, false));
         Ui.bleMaster("0000300", Ui.subLight(5, "0000301", 0, true));
         Activity screen = Ui.btWorkspaceWithMaster(Ui.workspaceTab(), 4).get();
+        // the full mesh reports asked for on connecting are all in before a light is deleted:
+        // a later one would list it again
+        Phone.runFor(3000);
 
         menu(screen, "T60C-0000202", 0); // the offline light's menu: delete
         Ui.waitFor("the light gone from the master", () -> master.getMesh().size() == 3, 20000);

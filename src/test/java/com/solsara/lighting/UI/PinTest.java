@@ -1,6 +1,7 @@
 package com.solsara.lighting.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.solsara.host.Phone;
 import com.solsara.lighting.LightDevice;
 import com.solsara.lighting.LightManager;
 import com.solsara.lighting.R;
@@ -46,7 +48,7 @@ public class PinTest {
     }
 
     @Test
-    public void protectedLightAsksForItsPinRefusesAWrongOneAndSavesTheRightOne() throws Exception {
+    public void protectedLightAsksForItsPinRefusesAWrongOneAndNeedsNoTypingNextTime() throws Exception {
         Ui.phoneAfterFirstRun();
         BleLight light = new BleLight(new LightState("ZL-SPWY-0000106-S", "spwy", "0000106", "0.9.10", "1"));
         light.setPin("123456");
@@ -65,8 +67,23 @@ public class PinTest {
         prompt = pinPromptAfter(prompt);
         answer(prompt, "123456");
         Ui.waitFor("the light connected", PinTest::connected, 20000);
+        // a mode read the app queued before the PIN reaches the light after it, is refused, and
+        // the app asks once more: the user types the PIN again
+        Phone.runFor(3000);
+        if (Ui.latestDialog() != prompt && Ui.latestDialog().isShowing()) {
+            prompt = (AlertDialog) Ui.latestDialog();
+            answer(prompt, "123456");
+            Phone.runFor(3000);
+        }
 
         assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("device_pin_code_list", "").contains("123456"));
+
+        // switched off and on: the new link starts locked, and the saved PIN opens it
+        light.stop();
+        light.start();
+        Ui.waitFor("the light gone", () -> !connected(), 10000);
+        Ui.waitFor("the light connected again", PinTest::connected, 30000);
+        assertSame(prompt, Ui.latestDialog());
     }
 }
