@@ -84,12 +84,7 @@ public final class Ui {
 
     /** The rows of the device list, each the row's view. */
     public static List<View> deviceRows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycleview_device_list);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return children(activity.findViewById(R.id.recycleview_device_list));
     }
 
     public static String text(View root, int id) {
@@ -192,7 +187,7 @@ public final class Ui {
 
     /** The 16-bit value at off of mode or menu bytes, as a fraction of 65535. */
     public static float fraction(byte[] bytes, int off) {
-        return ((bytes[off] & 0xFF) << 8 | (bytes[off + 1] & 0xFF)) / 65535f;
+        return u16(bytes, off) / 65535f;
     }
 
     /** The first list inside view (a dialog's or a drop-down's). */
@@ -261,17 +256,13 @@ public final class Ui {
         waitFor("the scan", () -> !LightManager.getInstance().inScan(), 60000);
         waitFor("the picked light connected", () -> LightManager.getInstance().getConnectedDevice() == null
                 || LightManager.getInstance().getConnectedDevice().getDeviceConnetState() == 2, 30000);
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.workspaceTab)).getTabAt(1).select();
-        Phone.runFor(300);
+        workspaceList(activity);
         return activity;
     }
 
     /** Adds a Bluetooth workspace with the add button and opens it. */
     public static org.robolectric.android.controller.ActivityController<com.solsara.lighting.UI.WorkSpaceDetailActivity> openNewBtWorkspace(ControlDrawerActivity main, String name) {
-        click(main.findViewById(R.id.addBtn));
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) latestDialog();
-        ((com.google.android.material.textfield.TextInputLayout) dialog.findViewById(R.id.dialog_text_input_layout_name)).getEditText().setText(name);
-        click(dialog.getButton(Dialog.BUTTON_POSITIVE));
+        click(workspaceDialog(main, name, "", false).getButton(Dialog.BUTTON_POSITIVE));
         return openWorkspace(main, 0);
     }
 
@@ -314,10 +305,7 @@ public final class Ui {
 
     /** The cell of the sub-device shown under name, or null. */
     public static View subDeviceRow(Activity screen, String name) {
-        for (View row : subDeviceRows(screen)) {
-            if (text(row, R.id.subdevice_name).equals(name)) return row;
-        }
-        return null;
+        return rowNamed(screen.findViewById(R.id.device_list), name);
     }
 
     public static List<View> children(View view) {
@@ -343,12 +331,7 @@ public final class Ui {
 
     /** The rows of the favourites list in the drawer. */
     public static List<View> favouriteRows(View drawer) {
-        RecyclerView list = drawer.findViewById(R.id.recycleview_favorite);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return children(drawer.findViewById(R.id.recycleview_favorite));
     }
 
     /** The first line of each favourite row. */
@@ -484,12 +467,7 @@ public final class Ui {
 
     /** The row of a workspace list (grid, group dialog, drawer) that shows the light name, or null. */
     public static View rowNamed(RecyclerView list, String name) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.subdevice_name).equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return list == null ? null : cell(list, R.id.subdevice_name, name);
     }
 
     /** The drawable resource an ImageView shows. */
