@@ -366,6 +366,8 @@ public class BleController implements AbstractLightController {
         mWriteThread = new HandlerThread("BleWriteThread");
         mWriteThread.start();
         mWriteHandler = new Handler(mWriteThread.getLooper(),writeHandlerCallback);
+        // a message the last link cut off would swallow the first one of this link
+        mNotifyData = null;
 
         Log.i(TAG,"bel controller start connect device "+ mDeviceName);
 

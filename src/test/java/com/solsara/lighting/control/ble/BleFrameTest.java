@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** BluFi framing as BleController builds and parses it: frame control bits, checksum chain, AES. */
@@ -96,6 +98,20 @@ public class BleFrameTest {
         BleNotifyData out = new BleNotifyData();
         assertEquals(BleController.NotifyComplete, parse(frame, out));
         assertArrayEquals(data, out.getDataArray());
+    }
+
+    @Test
+    public void aNewLinkDropsTheMessageThatTheLastLinkCutOff() throws Exception {
+        BleNotifyData cut = new BleNotifyData();
+        assertEquals(BleController.NotifyHasFrag, parse(post(false, true, true, 1, new byte[]{4, 0, 9, 8}), cut));
+        set("mNotifyData", cut);
+        Class<?> callback = Class.forName("com.solsara.lighting.control.AbstractLightController$onConnectCallback");
+        set("connectCallback", Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[]{callback}, (proxy, method, args) -> null));
+
+        controller.connect();
+        Field notifyData = BleController.class.getDeclaredField("mNotifyData");
+        notifyData.setAccessible(true);
+        assertNull(notifyData.get(controller));
     }
 
     @Test
