@@ -3,7 +3,8 @@
  * permissions, Bluetooth and Wi-Fi radios, location switch, and its Wi-Fi address and SSID (as
  * WifiManager and the active network's capabilities give them), taken
  * from settings (system properties phone.ip and phone.ssid) that point at this machine. It also lets
- * the main looper follow real time, as the phone's would. Used by the start command and the tests.
+ * the main looper follow real time, as the phone's would: its choreographer is paused, so frames run
+ * only as runFor moves the clock (an animation does not move it on). Used by the start command and the tests.
  */
 package com.solsara.host;
 
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,6 +51,7 @@ public final class Phone {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         joinWifi(SSID);
+        ShadowChoreographer.setPaused(true);
     }
 
     /** The phone joins the Wi-Fi network ssid, keeping its address. */
