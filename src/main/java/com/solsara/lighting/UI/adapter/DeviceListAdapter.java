@@ -242,7 +242,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
 
         // RecyclerView calls this often, so the empty observer is told again on every call and
         // must tolerate repeats.
-        if(devicelist == null){
+        if(devicelist == null || devicelist.length == 0){
             if(emptyObserver != null){
                 //show hint
                 emptyObserver.onListEmpty(true);
