@@ -85,16 +85,19 @@ public final class Phone {
      * draws a frame of every window each step, as the screen would (scrolls and drawers move on).
      */
     public static void runFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            long before = System.currentTimeMillis();
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (last < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+            // the time the last step's work took counts too
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             for (View window : Screen.windows()) {
                 window.draw(FRAME);
             }

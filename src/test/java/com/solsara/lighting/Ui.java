@@ -49,7 +49,9 @@ public final class Ui {
         return started;
     }
 
+    /** Taps the view once the screen is drawn, as a user taps what they see. */
     public static void click(View view) {
+        idle();
         view.performClick();
         Phone.runFor(100);
     }
@@ -130,8 +132,9 @@ public final class Ui {
         return view != null && view.isShown();
     }
 
+    /** Runs what the main looper has due and its next frame, with no real time passing. */
     public static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
     }
 
     // ---- issue 5 (control the connected light) ----
