@@ -132,9 +132,12 @@ public final class Ui {
         return view != null && view.isShown();
     }
 
-    /** Runs what the main looper has due and its next frame, with no real time passing. */
+    /** Runs what the main looper has due and its next frames, until every window is laid out. */
     public static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+        int frames = 0;
+        do {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+        } while (++frames < 10 && com.solsara.host.Screen.windows().stream().anyMatch(View::isLayoutRequested));
     }
 
     // ---- issue 5 (control the connected light) ----
@@ -403,6 +406,7 @@ public final class Ui {
     }
 
     public static void tapCell(RecyclerView grid, int label, String text) {
+        idle();
         View cell = cell(grid, label, text);
         if (cell == null) throw new AssertionError("no cell " + text);
         click(cell);

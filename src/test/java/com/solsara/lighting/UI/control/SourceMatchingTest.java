@@ -2,6 +2,7 @@ package com.solsara.lighting.UI.control;
 
 import android.view.View;
 
+import com.solsara.host.Phone;
 import com.solsara.lighting.R;
 import com.solsara.lighting.UI.ControlDrawerActivity;
 import com.solsara.lighting.Ui;
@@ -22,13 +23,25 @@ public class SourceMatchingTest {
         ControlDrawerActivity activity = Ui.controlScreen();
         View page = Ui.modeTab(activity, "Source Matching");
 
-        Ui.tapTab(page.findViewById(R.id.tab_source_cagetory), Ui.string(R.string.SourceMatching_Category_Discharge));
-        Ui.tapCell(page.findViewById(R.id.sourceGrid), R.id.lableAttr, Ui.string(R.string.SourceMatching_Discharge_Metal_Halide));
+        pick(page, R.string.SourceMatching_Category_Discharge, R.string.SourceMatching_Discharge_Metal_Halide);
         Ui.waitFor("discharge 4, metal halide", () -> source(light)[3] == 2 && source(light)[4] == 4, 20000);
-        Ui.tapTab(page.findViewById(R.id.tab_source_cagetory), Ui.string(R.string.SourceMatching_Category_Other));
-        Ui.tapCell(page.findViewById(R.id.sourceGrid), R.id.lableAttr, Ui.string(R.string.SourceMatching_Other_Candle));
+        pick(page, R.string.SourceMatching_Category_Other, R.string.SourceMatching_Other_Candle);
         Ui.waitFor("other 0, candle", () -> source(light)[3] == 3 && source(light)[4] == 0
                 && light.getState().getMode() == LightState.SOURCE, 20000);
+    }
+
+    /**
+     * Taps the category tab, then the source once it shows. The page jumps to the light's own
+     * source when it first reads it back, so the tab is tapped again until the source shows.
+     */
+    private static void pick(View page, int category, int source) {
+        Ui.waitFor("the source shown", () -> {
+            Ui.tapTab(page.findViewById(R.id.tab_source_cagetory), Ui.string(category));
+            Ui.idle();
+            View cell = Ui.cell(page.findViewById(R.id.sourceGrid), R.id.lableAttr, Ui.string(source));
+            return cell != null && cell.performClick();
+        }, 10000);
+        Phone.runFor(100);
     }
 
     private static byte[] source(WifiLight light) {
