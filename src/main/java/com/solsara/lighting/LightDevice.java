@@ -326,7 +326,7 @@ public class LightDevice {
                 Log.i(TAG,"got LightEffectOptConfig data");
                 LightEffectOptConfig opt = (LightEffectOptConfig) data;
                 opt.setSupportTintAndHue(isDeviceSupportHue());
-                if (currentMode.attachEffectOptConfig(opt) == false) {
+                if (currentMode == null || currentMode.attachEffectOptConfig(opt) == false) {
                     Log.e(TAG,"currentMode attachEffectOptConfig failed");
                 } else {
                     Iterator<DeviceDataCallback> iterator = datalisteners.iterator();

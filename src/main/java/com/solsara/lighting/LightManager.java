@@ -534,11 +534,11 @@ public class LightManager implements LightDevice.DeviceStateCallback {
     }
 
     /**
-     * Suffixes are checked before the "ZRC" prefix, so "ZRC...-M" gets "M". Returns null when
+     * Suffixes are checked before the "ZRC" prefix, so "ZRC...-M" gets "M". Returns "" when
      * nothing matches.
      */
     private String getRoleFromString(String deviceName) {
-        String role = null;
+        String role = "";
         if (deviceName.endsWith("-M")) {
             role = "M";
         } else if (deviceName.endsWith("-S")) {
@@ -720,7 +720,8 @@ public class LightManager implements LightDevice.DeviceStateCallback {
      * Persists the name before the workspace check, so the preference is written even in workspace
      * mode and even for names not in the map. The old device is read before mConnectedDeviceName
      * changes, which is the only way it can still be found and disconnected. On a failed connect,
-     * listeners are sent the previous device, which may be null, with DEVICE_ACTIVTE_CONTROL.
+     * the previous device is made current and connected again, and listeners are sent it, which
+     * may be null, with DEVICE_ACTIVTE_CONTROL.
      */
     public boolean setConnectDevice(String deviceName) {
         Log.i(TAG, "setConnectDevice " + deviceName + "and mConnectedDeviceName is: " + mConnectedDeviceName);
@@ -744,6 +745,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
             LightDevice device = mDevicesMap.get(deviceName);
 
             LightDevice oldConnectedDevice = getConnectedDevice();
+            String oldConnectedDeviceName = mConnectedDeviceName;
 
             mConnectedDeviceName = deviceName;
             if (oldConnectedDevice != null) {
@@ -760,6 +762,10 @@ public class LightManager implements LightDevice.DeviceStateCallback {
                 }
                 return true;
             } else {
+                mConnectedDeviceName = oldConnectedDeviceName;
+                if (oldConnectedDevice != null) {
+                    oldConnectedDevice.connect();
+                }
                 for (LightDeviceManagerCallback callback : uiCallbacks) {
                     callback.onDeviceStatusUpdate(oldConnectedDevice, DEVICE_ACTIVTE_CONTROL);
                 }

@@ -50,16 +50,12 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
     }
 
     /**
-     * Keys are stored in lower case, so lookups must lower-case the model too. Only the three
-     * listed models also update fileLen.
+     * Keys are stored in lower case, so lookups must lower-case the model too. fileLen keeps the
+     * built-in lengths; getDeviceUpgradeFileLen answers the custom length itself.
      */
     public void setCustomFirmware(String model, byte[] firmware) {
         if (model == null || firmware == null) return;
         customFirmware.put(model.toLowerCase(), firmware);
-        int index = Arrays.asList(ModelTypes).indexOf(model.toLowerCase());
-        if (index >= 0) {
-            fileLen[index]=firmware.length;
-        }
         Log.i(TAG,"Set custom firmware for model "+ model+", size="+firmware.length);
     }
 
@@ -201,6 +197,10 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
         String clientIP = session.getHeaders().get("http-client-ip");
         // The device is matched by the client address, not by anything in the request.
         LightDevice device = LightManager.getInstance().getDeviceByIp(clientIP);
+        if (device == null) {
+            Log.e(TAG, "no device at " + clientIP);
+            return UpgradeFailed(session, -1);
+        }
         HttpController controller = device.getHttpController();
         if (controller == null) {
             Log.e(TAG, "device " + device.getDeviceName() + " not connected http");

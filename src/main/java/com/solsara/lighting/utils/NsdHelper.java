@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class NsdHelper {
 
@@ -142,9 +143,22 @@ public class NsdHelper {
             }
 
             @Override
-            public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
+            public void onServiceLost(final NsdServiceInfo nsdServiceInfo) {
                 Log.e(TAG, "service lost" + nsdServiceInfo);
-                mServices.remove(nsdServiceInfo);
+                Iterator<NsdServiceInfo> iterator = mServicesMap.values().iterator();
+                while (iterator.hasNext()) {
+                    if (iterator.next().getServiceName().equals(nsdServiceInfo.getServiceName())) {
+                        iterator.remove();
+                    }
+                }
+                if (mListener != null) {
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListener.onLost(nsdServiceInfo);
+                        }
+                    });
+                }
             }
 
             @Override
@@ -163,6 +177,8 @@ public class NsdHelper {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
+                // a listener that never started is not registered, so it must not be stopped
+                mDiscoveryListener = null;
                 if (mListener != null) {
                     uiHandler.post(new Runnable() {
                         @Override

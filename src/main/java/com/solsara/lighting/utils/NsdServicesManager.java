@@ -26,6 +26,7 @@ public class NsdServicesManager {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.i(TAG, "->result->[onStartDiscoveryFailed] serviceType: " + serviceType + ">>errorCode:" + errorCode);
+            mDiscoveryStop = true;
             if (mListener != null) {
                 mListener.onStart(false);
             }

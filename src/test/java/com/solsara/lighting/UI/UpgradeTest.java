@@ -17,10 +17,19 @@ import com.solsara.standin.LightState;
 import com.solsara.standin.WifiLight;
 
 import org.junit.Test;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,5 +78,26 @@ public class UpgradeTest {
         assertEquals(List.of(2, -1), states);
         assertEquals("0.9.10", other.getState().getSw());
         assertEquals("1", other.getState().getPart());
+
+        // a request from an address that is no listed light is refused
+        states.clear();
+        assertEquals("HTTP/1.1 404 Not Found", firmwareRequestFrom("127.0.5.9"));
+        assertEquals(List.of(-1), states);
+    }
+
+    /** The status line the firmware server answers a GET from address. */
+    private static String firmwareRequestFrom(String address) throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        try (Socket s = tls.getSocketFactory().createSocket(InetAddress.getByName("127.0.0.1"), FirmwareUpgradeServer.SERVER_PORT,
+                InetAddress.getByName(address), 0)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write("GET /spwy.bin HTTP/1.1\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+        }
     }
 }

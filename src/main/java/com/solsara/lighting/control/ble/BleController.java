@@ -101,8 +101,8 @@ public class BleController implements AbstractLightController {
                     }
                     currentState = BluetoothProfile.STATE_DISCONNECTED;
                 }
-            }else if((status ==  ConnectionErrorCode && ConnectionRetryCount < ConnectionRetryMaxCount)
-                    || currentState == BluetoothProfile.STATE_CONNECTING) {
+            }else if((status ==  ConnectionErrorCode || currentState == BluetoothProfile.STATE_CONNECTING)
+                    && ConnectionRetryCount < ConnectionRetryMaxCount) {
                 Log.w(TAG, "onConnectionStateChange status is 133, retry "+ConnectionRetryCount+" name is"+ gatt.getDevice().getName());
                 ConnectionRetryCount++;
                 retryConnect();

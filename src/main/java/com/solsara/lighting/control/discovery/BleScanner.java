@@ -154,11 +154,13 @@ public class BleScanner {
             Log.i(TAG, "ble start scanning");
             if (startScan() == false) {
                 mScanning = false;
+                mHandler.removeCallbacks(stopScanRunnable);
             }
         } else {
             // A stop request while not scanning is ignored.
             if (mScanning == true) {
                 mScanning = false;
+                mHandler.removeCallbacks(stopScanRunnable);
                 /* stop the scan */
                 stopScan(uIcallback);
             }

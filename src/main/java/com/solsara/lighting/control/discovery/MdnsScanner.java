@@ -72,6 +72,7 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
             mNsdHelper.discoverServices();
             mainHandler.postDelayed(stopRunnable, FIRST_SCAN_PERIOD);
         } else {
+            mainHandler.removeCallbacks(stopRunnable);
             if (mNsdHelper != null)
                 mNsdHelper.stopDiscovery();
             mNsdHelper = null;
