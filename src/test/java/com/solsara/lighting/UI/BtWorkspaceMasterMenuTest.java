@@ -23,7 +23,7 @@ public class BtWorkspaceMasterMenuTest {
         Ui.phoneAfterFirstRun();
         BleLight master = Ui.bleMaster("0000200", Ui.subLight(5, "0000201", 0, true),
                 Ui.subLight(6, "0000202", 0, false), Ui.subLight(7, "0000203", 0, false));
-        Ui.bleMaster("0000300", Ui.subLight(5, "0000301", 0, true));
+        BleLight other = Ui.bleMaster("0000300", Ui.subLight(5, "0000301", 0, true));
         Activity screen = Ui.btWorkspaceWithMaster(Ui.workspaceTab(), 4).get();
         // the full mesh reports asked for on connecting are all in before a light is deleted:
         // a later one would list it again
@@ -44,6 +44,14 @@ public class BtWorkspaceMasterMenuTest {
                 && Ui.subDeviceRows(screen).size() == 2, 30000);
         assertNull(Ui.subDeviceRow(screen, "T60C-0000201"));
         assertEquals("ZL-SPWY-0000300", WorkspaceManager.getInstance().getWorkspace(0).getMainDeviceName());
+
+        other.getMesh().get(0).online = false; // the new master's own light goes offline
+        Ui.waitFor("the master shown offline", () -> Ui.imageOf(Ui.subDeviceRow(screen, "T60C-0000300")
+                .findViewById(R.id.status_light)) == R.drawable.gray_circle, 10000);
+        menu(screen, "T60C-0000300", 0); // the master's menu: rename
+        Ui.typeInLatestDialog("Key");
+        Ui.waitFor("the renamed master", () -> Ui.subDeviceRow(screen, "Key") != null, 10000);
+        assertEquals(2, other.getMesh().size());
     }
 
     private static void menu(Activity screen, String light, int entry) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 
 import com.google.android.material.tabs.TabLayout;
@@ -90,8 +91,19 @@ public class FavouritesTest {
         TabLayout tabs2 = drawer2.findViewById(R.id.tab_fav);
         tabs2.getTabAt(0).select();
         Ui.waitFor("the CCT favourite after the restart", () -> Ui.favouriteTexts(drawer2).equals(List.of("5600K")), 15000);
+        assertEquals("5600K,G/M 0.00", FavoriteDataProvider.getInstance(context).getDataArray("CCT").get(0).name);
         tabs2.getTabAt(3).select();
         Ui.waitFor("no Gel favourite after the restart", () -> Ui.favouriteRows(drawer2).isEmpty(), 15000);
+
+        // the light is switched off: with no mode of it known, its CCT favourite is refused
+        tabs2.getTabAt(0).select();
+        Ui.waitFor("the CCT list again", () -> Ui.favouriteTexts(drawer2).equals(List.of("5600K")), 15000);
+        light.stop();
+        Ui.waitFor("the light's mode gone", () -> LightManager.getInstance().getConnectedDevice() != null
+                && LightManager.getInstance().getConnectedDevice().getCurrentMode() == null, 30000);
+        Ui.click(Ui.favouriteRows(drawer2).get(0));
+        assertEquals(Ui.string(R.string.invalid_fav_data_matching),
+                ((TextView) Ui.latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     private static boolean connectedWithMode() {

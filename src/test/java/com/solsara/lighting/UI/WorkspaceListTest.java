@@ -2,10 +2,14 @@ package com.solsara.lighting.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,6 +76,14 @@ public class WorkspaceListTest {
         assertEquals(Phone.SSID, Ui.text(stage, R.id.masterDevice));
         assertEquals("Studio B", Ui.text(list.getChildAt(0), R.id.txtName));
         assertEquals("Devices: 0", Ui.text(list.getChildAt(0), R.id.txtDevices));
+
+        // a long press opens the menu and does not also open the workspace
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Ui.touch(stage, MotionEvent.ACTION_DOWN, stage.getWidth() / 2f, stage.getHeight() / 2f);
+        Phone.runFor(ViewConfiguration.getLongPressTimeout());
+        Ui.touch(stage, MotionEvent.ACTION_UP, stage.getWidth() / 2f, stage.getHeight() / 2f);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Ui.latestDialog().dismiss();
 
         Ui.click(stage.findViewById(R.id.settings));
         Ui.chooseInLatestDialog(1);

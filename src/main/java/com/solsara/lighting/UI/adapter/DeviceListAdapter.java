@@ -355,8 +355,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             //if so open a menu
             showMenu();
 
-            // The long press is never reported as consumed.
-            return false;
+            // Consumed, so releasing the press does not also click the row.
+            return true;
         }
 
         void showMenu(){

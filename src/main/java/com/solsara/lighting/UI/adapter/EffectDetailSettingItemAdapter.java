@@ -529,10 +529,10 @@ public class EffectDetailSettingItemAdapter extends RecyclerView.Adapter {
                     if (v.equalsIgnoreCase(value)) {
                         return;
                     }
-                    // Short ranges store the chip's integer tag in cur; option lists store the tag
-                    // in v.
+                    // Short ranges store the chip's integer tag times b in cur; option lists store
+                    // the tag in v.
                     if (optRangeToChoice(curOpt)) {
-                        curOpt.putOptAttrInt("cur", Integer.parseInt(value));
+                        curOpt.putOptAttrInt("cur", Integer.parseInt(value) * curOpt.getOptAttrInt("b"));
                     } else {
                         curOpt.putOptAttr("v", value);
                     }

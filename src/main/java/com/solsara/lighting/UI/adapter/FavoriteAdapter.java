@@ -240,8 +240,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             if (v == ivMenu) {
                 String[] array = {context.getString(R.string.delete)};
                 DialogUtils.showMenuDialog(context, array, menuClick);
-                // Returning here skips the notify calls, so a menu tap does not redraw the
-                // highlight.
+                // The highlight follows clickPosition, so both rows are redrawn here as well.
+                if (previousPostion != -1) {
+                    notifyItemChanged(previousPostion);
+                }
+                notifyItemChanged(clickPosition);
                 return;
             } else if (v == item) {
                 FavoriteDataProvider.FavoriteData data = getLightDataFromPosistion(clickPosition);

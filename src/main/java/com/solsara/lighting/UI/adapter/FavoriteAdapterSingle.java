@@ -242,8 +242,9 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
                             return false;
                         }
 
-                        if (cctConfig.getCct() > currDev.getCurrentMode().getKmax() ||
-                                cctConfig.getCct() < currDev.getCurrentMode().getKmin()) {
+                        // With no current mode there is no range to check against.
+                        if (currMode == null || cctConfig.getCct() > currMode.getKmax() ||
+                                cctConfig.getCct() < currMode.getKmin()) {
                             ret = false;
                         } else {
                             ret = true;
@@ -285,7 +286,12 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
             clickPosition = getAdapterPosition();
             Log.i(TAG, "click poistion " + clickPosition + " previousPosition " + previousPostion );
             if (v == item) {
-                FavoriteDataProvider.FavoriteData data = FavoriteDataProvider.getInstance(context).getDataArray(tag).get(clickPosition);
+                FavoriteDataProvider.FavoriteData data = null;
+                // Checked against the current list, which the provider empties while the device
+                // has no current mode, even though the row is still shown.
+                if (clickPosition >= 0 && clickPosition < getItemCount()) {
+                    data = FavoriteDataProvider.getInstance(context).getDataArray(tag).get(clickPosition);
+                }
                 if (data != null &&  validateForCurrentDevice(data.config)){
                     lightModeUiSettingInterface.applyFavoriteSetting(data.config);
                 } else {

@@ -81,12 +81,11 @@ public class GelImageGridAdpater extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        // Stores the adapter position, not the item index. The callback therefore
-                        // gets a value one above the item index, e.g. the first item is reported
-                        // as 1.
+                        // Stores the adapter position; the callback gets the item index, one
+                        // below it because of the header.
                         selectedPos = getAdapterPosition();
                         notifyDataSetChanged();
-                        itemClickListener.onItemClick(0,selectedPos);
+                        itemClickListener.onItemClick(0,selectedPos - 1);
                     }
                 }
             });

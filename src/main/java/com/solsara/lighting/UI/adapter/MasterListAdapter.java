@@ -48,11 +48,16 @@ public class MasterListAdapter extends RecyclerView.Adapter {
          // The list is read live from the LightManager singleton on each bind, as is the count. It
          // can therefore change between getItemCount and this call.
          ArrayList<LightDevice> devices = LightManager.getInstance().getMasterDeviceList();
-         // If the list shrank since the count was taken, this skips binding and asks for a full
-         // refresh instead of indexing past the end.
+         // If the list shrank since the count was taken, this skips binding and posts a full
+         // refresh, which cannot be requested during layout, instead of indexing past the end.
          if (position >= devices.size()){
              Log.e("master device list", "devices position incorrect");
-             notifyDataSetChanged();
+             holder.itemView.post(new Runnable() {
+                 @Override
+                 public void run() {
+                     notifyDataSetChanged();
+                 }
+             });
          }else{
             viewHolder.name.setText(LightManager.getInstance().getDeviceUserName(devices.get(position).getDeviceName()));
          }

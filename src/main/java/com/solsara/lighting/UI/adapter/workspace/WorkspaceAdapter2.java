@@ -127,8 +127,8 @@ public class WorkspaceAdapter2 extends RecyclerView.Adapter {
             // Stored on the adapter because one menu listener serves all rows.
             clickPosition = getAdapterPosition();
             DialogUtils.showMenuDialog(v.getContext(), items, menuClick);
-            // Returns false, so the long press is not marked as consumed.
-            return false;
+            // Consumed, so releasing the press does not also click the row.
+            return true;
         }
     }
 

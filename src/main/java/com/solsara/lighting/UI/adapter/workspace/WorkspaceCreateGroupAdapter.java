@@ -69,7 +69,13 @@ public class WorkspaceCreateGroupAdapter extends RecyclerView.Adapter {
             return;
         }
         if (position >= getItemCount()) {
-            notifyDataSetChanged();
+            // Posted, since a refresh cannot be requested during layout.
+            viewHolder.itemView.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
             return;
         }
         boolean isGrouped;
@@ -115,7 +121,8 @@ public class WorkspaceCreateGroupAdapter extends RecyclerView.Adapter {
 
     /**
      * Must produce the same rows as getItemCount. Example: group ids [4, 9] and free ids [6] sort
-     * to [4, 6, 9], so position 2 maps to id 9. Positions past the end give null.
+     * to [4, 6, 9], so position 2 maps to id 9. Negative positions and positions past the end
+     * give null.
      */
     SubDevice getDeviceForPosition(int position) {
         AbstractWorkSpace workspace = manager.getActiveWorkspace();
@@ -133,7 +140,7 @@ public class WorkspaceCreateGroupAdapter extends RecyclerView.Adapter {
 
         Collections.sort(allIds);
 
-        if (position >= allIds.size()) {
+        if (position < 0 || position >= allIds.size()) {
             return null;
         }
         return workspace.getSubDeviceById(allIds.get(position));

@@ -100,6 +100,9 @@ public class WorkspaceGroupAdapter extends RecyclerView.Adapter {
                     // Captured when the menu opens. The dialog callback acts on this index even if
                     // the list changes while the dialog is shown.
                     final int clickPosition = ViewHolder.this.getAdapterPosition();
+                    // No menu for a row that is being removed.
+                    if (clickPosition == RecyclerView.NO_POSITION)
+                        return;
                     Context context = v.getContext();
                     CharSequence []names =  new CharSequence[]{
                             context.getString(R.string.rename), context.getString(R.string.delete)

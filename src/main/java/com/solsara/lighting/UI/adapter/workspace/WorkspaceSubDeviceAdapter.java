@@ -60,9 +60,15 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
         ViewHolder vh = (ViewHolder) holder;
         AbstractWorkSpace activeWs = manager.getActiveWorkspace();
         // A position past the current count means the list changed after getItemCount. A full
-        // refresh is requested instead of binding this row.
+        // refresh is posted, since it cannot be requested during layout, instead of binding this
+        // row.
         if(activeWs.getSubDeviceNumber() <= position) {
-            this.notifyDataSetChanged();
+            vh.itemView.post(new Runnable() {
+                @Override
+                public void run() {
+                    WorkspaceSubDeviceAdapter.this.notifyDataSetChanged();
+                }
+            });
             return;
         }
         SubDevice subDevice = activeWs.getSubDevice(position);
@@ -324,10 +330,10 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.i("sub device", "menu item clicked" + which);
-                        // Index 0 deletes when the device is offline and renames otherwise.
+                        // Index 0 deletes an offline non-master device and renames otherwise.
                         // deleteDevice changes the list, so the whole adapter is refreshed.
                         if (which == 0) {
-                            if (offline){
+                            if (offline && !isMaster){
                                 workspace.deleteDevice(clickPosition);
                                 notifyDataSetChanged();
                             }
