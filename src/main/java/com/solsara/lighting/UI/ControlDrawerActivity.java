@@ -256,6 +256,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(btStateChanged);
         FavoriteDataProvider.getInstance(getApplicationContext()).savingAlldata();
         WorkspaceManager.getInstance().saveWorkspaces();
     }

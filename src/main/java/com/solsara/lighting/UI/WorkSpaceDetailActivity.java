@@ -389,10 +389,10 @@ public class WorkSpaceDetailActivity extends AppCompatActivity implements Abstra
         progressDialog =builder.show();
         progressDialog.setCancelable(false);
 
-        // Each call posts its own 30 s timeout, and none of them is cancelled. Each one checks
-        // isConnected() when it fires, so it does nothing if the connection came up in the
-        // meantime.
-        uiHandler.postDelayed(new Runnable() {
+        // Each call replaces the 30 s timeout of the call before. It checks isConnected() when it
+        // fires, so it does nothing if the connection came up in the meantime.
+        uiHandler.removeCallbacks(progressTimeout);
+        progressTimeout = new Runnable() {
             @Override
             public void run() {
                 if(!workspace.isConnected()){
@@ -402,9 +402,12 @@ public class WorkSpaceDetailActivity extends AppCompatActivity implements Abstra
                     showConnectionFailedDlg();
                 }
             }
-        },30000);
+        };
+        uiHandler.postDelayed(progressTimeout,30000);
 
     }
+
+    Runnable progressTimeout;
 
     Handler uiHandler=new Handler();
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.Gravity;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,7 +20,10 @@ import com.solsara.lighting.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -26,7 +31,9 @@ public class MainScreenTest {
     @Test
     public void showsTabsToolbarEmptyStateScanProgressAndOpensTheDeviceList() {
         Ui.phoneAfterFirstRun();
-        ControlDrawerActivity activity = Ui.launch(ControlDrawerActivity.class);
+        ActivityController<ControlDrawerActivity> screen = Robolectric.buildActivity(ControlDrawerActivity.class).setup();
+        Phone.runFor(100);
+        ControlDrawerActivity activity = screen.get();
 
         TabLayout tabs = activity.findViewById(R.id.workspaceTab);
         assertEquals(2, tabs.getTabCount());
@@ -48,5 +55,13 @@ public class MainScreenTest {
         Phone.runFor(200);
         assertTrue(Ui.shown(activity.findViewById(R.id.recycleview_workspace_list)));
         assertFalse(toolbar.getMenu().findItem(R.id.action_device_list).isVisible());
+
+        // once the screen is closed, Bluetooth coming on starts no scan from it
+        screen.pause().stop().destroy();
+        Ui.waitFor("the scan over", () -> !LightManager.getInstance().inScan(), 20000);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Phone.runFor(200);
+        assertFalse(LightManager.getInstance().inScan());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class AppSettings {
-    AppSettings instance;
+    static AppSettings instance;
     Context context;
     private final String TAG = "AppSettings";
 
@@ -14,7 +14,7 @@ public class AppSettings {
         this.context = context.getApplicationContext();
     }
 
-    public AppSettings Instance(Context context) {
+    public static AppSettings Instance(Context context) {
         if(instance == null) {
             instance = new AppSettings(context);
         }

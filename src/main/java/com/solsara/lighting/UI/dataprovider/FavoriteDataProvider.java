@@ -91,8 +91,8 @@ public class FavoriteDataProvider {
         ioThread.start();
         ioHandler = new Handler(ioThread.getLooper());
         adapter = adapter;
-        // Loading is asynchronous, so the section lists are empty, or only partly filled, until
-        // this runnable has finished on the io thread.
+        // Loading is asynchronous, so the section lists lack the stored entries until this
+        // runnable has put each section's entries in on the io thread.
         ioHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -165,12 +165,14 @@ public class FavoriteDataProvider {
 
     /**
      * Reads "<type>.json". An empty or malformed string makes JSONArray throw; that is caught, and
-     * the list keeps whatever was read before the failure. Names are not stored in JSON, so every
-     * loaded entry gets an empty name.
+     * the list keeps whatever was read before the failure. Each entry's name is read from its
+     * "name" key, and an entry without one gets an empty name. The entries are read into a list
+     * of their own and put in front of the section's list at the end, so favorites added on the
+     * main thread meanwhile are kept.
      */
     private void loadFromPrefrenceJson(ArrayList<FavoriteData> favoriteDataArray, String type) {
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        favoriteDataArray.clear();
+        ArrayList<FavoriteData> loaded = new ArrayList<>();
         String fileInJson = preferences.getString(type + ".json", "");
         JSONArray array = null;
         try {
@@ -178,11 +180,14 @@ public class FavoriteDataProvider {
             for (int i = 0; i < array.length(); i++) {
                 LightModeConfig config = LightModeConfig.newInstanceFromJson(array.getJSONObject(i));
                 if (config != null) {
-                    favoriteDataArray.add(new FavoriteData("", config));
+                    loaded.add(new FavoriteData(array.getJSONObject(i).optString("name"), config));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        synchronized (favoriteDataArray) {
+            favoriteDataArray.addAll(0, loaded);
         }
 
         // The load runs on the io thread, so the adapter refresh is posted back to the main
@@ -210,15 +215,17 @@ public class FavoriteDataProvider {
                 SharedPreferences preferences = context1.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 ArrayList<FavoriteData> a = dataMap.get(type);
-                editor.putInt(type, a.size());
                 JSONArray array = new JSONArray();
-                for (int i = 0; i < a.size(); i++) {
-                    try {
-                        // An entry that fails to serialize leaves a null slot. On the next load,
-                        // getJSONObject throws at that slot and the entries after it are not read.
-                        array.put(i, a.get(i).config.getJson());
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                synchronized (a) {
+                    editor.putInt(type, a.size());
+                    for (int i = 0; i < a.size(); i++) {
+                        try {
+                            // An entry that fails to serialize leaves a null slot. On the next load,
+                            // getJSONObject throws at that slot and the entries after it are not read.
+                            array.put(i, a.get(i).config.getJson().put("name", a.get(i).name));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 editor.putString(type + ".json", array.toString());
@@ -239,11 +246,13 @@ public class FavoriteDataProvider {
                 SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 ArrayList<FavoriteData> a = dataMap.get(type);
-                editor.putInt(type, a.size());
-                for (int i = 0; i < a.size(); i++) {
-                    // Keys for indices past the new size stay in the preferences, but the loader
-                    // only reads up to the stored count.
-                    editor.putString(type + String.valueOf(i), a.get(i).name + DATA_SECTION_SPLITTTER + a.get(i).config.getJsonString());
+                synchronized (a) {
+                    editor.putInt(type, a.size());
+                    for (int i = 0; i < a.size(); i++) {
+                        // Keys for indices past the new size stay in the preferences, but the loader
+                        // only reads up to the stored count.
+                        editor.putString(type + String.valueOf(i), a.get(i).name + DATA_SECTION_SPLITTTER + a.get(i).config.getJsonString());
+                    }
                 }
                 if (!editor.commit()) {
                     Log.e(TAG, "save favourte data wrong ");
@@ -305,9 +314,11 @@ public class FavoriteDataProvider {
             return displayArray;
         }
 
-        for(FavoriteData data: array) {
-            if(validateForCurrentDevice(data)) {
-                displayArray.add(data);
+        synchronized (array) {
+            for(FavoriteData data: array) {
+                if(validateForCurrentDevice(data)) {
+                    displayArray.add(data);
+                }
             }
         }
         return displayArray;
@@ -320,7 +331,9 @@ public class FavoriteDataProvider {
     public int addData(FavoriteData data) {
         Log.i(TAG, "Save light data to favorite :" + data.name + " :" + data.config.getJsonString());
         ArrayList<FavoriteData> array = dataMap.get(data.config.getTypeString());
-        array.add(data);
+        synchronized (array) {
+            array.add(data);
+        }
         adapter.notifyDataSetChanged();
         return array.size();
     }
@@ -328,7 +341,9 @@ public class FavoriteDataProvider {
     public void removeData(FavoriteData data) {
         ArrayList<FavoriteData> array = dataMap.get(data.config.getTypeString());
         // FavoriteData does not override equals, so only the same instance is removed.
-        array.remove(data);
+        synchronized (array) {
+            array.remove(data);
+        }
         adapter.notifyDataSetChanged();
     }
 

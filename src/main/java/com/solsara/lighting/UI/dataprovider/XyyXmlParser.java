@@ -64,7 +64,8 @@ public class XyyXmlParser {
 
 
     /**
-     * Returns the x and y of the last entry in resultArray, or (0, 0) when it is empty. Every
+     * Returns the x and y of the first entry in resultArray that closes a pair of entries
+     * enclosing cctX, or of the last entry when none does, or (0, 0) when it is empty. Every
      * entry must be a map whose "x" and "y" are numeric strings, else the cast or parseFloat
      * throws.
      */
@@ -79,10 +80,11 @@ public class XyyXmlParser {
             float newX = Float.parseFloat((String)hashItem.get("x"));
             float newY = Float.parseFloat((String)hashItem.get("y"));
             // True when cctX lies strictly between this x and the previous one, in either
-            // direction. The first entry is compared against 0. The match is only logged.
+            // direction. The first entry is compared against 0.
             if ( (cctX > prevX && cctX < newX) || (cctX < prevX && cctX > newX) )
             {
                 Log.i("test", String.format("x :%f y %f prevX %f, prevY %f", newX, newY, prevX, prevY));
+                return new Pair<>(newX, newY);
             }
 
             prevX = newX;

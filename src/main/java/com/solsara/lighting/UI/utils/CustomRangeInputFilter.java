@@ -26,6 +26,13 @@ public class CustomRangeInputFilter implements InputFilter {
             if (isInRange(minValue, maxValue, input)) {
                 return null; // 允许输入
             }
+            // 低于最小值的部分输入: 再输入几位数字后能落在范围内也允许
+            for (double v = input; v > 0 && v < Math.min(minValue, maxValue); ) {
+                v *= 10;
+                if (isInRange(minValue, maxValue, v)) {
+                    return null;
+                }
+            }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

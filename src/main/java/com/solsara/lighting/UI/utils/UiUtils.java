@@ -27,7 +27,7 @@ import com.solsara.lighting.data.config.LightModeConfig;
 import com.solsara.lighting.data.config.LightRGBWConfig;
 import com.solsara.lighting.data.config.LightSourceMatchingConfig;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Static helpers for picker colors, slider backgrounds and view state; the touch colour cache is
@@ -36,9 +36,9 @@ import java.util.HashMap;
 public class UiUtils {
     /**
      * One bitmap snapshot per view, taken on the first lookup and reused for every later touch;
-     * nothing in this class removes entries.
+     * an entry goes once its view is no longer used.
      */
-    static HashMap<View, Bitmap> mMap = new HashMap<>();
+    static WeakHashMap<View, Bitmap> mMap = new WeakHashMap<>();
 
     /**
      * Returns 0 when context is null. For example, 15 dp at density 2.0 gives 30 px.

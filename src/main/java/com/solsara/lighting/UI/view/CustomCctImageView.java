@@ -106,10 +106,11 @@ public class CustomCctImageView extends ImageView {
         // Uses the canvas size, so the points are rebuilt whenever the drawn size changes.
         initPoints(canvas.getWidth(), canvas.getHeight());
 
-        // The path is created once and kept across draws.
+        // The path is created once and emptied before each draw, so only the current points are drawn.
         if (drawPath == null) {
             drawPath = new Path();
         }
+        drawPath.reset();
         // With fewer than two points, no segment is added.
         for (int i = 0; i < points.size() - 1; i++) {
             drawPath.moveTo(points.get(i).x, points.get(i).y);

@@ -176,9 +176,10 @@ public class DialogUtils {
         identifyDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // When identify is already off, nothing is sent. Both static references then keep
-                // pointing at this dialog.
+                // When identify is already off, nothing is sent.
                 if (subDevice.getIdentify() == false) {
+                    identifyDlg = null;
+                    identifySubDevice = null;
                     return;
                 }
                 //turn off identify

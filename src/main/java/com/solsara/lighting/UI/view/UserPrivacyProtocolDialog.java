@@ -28,15 +28,24 @@ public class UserPrivacyProtocolDialog extends DialogFragment {
     private int RawText,title;
 
     /**
-     * Both are resource ids: title is a string id and rawText is a raw resource id.
+     * Both are resource ids: title is a string id and rawText is a raw resource id. They are kept
+     * in the arguments as well, so a dialog the system recreates shows the same text.
      */
     public void setTitleAndText(int title, int rawText) {
         this.title = title;
         this.RawText = rawText;
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("rawText", rawText);
+        setArguments(args);
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            title = getArguments().getInt("title");
+            RawText = getArguments().getInt("rawText");
+        }
         content = read();
     }
 

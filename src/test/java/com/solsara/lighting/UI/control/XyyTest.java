@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Locale;
+
 /** The chart's touches sample its pixels, so this needs native graphics. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,12 +77,23 @@ public class XyyTest {
         assertEquals(0.3f, p[0], 0.005f);
         assertTrue(inside(p, REC2020) && p[1] > 0.05f);
 
+        // a phone set to a comma decimal mark: a touched point is still sent
+        Locale.setDefault(Locale.GERMANY);
+        touch(chart, 0.3f, 0.3f);
+        assertEquals(0.3f, sent()[0], 0.005f);
+
         // the switch draws the black-body curve over the chart
         int x = (int) (TabxyYFragment.rxToX(0.38044f) * chart.getWidth());
         int y = (int) ((1 - TabxyYFragment.ryToY(0.37675f)) * chart.getHeight());
         assertNotEquals(Color.BLACK, pixel(chart, x, y));
         Ui.click(page.findViewById(R.id.xy_cct_switch));
         assertEquals(Color.BLACK, pixel(chart, x, y));
+
+        // at another size the curve is drawn at that size alone
+        chart.layout(chart.getLeft(), chart.getTop(), chart.getLeft() + chart.getWidth() * 2, chart.getTop() + chart.getHeight() * 2);
+        assertEquals(Color.BLACK, pixel(chart, (int) (TabxyYFragment.rxToX(0.38044f) * chart.getWidth()),
+                (int) ((1 - TabxyYFragment.ryToY(0.37675f)) * chart.getHeight())));
+        assertNotEquals(Color.BLACK, pixel(chart, x, y));
     }
 
     private void touch(View chart, float x, float y) {
