@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class HsiTest {
 
@@ -45,5 +47,11 @@ public class HsiTest {
         Ui.typeInLatestDialog("30");
         Ui.waitFor("the light at saturation 0.3", () -> Math.abs(Ui.fraction(state.getPayload(LightState.HSI), 5) - 0.3f) < 0.001f, 10000);
         assertEquals(200f / 360, Ui.fraction(state.getPayload(LightState.HSI), 3), 0.001f);
+
+        // A phone set to a comma decimal mark: the wheel still sets the light.
+        Locale.setDefault(Locale.GERMANY);
+        Ui.touch(wheel, MotionEvent.ACTION_DOWN, size / 2, wheel.getHeight() / 2 - size / 4);
+        Ui.touch(wheel, MotionEvent.ACTION_UP, size / 2, wheel.getHeight() / 2 - size / 4);
+        Ui.waitFor("the light at hue 90 again", () -> Math.abs(Ui.fraction(state.getPayload(LightState.HSI), 3) - 0.25f) < 0.001f, 10000);
     }
 }

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Locale;
+
 /** Native graphics: the colour field samples the touched pixel from the view's drawing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +46,12 @@ public class RgbwTest {
         Ui.click(page.findViewById(R.id.rgbw_text_g_percentage));
         Ui.typeInLatestDialog("25");
         Ui.waitFor("the light's green at 25 %", () -> Math.abs(channel(state, 1) - 0.25f) < 0.001f, 10000);
+        // A phone set to a comma decimal mark: the offered value, its last digit changed, is taken.
+        Locale.setDefault(Locale.GERMANY);
+        Ui.click(page.findViewById(R.id.rgbw_text_g_percentage));
+        String offered = offered();
+        Ui.typeInLatestDialog(offered.substring(0, offered.length() - 1) + "5");
+        Ui.waitFor("the light's green at 25.5 %", () -> Math.abs(channel(state, 1) - 0.255f) < 0.001f, 10000);
 
         Ui.click(((TabLayout) page.findViewById(R.id.tabrgbw)).getTabAt(1).view);
         View field = page.findViewById(R.id.bgrgbw);
@@ -60,6 +68,12 @@ public class RgbwTest {
         assertEquals(Color.green(touched) / 255f, channel(state, 1), 0.001f);
         assertEquals(Color.blue(touched) / 255f, channel(state, 2), 0.001f);
         Ui.touch(field, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** The value the open input dialog offers. */
+    private static String offered() {
+        return ((com.google.android.material.textfield.TextInputLayout) Ui.latestDialog().findViewById(R.id.dialog_text_input_layout))
+                .getEditText().getText().toString();
     }
 
     /** Channel 0..3 (r, g, b, w) of the light's RGBW payload. */

@@ -25,6 +25,8 @@ import com.solsara.lighting.UI.view.DialogUtils;
 import com.solsara.lighting.data.LightMode;
 import com.solsara.lighting.data.config.LightModeConfig;
 
+import java.util.Locale;
+
 public abstract class BaseControlFragment extends Fragment {
     IntensityView intensityView;
     boolean uiValid;
@@ -175,7 +177,7 @@ public abstract class BaseControlFragment extends Fragment {
                 public void onClick(View view) {
                     String str = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.intesity));
                     DialogUtils.showInputDialog(getContext(), str,
-                            String.format("%.1f", (float)intensitySlider.getProgress() / 10),
+                            String.format(Locale.US, "%.1f", (float)intensitySlider.getProgress() / 10),
                             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, dlgCb);
                 }
             });

@@ -371,6 +371,12 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LightManager.getInstance().unregisterLightScanCallback(this);
+    }
+
+    @Override
     public void onDeviceIdentify(Context context, String device) {
         // The identify dialog is shown first, then the drawer is closed if the fragment is still
         // attached to an activity.

@@ -112,7 +112,8 @@ public class EffectListDlialogFragment extends AppCompatDialogFragment implement
 
             LightEffectConfig effectConfig = new LightEffectConfig(data);
             // The command is sent before the listener is told, and only when a listener is set.
-            lightDevice.sendCommand(new LightMode(effectConfig));
+            if (lightDevice != null)
+                lightDevice.sendCommand(new LightMode(effectConfig));
 
             listener.onEffectSelect(data);
         }

@@ -201,6 +201,14 @@ public class FavoriteFragment extends Fragment implements  LightDevice.DeviceDat
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (device != null) {
+            device.removeDeviceDataListerner(this);
+        }
+    }
+
+    @Override
     public void onDataAvailable(LightBaseData data){
         // Header views are touched only through mainHandler's looper. headerView is already set,
         // since the listener is registered after it in onCreateView.

@@ -34,6 +34,8 @@ import com.solsara.lighting.data.config.LightCCTConfig;
 import com.solsara.lighting.data.config.LightCtrlMenuConfig;
 import com.solsara.lighting.data.config.LightModeConfig;
 
+import java.util.Locale;
+
 public class TabCCTFragment extends BaseControlFragment implements LightDevice.DeviceDataCallback{
     SeekBar seekBarMag;
     TextView mEditMag;
@@ -329,7 +331,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
             public void onClick(View v) {
                 String txt = getString(R.string.gm) + "  ( -1.0 ~ 1.0)";
                 dlg = DialogUtils.showInputDialog(getContext(), txt,
-                        String.format("%.2f", convertProgressMag(seekBarMag.getProgress())),
+                        String.format(Locale.US, "%.2f", convertProgressMag(seekBarMag.getProgress())),
                         InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         dlgMagCct);
             }

@@ -108,6 +108,8 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
         public void onCheckedChanged(ChipGroup group, int checkedId) {
             if (CtrlConfig != null && SysConfig != null) {
                 device = LightManager.getInstance().getConnectedDevice();
+                if (device == null)
+                    return;
 
                 CtrlConfig.setDeviceAddr((byte) -1);
 
@@ -148,7 +150,7 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // fromUser keeps setProgress() from dataAvailableRunnable from sending the received
             // brightness back.
-            if (fromUser && SysConfig != null) {
+            if (fromUser && SysConfig != null && device != null) {
                 SysConfig.setLcd_brightness(progress * lcdstep);
                 Log.i("DeviceSetting", "progress change LCD is : " + SysConfig.getLcd_brightness());
                 lcdLabel.setText(String.format("%s %d",
@@ -246,7 +248,8 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                setSupportTintHue(device.supportTintAndHueFeature());
+                if (device != null)
+                    setSupportTintHue(device.supportTintAndHueFeature());
             }
         });
         // Views exist only after onCreateView. The fields stay blank until the next temperature
@@ -308,11 +311,14 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
         public void run() {
             if (CtrlConfig != null) {
                 setSupportTintHue(CtrlConfig.supportTintAndHue);
-                curveGroup.check(CurChipIds[CtrlConfig.getDimming_curve()]);
+                if (CtrlConfig.getDimming_curve() >= 0 && CtrlConfig.getDimming_curve() < CurChipIds.length) {
+                    curveGroup.check(CurChipIds[CtrlConfig.getDimming_curve()]);
+                }
                 lowLightGroup.check(LowLightChipIds[CtrlConfig.getExtend_low_light() ? 1 : 0]);
                 // The render chips are hidden when tint and hue are unsupported, so they are set
                 // only when supported.
-                if (CtrlConfig.supportTintAndHue) {
+                if (CtrlConfig.supportTintAndHue && CtrlConfig.getRender_mode() >= 0
+                        && CtrlConfig.getRender_mode() < rendermodeChipIds.length) {
                     renderGroup.check(rendermodeChipIds[CtrlConfig.getRender_mode()]);
                 }
             }

@@ -237,13 +237,13 @@ public class TabEffectFragment extends BaseControlFragment implements EffectList
     }
 
     public void updateLightEffectOptConfigToUI(LightEffectOptConfig config) {
-        Log.d(TAG, "getEffectOpt from outside " + config.getJsonString());
+        Log.d(TAG, "getEffectOpt from outside " + (config != null ? config.getJsonString() : null));
         mainHander.post(new Runnable() {
             @Override
             public void run() {
                 //如果当前特效没有配置合法，不予更新
                 if (currentConfig == null || config == null) {
-                    Log.d(TAG, config.getJsonString() + " currentConfig null ,return");
+                    Log.d(TAG, "currentConfig or config null ,return");
                     return;
                 }
                 // Clearing the cache here means an incoming opt for an effect without options is

@@ -153,6 +153,8 @@ public class TabGelFragment extends BaseControlFragment implements GelImageGridA
         tabProduct.addTab(tabProduct.newTab().setText(R.string.rosco));
         tabProduct.addTab(tabProduct.newTab().setText(R.string.lee));
         UiUtils.disableLongClick(tabProduct);
+        tabColorTemp.addOnTabSelectedListener(colorTabListener);
+        tabProduct.addOnTabSelectedListener(productTabListener);
 
 
         setUpIntensitySlider(view);

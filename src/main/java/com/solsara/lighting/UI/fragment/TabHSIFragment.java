@@ -20,6 +20,8 @@ import com.solsara.lighting.UI.view.DialogUtils;
 import com.solsara.lighting.data.config.LightHSIConfig;
 import com.solsara.lighting.data.config.LightModeConfig;
 
+import java.util.Locale;
+
 public class TabHSIFragment extends BaseControlFragment
 {
     private static final String TAG = "TabHSIFragment";
@@ -118,7 +120,7 @@ public class TabHSIFragment extends BaseControlFragment
                         // The text is written first because getCurrentValue() reads the values
                         // back from the two fields. updateValueToUI() then moves the wheel cursor
                         // to match.
-                        mSValue.setText(String.format("%.2f%%", nVal));
+                        mSValue.setText(String.format(Locale.US, "%.2f%%", nVal));
                         LightModeConfig config = getCurrentValue();
                         updateValueToUI(config);
                         notifyUiValueChange();
@@ -138,7 +140,7 @@ public class TabHSIFragment extends BaseControlFragment
                 try{
                     float nVal = Float.parseFloat(result);
                     if(nVal >=0 && nVal <=360) {
-                        mHValue.setText(String.format("%.1f°", nVal));
+                        mHValue.setText(String.format(Locale.US, "%.1f°", nVal));
                         LightModeConfig config = getCurrentValue();
                         updateValueToUI(config);
                         notifyUiValueChange();
@@ -163,8 +165,8 @@ public class TabHSIFragment extends BaseControlFragment
         LightHSIConfig hsiConfig = (LightHSIConfig)config;
         currentConfig = hsiConfig;
 
-        String h = String.format("%.1f°", hsiConfig.getH());
-        String s = String.format("%.2f%%", hsiConfig.getS()*100);
+        String h = String.format(Locale.US, "%.1f°", hsiConfig.getH());
+        String s = String.format(Locale.US, "%.2f%%", hsiConfig.getS()*100);
         // Before onCreateView the config is only stored.
         if(mHValue!=null) {
             mHValue.setText(h);
@@ -224,8 +226,8 @@ public class TabHSIFragment extends BaseControlFragment
                 }
                 Hue = get3DecimalFloat(Hue);
                 sat = get3DecimalFloat(sat);
-                mHValue.setText(String.format("%.1f°", Hue));
-                mSValue.setText(String.format("%.2f%%", (float) sat*100)); // display %
+                mHValue.setText(String.format(Locale.US, "%.1f°", Hue));
+                mSValue.setText(String.format(Locale.US, "%.2f%%", (float) sat*100)); // display %
 
                 // Preview brightness is fixed at 0.9. Intensity comes from the slider in
                 // getCurrentValue().

@@ -415,7 +415,8 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
                         }
 
                         if (mode.getIden()) {
-                            String deviceName = LightManager.getInstance().getConnectedDevice().getDeviceName();
+                            LightDevice idenDevice = LightManager.getInstance().getConnectedDevice();
+                            String deviceName = idenDevice != null ? idenDevice.getDeviceName() : null;
                             if (isWorkspace) {
                                 AbstractWorkSpace workspace = WorkspaceManager.getInstance().getActiveWorkspace();
                                 if (workspace instanceof BtWorkspace) {
@@ -474,7 +475,8 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
         boolean changed = false;
         // Only list lengths are compared, so a same-length list with different entries counts as
         // unchanged.
-        if (null == currentLightDeviceMode || currentLightDeviceMode.getModes().length != mode.getModes().length) {
+        if (null == currentLightDeviceMode || null == currentLightDeviceMode.getModes()
+                || currentLightDeviceMode.getModes().length != mode.getModes().length) {
             changed = true;
             Log.i(TAG, "mode changed");
         }

@@ -23,6 +23,8 @@ import com.solsara.lighting.UI.view.DialogUtils;
 import com.solsara.lighting.data.config.LightModeConfig;
 import com.solsara.lighting.data.config.LightRGBWConfig;
 
+import java.util.Locale;
+
 public class TabRGBWFragment extends BaseControlFragment {
     private static final String TAG = "TabRGBWFragment";
     LightDevice device;
@@ -131,7 +133,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 // progress 505 shows "50.5".
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_R));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
-                        String.format("%.1f", seekBarR.getProgress()/10f),
+                        String.format(Locale.US, "%.1f", seekBarR.getProgress()/10f),
                         8194,
                         dlgCbR);
             }
@@ -142,7 +144,7 @@ public class TabRGBWFragment extends BaseControlFragment {
             public void onClick(View view) {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_G));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
-                        String.format("%.1f", seekBarG.getProgress()/10f),
+                        String.format(Locale.US, "%.1f", seekBarG.getProgress()/10f),
                         8194,
                         dlgCbG);
             }
@@ -153,7 +155,7 @@ public class TabRGBWFragment extends BaseControlFragment {
             public void onClick(View view) {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_B));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
-                        String.format("%.1f", seekBarB.getProgress()/10f),
+                        String.format(Locale.US, "%.1f", seekBarB.getProgress()/10f),
                         8194,
                         dlgCbB);
             }
@@ -164,7 +166,7 @@ public class TabRGBWFragment extends BaseControlFragment {
             public void onClick(View view) {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_W));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
-                        String.format("%.1f", seekBarW.getProgress()/10f),
+                        String.format(Locale.US, "%.1f", seekBarW.getProgress()/10f),
                         8194,
                         dlgCbW);
             }
@@ -175,7 +177,7 @@ public class TabRGBWFragment extends BaseControlFragment {
             public void onClick(View view) {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_Y));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
-                        String.format("%.1f", seekBarY.getProgress()/10f),
+                        String.format(Locale.US, "%.1f", seekBarY.getProgress()/10f),
                         8194,
                         dlgCbY);
             }

@@ -114,9 +114,11 @@ public class TabSourceFragment extends BaseControlFragment implements ImageGridA
 
         Log.i(TAG, "On click "+category+" "+index);
 
-        // The listener stays attached here, so changing category also scrolls to that category's
-        // header before the visibility check below.
+        // Detach the listener while selecting the tab in code, so onTabSelected does not jump to
+        // the category header instead of the visibility check below.
+        tabLayout.removeOnTabSelectedListener(cateSelectListener);
         tabLayout.selectTab(tabLayout.getTabAt(category));
+        tabLayout.addOnTabSelectedListener(cateSelectListener);
         notifyUiValueChange();
 
         int selected = sourceAdapter.getSelectedPos();

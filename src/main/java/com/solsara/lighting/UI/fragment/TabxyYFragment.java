@@ -33,6 +33,7 @@ import com.solsara.lighting.data.config.LightXYYConfig;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class TabxyYFragment extends BaseControlFragment {
     private static final String TAG = "TabxyYFragment";
@@ -77,8 +78,8 @@ public class TabxyYFragment extends BaseControlFragment {
                             lcex_pt pt = new lcex_pt(x,y);
                             MathUtils.s_limit_cie_x(pt);
                             MathUtils.s_limit_cie_y(pt);
-                            editX.setText(String.format("%.3f",pt.x));
-                            editY.setText(String.format("%.3f",pt.y));
+                            editX.setText(String.format(Locale.US, "%.3f", pt.x));
+                            editY.setText(String.format(Locale.US, "%.3f", pt.y));
                             Log.d(TAG, String.format(" x %f y %f, pt %f %f", x, y, pt.x, pt.y));
 
                             if(moveColorPickerByXy(pt.x,pt.y)){
@@ -143,8 +144,8 @@ public class TabxyYFragment extends BaseControlFragment {
                     // Screen rows grow downward, hence 1 - py.
                     int iLastY = (int) ((1.0f -  py) * xyBgChart.getHeight());
 
-                    editX.setText(String.format("%.3f", pt.x));
-                    editY.setText(String.format("%.3f", pt.y));
+                    editX.setText(String.format(Locale.US, "%.3f", pt.x));
+                    editY.setText(String.format(Locale.US, "%.3f", pt.y));
                     moveColorPickerByXy(pt.x, pt.y);
                     notifyUiValueChange();
 
@@ -528,8 +529,8 @@ public class TabxyYFragment extends BaseControlFragment {
         int touchedColor = UiUtils.getTouchedColor(iX,iY,xyBgChart);
 
         if(checkColorValid(touchedColor,fx,fy)) {
-            editX.setText(String.format("%.3f", fx));
-            editY.setText(String.format("%.3f", fy));
+            editX.setText(String.format(Locale.US, "%.3f", fx));
+            editY.setText(String.format(Locale.US, "%.3f", fy));
             moveColorPickerByXy(fx, fy);
             notifyUiValueChange();
             lastX = iX;
@@ -598,8 +599,8 @@ public class TabxyYFragment extends BaseControlFragment {
         // Before onCreateView only the config is kept; the view catches up from currentConfig when
         // created.
         if(editX != null) {
-            editX.setText(String.format("%.3f", cfg.getX()));
-            editY.setText(String.format("%.3f", cfg.getY()));
+            editX.setText(String.format(Locale.US, "%.3f", cfg.getX()));
+            editY.setText(String.format(Locale.US, "%.3f", cfg.getY()));
             moveColorPickerByXy(cfg.getX(), cfg.getY());
         }
     }

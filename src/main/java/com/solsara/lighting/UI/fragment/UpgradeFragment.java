@@ -136,7 +136,8 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
 
     /**
      * Rebuilds the in-memory selection from the persisted one. It also restarts one poll for every
-     * device whose version info still reports upgrading, whether selected or not. The handler must
+     * device whose version info still reports upgrading or whose upgrade is under way, whether
+     * selected or not. The handler must
      * be emptied first, or each call would stack a second poll for the same device.
      */
     private void RefreshUpdateList() {
@@ -153,7 +154,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
             deviceNameToUpdateList.add(deviceName);
             LightDevice device = LightManager.getInstance().getDeviceByName(deviceName);
             if ((device != null) && (device.getVersionInfo() != null)) {
-                if (device.getVersionInfo().getUpgrading()) {
+                if (device.getVersionInfo().getUpgrading() || (device.getUpgradeState() != 0 && device.getUpgradeState() != 5)) {
                     checkVersion(deviceName);
                 }
             }
@@ -163,7 +164,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         for (LightDevice device : tempList) {
             if (!deviceNameToUpdateList.contains(device.getDeviceName())) {
                 if (device.getVersionInfo() != null) {
-                    if (device.getVersionInfo().getUpgrading()) {
+                    if (device.getVersionInfo().getUpgrading() || (device.getUpgradeState() != 0 && device.getUpgradeState() != 5)) {
                         checkVersion(device.getDeviceName());
                     }
                 }

@@ -24,6 +24,8 @@ import com.solsara.lighting.UI.view.DialogUtils;
 import com.solsara.lighting.data.LightBaseData;
 import com.solsara.lighting.data.config.LightCtrlMenuConfig;
 
+import java.util.Locale;
+
 public class WhitePointFragment extends Fragment implements LightDevice.DeviceDataCallback {
 
     private final String             TAG                    = "WhitePointFragment";
@@ -89,7 +91,9 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
                 WhitePointConfig.setcalibrated_rgbw(getIndexofArray(rgbwChipIds, checkedId) == 1);
                 // The address byte is set to 0xFF before every send of the shared config.
                 WhitePointConfig.setDeviceAddr((byte) -0x01);
-                device.sendCommand(WhitePointConfig);
+                if (device != null) {
+                    device.sendCommand(WhitePointConfig);
+                }
             }
         }
     };
@@ -97,7 +101,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
     TextView rgbwLabel;
     /**
      * Static, so it is shared by every instance. It is null until the first config arrives, and
-     * chip and CCT changes are ignored until then.
+     * chip, CCT and tint changes are ignored until then.
      */
     static LightCtrlMenuConfig       WhitePointConfig;
 
@@ -284,7 +288,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
             @Override
             public void onClick(View v) {
                 String title = LightApplication.appContext.getResources().getString(R.string.gm) + "  ( -1.0 ~ 1.0)";
-                dlg = DialogUtils.showInputDialog(getContext(), title, String.format("%.2f", convertProgressMag(seekBarMag.getProgress())), InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_NUMBER_FLAG_SIGNED, dlgMagCct);
+                dlg = DialogUtils.showInputDialog(getContext(), title, String.format(Locale.US, "%.2f", convertProgressMag(seekBarMag.getProgress())), InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL|InputType.TYPE_NUMBER_FLAG_SIGNED, dlgMagCct);
             }
         });
 
@@ -321,6 +325,9 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
     }
 
     private void onTintChange(float mag) {
+        if (WhitePointConfig == null) {
+            return;
+        }
         if ("HSI".equalsIgnoreCase(mode)) {
             WhitePointConfig.setHsi_wp_mg(mag);
         } else {

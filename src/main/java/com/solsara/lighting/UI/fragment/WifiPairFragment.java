@@ -75,6 +75,8 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     };
 
     Context context;
+    public WifiPairFragment() {
+    }
     WifiPairFragment(Context context) {
         this.context = context;
     }
@@ -187,6 +189,9 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_wifi_pair, container, false);
+        if (context == null) {
+            context = view.getContext();
+        }
 
         txtSsid = (AppCompatEditText)view.findViewById(R.id.wifi_pair_ssid);
         txtBssid = (AppCompatEditText)view.findViewById(R.id.wifi_pair_bssid);
@@ -342,7 +347,8 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
                 haveSetItOn = false;
             }
         } else {
-            updated = true;
+            // Status changes of other devices leave the UI untouched
+            haveSetItOn = false;
         }
 
         if(haveSetItOn) {
@@ -363,5 +369,12 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     @Override
     public void onDeviceScanStatusUpdate(int status, int count) {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LightManager.getInstance().unregisterLightScanCallback(this);
+        getContext().unregisterReceiver(wifiReciever);
     }
 }

@@ -403,6 +403,8 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         super.onDestroyView();
         // Drops a pending poll so it does not touch views after they are destroyed.
         mainHandler.removeCallbacks(delayCheckRunnable);
+        this.getContext().unregisterReceiver(wifiReciever);
+        LightManager.getInstance().unregisterLightScanCallback(this);
         ((Toolbar)getActivity().findViewById(R.id.toolBar)).setTitle(R.string.Settings);
         LightDevice dev = LightManager.getInstance().getDeviceByName(deviceName);
         if (dev!=null){
