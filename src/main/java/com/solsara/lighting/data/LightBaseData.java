@@ -61,9 +61,7 @@ public abstract class LightBaseData
             }else if(json.has("temp")){
                 // temperature data is not turned into an object here
             }else if (json.has("ip")) {
-                // getString throws when "ssid" is absent; the catch below then makes the whole
-                // call return null.
-                Log.i("LightBaseData","into base data ssid is " + json.getString("ssid")  + " ip is " + json.getString("ip"));
+                Log.i("LightBaseData","into base data ssid is " + json.optString("ssid")  + " ip is " + json.getString("ip"));
                 baseData = LightNetworkStatus.newInstance(json);
             }else if(json.has("res")){
                 baseData = LightResult.newInstance(json);

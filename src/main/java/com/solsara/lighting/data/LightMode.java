@@ -211,8 +211,8 @@ public class LightMode extends LightBaseData{
     @Override
     public LightMode clone()
     {
-        // The config is deep-copied by a JSON round trip so the copy can be edited on its own. The
-        // modes array is still shared.
+        // The config is deep-copied by its clone so the copy can be edited on its own. The modes
+        // array is still shared.
         LightMode mode = new LightMode(this);
         mode.mode = this.mode;
         mode.ctrl = this.ctrl;
@@ -221,7 +221,7 @@ public class LightMode extends LightBaseData{
         mode.sw = this.sw;
         if(this.lightModeConfig != null)
         {
-            mode.lightModeConfig = LightModeConfig.newInstanceFromJson(this.lightModeConfig.getJson());
+            mode.lightModeConfig = this.lightModeConfig.clone();
         }
         return  mode;
     }
@@ -272,7 +272,7 @@ public class LightMode extends LightBaseData{
         StringBuilder sb = new StringBuilder();
         sb.append("modes: ");
         if(modes == null) Log.i("LightMode","modes is null");
-        for(int i=0;i<modes.length;i++)
+        else for(int i=0;i<modes.length;i++)
         {
             sb.append(modes[i]);
             sb.append(",");

@@ -1,6 +1,7 @@
 package com.solsara.lighting.UI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solsara.lighting.R;
 import com.solsara.lighting.Ui;
+import com.solsara.lighting.data.workspace.WifiWorkSpace;
 import com.solsara.lighting.data.workspace.WorkspaceManager;
 
 import org.junit.Test;
@@ -20,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceGroupsTest {
@@ -81,6 +86,18 @@ public class WorkspaceGroupsTest {
         Ui.chooseInLatestDialog(1);
         Ui.click(((AlertDialog) Ui.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Ui.waitFor("no group left", () -> groupsAgain.getAdapter().getItemCount() == 0 && label(gridAgain, B).isEmpty(), 30000);
+
+        // a group added after an earlier one is deleted gets its own id, and a restart keeps each light in its group
+        WifiWorkSpace stage = (WifiWorkSpace) WorkspaceManager.getInstance().getWorkspace(0);
+        stage.addNewGroup("One", new ArrayList<>(List.of(0)));
+        stage.addNewGroup("Two", new ArrayList<>(List.of(1)));
+        stage.removeGroup(0);
+        stage.addNewGroup("Three", new ArrayList<>(List.of(0)));
+        assertNotEquals(stage.getGroup(0).groupId, stage.getGroup(1).groupId);
+        WorkspaceManager.getInstance().saveWorkspaces();
+        WifiWorkSpace reloaded = (WifiWorkSpace) new WorkspaceManager(RuntimeEnvironment.getApplication()).getWorkspace(0);
+        assertEquals(1, reloaded.getGroup(0).getSubDevicesNum());
+        assertEquals(1, reloaded.getGroup(1).getSubDevicesNum());
     }
 
     private static boolean groupShows(String name, String count, RecyclerView groups) {

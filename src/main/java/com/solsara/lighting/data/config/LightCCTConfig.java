@@ -43,7 +43,7 @@ public class LightCCTConfig extends LightModeConfig {
         this.cct = cct;
     }
 
-    public void setMg(int mg) {
+    public void setMg(float mg) {
         this.mg = mg;
     }
 

@@ -137,7 +137,7 @@ public class LightEffectConfig extends LightModeConfig {
 
     public static LightEffectConfig newInstanceFromJson(JSONObject jsonObject) {
         try {
-            float intensityData = Float.parseFloat(jsonObject.get("Int").toString());
+            float intensityData = jsonObject.has("Int") ? Float.parseFloat(jsonObject.get("Int").toString()) : -1f;
             int effectData = Integer.parseInt(jsonObject.get("effect").toString());
             LightEffectConfig config =  new LightEffectConfig(intensityData, effectData);
 

@@ -644,7 +644,7 @@ public class LightEffectOptConfig extends LightBaseData
                    Integer.toString(range),
                    Opt.VALUE_TRUE,
                    Integer.toString(Math.round(hue*range)),
-                   String.format("%.1f",hue)+"7"
+                   String.format("%.1f",hue)+"°"
            );
            optConfig.opts.add(opt);
            opt = new Opt();

@@ -87,7 +87,8 @@ public class LightIndividualConfig extends LightModeConfig {
 
 
     /**
-     * This is the only serialisation here; getJson returns null for this mode.
+     * This is the only serialisation here; getJson returns null for this mode, so clone copies the
+     * fields instead.
      */
     public String getJsonString() {
         JSONObject jsonObject = new JSONObject();
@@ -120,6 +121,11 @@ public class LightIndividualConfig extends LightModeConfig {
     @Override
     public JSONObject getJson() {
         return null;
+    }
+
+    @Override
+    public LightModeConfig clone() {
+        return new LightIndividualConfig(Int, num, r, g, b, w, y, c, a, cali);
     }
 
     @Override

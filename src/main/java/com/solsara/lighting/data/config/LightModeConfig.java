@@ -179,7 +179,7 @@ public abstract class LightModeConfig {
                 float l = DataUtils.DATA16_TO_FLOAT(bleParams, 12, 1.f);
                 float a = DataUtils.DATA16_TO_FLOAT(bleParams, 14, 1.f);
                 float c = DataUtils.DATA16_TO_FLOAT(bleParams, 16, 1.f);
-                newInstance = new LightIndividualConfig(intensity, ledId, r, g, b, p, l, a, c, sync);
+                newInstance = new LightIndividualConfig(strenPersent, ledId, r, g, b, p, l, a, c, sync);
                 break;
         }
         // This is null for any mode code without a case.

@@ -95,11 +95,11 @@ public class SubDevice {
 
     /**
      * Only the last 7 characters of each name are compared, e.g. "AB-1234567" matches "X1234567".
-     * Either name shorter than 7 characters makes substring throw StringIndexOutOfBoundsException.
+     * A name shorter than 7 characters is compared whole.
      */
     public boolean isNameEquals(String inputName) {
-        inputName = inputName.substring(inputName.length() - 7);
-        String selfName = this.getName().substring(this.getName().length() - 7);
+        inputName = inputName.substring(Math.max(0, inputName.length() - 7));
+        String selfName = this.getName().substring(Math.max(0, this.getName().length() - 7));
         if (selfName.contentEquals(inputName)) {
             return true;
         }

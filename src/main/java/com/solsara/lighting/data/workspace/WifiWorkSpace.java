@@ -234,10 +234,11 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             if (group.getName().equalsIgnoreCase(groupName)) {
                 return -2;
             }
+            groupId = Math.max(groupId, group.groupId);
         }
 
-        // Group ids count from 1, so a groupid of 0 always means a device is in no group; with 3
-        // groups the new one gets id 4.
+        // Group ids count from 1, so a groupid of 0 always means a device is in no group; the new
+        // one gets one more than the largest id in use, so with groups 1 to 3 it gets id 4.
         DeviceGroup group = new DeviceGroup(groupName, ++groupId);
         for (Integer deviceId : deviceIdS) {
             if (subDeviceHashMap.containsKey(deviceId)) {
@@ -514,10 +515,10 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             // needSyncGroup is set by setControlMode; the first LightMode from the group's first
             // device is copied to every member, and then the listener is not notified for that
             // update.
-            if (groupControl != -1 && needSyncGroup) {
+            if (groupControl != -1 && groupControl < groups.size() && needSyncGroup) {
                 DeviceGroup group = groups.get(groupControl);
                 WifiSubDevice subDevice_ = (WifiSubDevice) group.getDevice(0);
-                if (subDevice_ != null && subDevice_.device != null && subDevice_.device.getHttpController().getHost().equalsIgnoreCase(ip)) {
+                if (subDevice_ != null && subDevice_.device != null && subDevice_.device.getHttpController() != null && subDevice_.device.getHttpController().getHost().equalsIgnoreCase(ip)) {
                     needSyncGroup = false;
                     Log.i(TAG, subDevice.name + " onDataAvailable SyncGroup");
                     for (SubDevice device : group.devices) {
@@ -578,11 +579,12 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             JSONArray devicesSet = json.getJSONArray("subDevices");
             for (int j = 0; j < devicesSet.length(); j++) {
                 WifiSubDevice device =  WifiSubDevice.createFromJson(devicesSet.getJSONObject(j));
+                if (device == null) { continue; }
                 workSpace.subDevices.add(device);
 
                 if (device.groupid == 0) {
                     workSpace.freeDevices.add(device);
-                } else if (device.groupid >= 1 && device.groupid - 1 < workSpace.groups.size()) {
+                } else if (device.groupid >= 1) {
                     for (DeviceGroup group : workSpace.groups) {
                         if (group.groupId == device.groupid) {
                             group.addDevice(device);

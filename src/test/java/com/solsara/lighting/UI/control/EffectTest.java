@@ -1,6 +1,7 @@
 package com.solsara.lighting.UI.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.SeekBar;
@@ -11,6 +12,8 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.solsara.lighting.R;
 import com.solsara.lighting.UI.ControlDrawerActivity;
 import com.solsara.lighting.UI.dataprovider.EffectOptDataProvider;
+import com.solsara.lighting.data.config.LightEffectConfig;
+import com.solsara.lighting.data.config.LightModeConfig;
 import com.solsara.lighting.Ui;
 import com.solsara.standin.LightState;
 import com.solsara.standin.WifiLight;
@@ -56,6 +59,14 @@ public class EffectTest {
         assertEquals(1, effect(light)[3]);
         assertEquals((int) (cur / 10f / 120 * 65535), Ui.u16(effect(light), 5));
         assertEquals(2, effect(light)[7]);
+    }
+
+    @Test
+    public void anEffectPickedWithoutAnIntensityIsRestoredFromItsJson() {
+        // the drawer picks an effect without an intensity
+        LightModeConfig restored = LightModeConfig.newInstanceFromString(new LightEffectConfig(1).getJsonString());
+        assertTrue(restored instanceof LightEffectConfig);
+        assertEquals(1, ((LightEffectConfig) restored).getEffectId());
     }
 
     private static byte[] effect(WifiLight light) {
