@@ -222,7 +222,10 @@ public class FavoriteDataProvider {
                         try {
                             // An entry that fails to serialize leaves a null slot. On the next load,
                             // getJSONObject throws at that slot and the entries after it are not read.
-                            array.put(i, a.get(i).config.getJson().put("name", a.get(i).name));
+                            array.put(i, a.get(i).config.getJson());
+                            if (array.optJSONObject(i) != null) {
+                                array.getJSONObject(i).put("name", a.get(i).name);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
