@@ -182,6 +182,12 @@ public final class Ui {
         click(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
     }
 
+    /** The value the open input dialog offers. */
+    public static String offeredInLatestDialog() {
+        return ((com.google.android.material.textfield.TextInputLayout) latestDialog().findViewById(R.id.dialog_text_input_layout))
+                .getEditText().getText().toString();
+    }
+
     /** One touch event (a MotionEvent action: down, move, up) at x, y inside the view. */
     public static void touch(View view, int action, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -254,6 +260,15 @@ public final class Ui {
         master.setMesh(mesh);
         master.start();
         return master;
+    }
+
+    /** The workspace tab with "Stage", a Bluetooth workspace of master ZL-SPWY-0000200 as an earlier run saved it, read as the app reads it at start. */
+    public static ControlDrawerActivity savedBtWorkspaceTab() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("workspaces",
+                "IMVT:::[{\"type\":0,\"name\":\"Stage\",\"location\":\"\",\"creationTime\":\"2024-05-01\","
+                        + "\"mainDeviceName\":\"ZL-SPWY-0000200\",\"subDevices\":[],\"groups\":[]}]").commit();
+        new com.solsara.lighting.data.workspace.WorkspaceManager(RuntimeEnvironment.getApplication());
+        return workspaceTab();
     }
 
     /** The main screen once its first scan is over and the light it picked is connected, on the workspace tab. */

@@ -7,17 +7,14 @@ import android.content.DialogInterface;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.solsara.host.Phone;
 import com.solsara.lighting.R;
 import com.solsara.lighting.Ui;
-import com.solsara.lighting.data.workspace.WorkspaceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Its own class: the master stays off throughout, unlike in OpenBtWorkspaceBeforeMasterTest. */
@@ -27,11 +24,7 @@ public class BtWorkspaceRetryTest {
     @Test
     public void aRetryAfterAFailedConnectionKeepsItsOwnWait() throws Exception {
         Ui.phoneAfterFirstRun();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("workspaces",
-                "IMVT:::[{\"type\":0,\"name\":\"Stage\",\"location\":\"\",\"creationTime\":\"2024-05-01\","
-                        + "\"mainDeviceName\":\"ZL-SPWY-0000200\",\"subDevices\":[],\"groups\":[]}]").commit();
-        new WorkspaceManager(RuntimeEnvironment.getApplication());
-        ControlDrawerActivity main = Ui.workspaceTab();
+        ControlDrawerActivity main = Ui.savedBtWorkspaceTab();
 
         long opened = System.currentTimeMillis();
         ActivityController<WorkSpaceDetailActivity> screen = Ui.openWorkspace(main, 0);

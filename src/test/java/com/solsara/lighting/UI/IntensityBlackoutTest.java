@@ -52,14 +52,8 @@ public class IntensityBlackoutTest {
         // A phone set to a comma decimal mark: the offered value, its last digit changed, is taken.
         Locale.setDefault(Locale.GERMANY);
         Ui.click(page.findViewById(R.id.intensity_value));
-        String offered = offered();
+        String offered = Ui.offeredInLatestDialog();
         Ui.typeInLatestDialog(offered.substring(0, offered.length() - 1) + "0");
         Ui.waitFor("the light at 72 %", () -> Math.abs(state.getIntensity() / 65535f - 0.72f) < 0.001f, 10000);
-    }
-
-    /** The value the open input dialog offers. */
-    private static String offered() {
-        return ((com.google.android.material.textfield.TextInputLayout) Ui.latestDialog().findViewById(R.id.dialog_text_input_layout))
-                .getEditText().getText().toString();
     }
 }

@@ -49,7 +49,7 @@ public class RgbwTest {
         // A phone set to a comma decimal mark: the offered value, its last digit changed, is taken.
         Locale.setDefault(Locale.GERMANY);
         Ui.click(page.findViewById(R.id.rgbw_text_g_percentage));
-        String offered = offered();
+        String offered = Ui.offeredInLatestDialog();
         Ui.typeInLatestDialog(offered.substring(0, offered.length() - 1) + "5");
         Ui.waitFor("the light's green at 25.5 %", () -> Math.abs(channel(state, 1) - 0.255f) < 0.001f, 10000);
 
@@ -68,12 +68,6 @@ public class RgbwTest {
         assertEquals(Color.green(touched) / 255f, channel(state, 1), 0.001f);
         assertEquals(Color.blue(touched) / 255f, channel(state, 2), 0.001f);
         Ui.touch(field, MotionEvent.ACTION_UP, x, y);
-    }
-
-    /** The value the open input dialog offers. */
-    private static String offered() {
-        return ((com.google.android.material.textfield.TextInputLayout) Ui.latestDialog().findViewById(R.id.dialog_text_input_layout))
-                .getEditText().getText().toString();
     }
 
     /** Channel 0..3 (r, g, b, w) of the light's RGBW payload. */
