@@ -169,7 +169,7 @@ public class LightEffectOptConfig extends LightBaseData
         public static final float RANGE_5600 = 5600;
         public static final float RANGE_20000 = 20000;
         public static final float RANGE_100 = 100;
-        public static final float RANGE_75 = 7500;
+        public static final float RANGE_7500 = 7500;
         /**
          * Short attribute names, used both as map keys and as JSON field names.
          */
@@ -480,15 +480,15 @@ public class LightEffectOptConfig extends LightBaseData
      * Callers pass the divisor for CUR as base, because getFloatValue and getIntValue divide CUR
      * by BASE, and they pass Opt.VALUE_TRUE as q.
      */
-    private static void setDefaultOption(HashMap<String,String> values,String key, String readOnly, String min, String max, String step, String base, String range, String cur, String v)
+    private static void setDefaultOption(HashMap<String,String> values,String key, String type, String min, String max, String step, String base, String q, String cur, String v)
     {
         values.put(Opt.KEY,key);
-        values.put(Opt.TYPE,readOnly);
+        values.put(Opt.TYPE,type);
         values.put(Opt.MIN,min);
         values.put(Opt.MAX,max);
         values.put(Opt.STEP,step);
         values.put(Opt.BASE,base);
-        values.put(Opt.Q,range);
+        values.put(Opt.Q,q);
         values.put(Opt.CUR,cur);
         values.put(Opt.VALUE,v);
     }
@@ -497,10 +497,10 @@ public class LightEffectOptConfig extends LightBaseData
      * Selection options carry no CUR or BASE. getIntValue and getFloatValue must not be called on
      * them, and setOpt updates only their VALUE.
      */
-    private static void setSelectionOption(HashMap<String,String> values,String key, String readOnly,String v)
+    private static void setSelectionOption(HashMap<String,String> values,String key, String type,String v)
     {
         values.put(Opt.KEY,key);
-        values.put(Opt.TYPE,readOnly);
+        values.put(Opt.TYPE,type);
         values.put(Opt.VALUE,v);
     }
 
