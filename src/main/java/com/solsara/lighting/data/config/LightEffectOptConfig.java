@@ -526,40 +526,40 @@ public class LightEffectOptConfig extends LightBaseData
     {
         switch (effectId)
         {
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 13:
-            case 14:
-            case 18:
-            case 25:
+            case EffectDataProvider.EFFECT_ID_COP_CAR:
+            case EffectDataProvider.EFFECT_ID_EXPLOSION:
+            case EffectDataProvider.EFFECT_ID_FIRE:
+            case EffectDataProvider.EFFECT_ID_FIREWORKS:
+            case EffectDataProvider.EFFECT_ID_STROBE:
+            case EffectDataProvider.EFFECT_ID_TELEVISION:
+            case EffectDataProvider.EFFECT_ID_ZONE_RANDOM:
+            case EffectDataProvider.EFFECT_ID_PIXEL_DEMO:
                 return 2;
-            case 1:
-            case 2:
-            case 3:
-            case 10:
+            case EffectDataProvider.EFFECT_ID_CANDLE:
+            case EffectDataProvider.EFFECT_ID_CLOUD_PASSING:
+            case EffectDataProvider.EFFECT_ID_CLUB_LIGHT:
+            case EffectDataProvider.EFFECT_ID_PAPARAZZI:
                 return 3;
-            case 8:
-            case 9:
-            case 11:
-            case 12:
-            case 15:
-            case 20:
+            case EffectDataProvider.EFFECT_ID_FLUORESCENT:
+            case EffectDataProvider.EFFECT_ID_LIGHTNING:
+            case EffectDataProvider.EFFECT_ID_PARTY:
+            case EffectDataProvider.EFFECT_ID_PULSING:
+            case EffectDataProvider.EFFECT_ID_WELDING:
+            case EffectDataProvider.EFFECT_ID_COLOR_CHASE:
                 return 4;
-            case 16:
+            case EffectDataProvider.EFFECT_ID_PROCESS:
                 return 5;
-            case 24:
+            case EffectDataProvider.EFFECT_ID_COLOR_ROLLING:
                 // 7 = speed 2 + direction 1 + size 1 + two colours + group total 1.
                 return 7;
-            case 17:
+            case EffectDataProvider.EFFECT_ID_FADE_IN_OUT:
                 return 10;
-            case 21:
-            case 22:
-            case 23:
+            case EffectDataProvider.EFFECT_ID_COLOR_FADE:
+            case EffectDataProvider.EFFECT_ID_COLOR_CYCLE:
+            case EffectDataProvider.EFFECT_ID_COLOR_GRADIENT:
                 // 12 = speed 2 + direction 1 + binning 1 + eight colour bytes.
                 return 12;
-            case 19:
+            case EffectDataProvider.EFFECT_ID_ROLLING:
                 // 17 = direction 1 + speed 2 + back intensity 2 + CCT block 10 + group total 1 +
                 // size 1.
                 return 17;
@@ -693,7 +693,7 @@ public class LightEffectOptConfig extends LightBaseData
         // A header with no body is valid only for effect 0.
         if(btArray.length == 5)
         {
-            if(optConfig.effectId==0)
+            if(optConfig.effectId==EffectDataProvider.EFFECT_ID_NONE)
             {
                 return optConfig;
             }
@@ -715,7 +715,7 @@ public class LightEffectOptConfig extends LightBaseData
         float range;
         switch (optConfig.effectId)
         {
-            case 1:
+            case EffectDataProvider.EFFECT_ID_CANDLE:
                 opt = new Opt();
                 range = 120;
                 // Speed is kept in tenths with base 10, for example 60.5 changes/m becomes cur
@@ -736,7 +736,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 2:
+            case EffectDataProvider.EFFECT_ID_CLOUD_PASSING:
                 opt = new Opt();
                 range = 100;
                 float fSpeed = DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -751,7 +751,7 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 opt = new Opt();
                 setDefaultOption(opt.values,LightEffectOptConfig.OFFSET,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_0,
-                                 "50",
+                                 Opt.VALUE_50,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
@@ -760,7 +760,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 3:
+            case EffectDataProvider.EFFECT_ID_CLUB_LIGHT:
                 opt = new Opt();
                 range = 120;
                 float fCubSpeed = DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -779,7 +779,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 4:
+            case EffectDataProvider.EFFECT_ID_COP_CAR:
                 opt = new Opt();
                 setSelectionOption(opt.values,LightEffectOptConfig.COLOR,Opt.VALUE_OPTIONAL,
                         getOptString(EffectOptDataProvider.Effect_CopCar_Color_Strings,btArray[DEFAULT_OPT_DATA_OFFSET])
@@ -791,7 +791,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 5:
+            case EffectDataProvider.EFFECT_ID_EXPLOSION:
                 opt = new Opt();
                 range = 4;
                 float fDecay = DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -808,7 +808,7 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,2);
                 break;
-            case 6:
+            case EffectDataProvider.EFFECT_ID_FIRE:
                 opt = new Opt();
                 range = 180;
                 float fRainbow =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -833,11 +833,11 @@ public class LightEffectOptConfig extends LightBaseData
                 }
 
                 break;
-            case 7:
+            case EffectDataProvider.EFFECT_ID_FIREWORKS:
                 opt = new Opt();
                 range = 10;
                 float fFireWorks =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,"5",
+                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_5,
                         LightEffectOptConfig.Opt.VALUE_100,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
@@ -856,11 +856,11 @@ public class LightEffectOptConfig extends LightBaseData
                 }
 
                 break;
-            case 8:
+            case EffectDataProvider.EFFECT_ID_FLUORESCENT:
                 opt = new Opt();
                 range = 6;
                 float fCopCar =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,"20",
+                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_20,
                         LightEffectOptConfig.Opt.VALUE_60,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
@@ -872,8 +872,8 @@ public class LightEffectOptConfig extends LightBaseData
                 opt = new Opt();
                 range = 10;
                 float fCopCarFreq =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,"3",
-                        "10",
+                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_3,
+                        Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
@@ -883,11 +883,11 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,4);
                 break;
-            case 9:
+            case EffectDataProvider.EFFECT_ID_LIGHTNING:
                 opt = new Opt();
                 range = 10;
                 float fBackForth =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,"1",
+                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
@@ -899,7 +899,7 @@ public class LightEffectOptConfig extends LightBaseData
                 opt = new Opt();
                 range = 14;
                 float fBackForthFreq =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,"2",
+                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_2,
                         LightEffectOptConfig.Opt.VALUE_14,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
@@ -910,12 +910,12 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,4);
                 break;
-            case 10:
+            case EffectDataProvider.EFFECT_ID_PAPARAZZI:
                 opt = new Opt();
                 range = 120;
                 // The first body byte is the flash type, so frequency starts one byte later.
                 float fStrobe =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+1,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,"60",
+                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_60,
                         LightEffectOptConfig.Opt.VALUE_1200,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
@@ -943,7 +943,7 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,3);
                 break;
-            case 11:
+            case EffectDataProvider.EFFECT_ID_PARTY:
                 opt = new Opt();
                 range = 60;
                 float fTv =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -970,11 +970,11 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 12:
+            case EffectDataProvider.EFFECT_ID_PULSING:
                 opt = new Opt();
                 range = 90;
                 float fRandomColorStroble =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,"50",
+                setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_50,
                         LightEffectOptConfig.Opt.VALUE_900,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
@@ -986,7 +986,7 @@ public class LightEffectOptConfig extends LightBaseData
                 opt = new Opt();
                 range = 4;
                 float fDuration =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.DURATION,Opt.VALUE_R,"25",
+                setDefaultOption(opt.values,LightEffectOptConfig.DURATION,Opt.VALUE_R,Opt.VALUE_25,
                         LightEffectOptConfig.Opt.VALUE_400,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_100,
@@ -998,11 +998,11 @@ public class LightEffectOptConfig extends LightBaseData
 
                 addCCToption(optConfig,btArray,4);
                 break;
-            case 13:
+            case EffectDataProvider.EFFECT_ID_STROBE:
                 opt = new Opt();
                 range = 25;
                 float fRandomStrobe =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
-                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,"1",
+                setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_25,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
@@ -1013,7 +1013,7 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,2);
                 break;
-            case 14:
+            case EffectDataProvider.EFFECT_ID_TELEVISION:
                 opt = new Opt();
                 range = 25;
                 float fCandle =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1038,7 +1038,7 @@ public class LightEffectOptConfig extends LightBaseData
                 }
 
                 break;
-            case 15:
+            case EffectDataProvider.EFFECT_ID_WELDING:
                 opt = new Opt();
                 range = 100;
                 float fFire =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1067,7 +1067,7 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,4);
                 break;
-            case 16:
+            case EffectDataProvider.EFFECT_ID_PROCESS:
                 opt = new Opt();
                 range = 10;
                 // Effect 16 layout: direction at byte 0, speed at bytes 1–2, minimum intensity at
@@ -1102,7 +1102,7 @@ public class LightEffectOptConfig extends LightBaseData
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,5);
                 break;
-            case 17:
+            case EffectDataProvider.EFFECT_ID_FADE_IN_OUT:
                 opt = new Opt();
                 range = 100;
                 float fIntensity2 = DataUtils.DATA16_TO_FLOAT(btArray, DEFAULT_OPT_DATA_OFFSET, range);
@@ -1168,7 +1168,7 @@ public class LightEffectOptConfig extends LightBaseData
                 // or more. At the 15-byte minimum for this effect, no CCT option is added.
                 addCCToption(optConfig,btArray,10);
                 break;
-            case 18:
+            case EffectDataProvider.EFFECT_ID_ZONE_RANDOM:
                 opt = new Opt();
                 range = 30;
                 float fDmx =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1184,7 +1184,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 19:
+            case EffectDataProvider.EFFECT_ID_ROLLING:
                 opt = new Opt();
                 range = 30;
                 // This shares the first five bytes of effect 16's layout: direction, speed and
@@ -1251,7 +1251,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 20:
+            case EffectDataProvider.EFFECT_ID_COLOR_CHASE:
                 opt = new Opt();
                 range = 60;
                 float fVibrant =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1280,9 +1280,9 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 21:
-            case 22:
-            case 23:
+            case EffectDataProvider.EFFECT_ID_COLOR_FADE:
+            case EffectDataProvider.EFFECT_ID_COLOR_CYCLE:
+            case EffectDataProvider.EFFECT_ID_COLOR_GRADIENT:
                 opt = new Opt();
                 range = 30;
                 float fEvoke =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1340,7 +1340,7 @@ public class LightEffectOptConfig extends LightBaseData
 
                 break;
 
-            case 24:
+            case EffectDataProvider.EFFECT_ID_COLOR_ROLLING:
                 opt = new Opt();
                 range = 30;
                 float fTri =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1401,7 +1401,7 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 break;
-            case 25:
+            case EffectDataProvider.EFFECT_ID_PIXEL_DEMO:
                 opt = new Opt();
                 range = 30;
                 float fCampfire =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
@@ -1503,7 +1503,7 @@ public class LightEffectOptConfig extends LightBaseData
         byte[] header = new byte[DEFAULT_OPT_HEADER_LEN];
         // Byte 0 is rebuilt from blackOut and identity only. The personality, ctrl and deviceModel
         // read from a device are not written back.
-        header[0] = DataUtils.setDataMode(0,5,blackOut,identity);
+        header[0] = DataUtils.setDataMode(0,LightModeConfig.BLE_PERSONALITY_EFFECT,blackOut,identity);
         byte[] temp = DataUtils.FLOAT_TO_DATA16(intensity);
         System.arraycopy(temp,0,header,1,2);
         header[3] = (byte)(this.effectId);
@@ -1522,7 +1522,7 @@ public class LightEffectOptConfig extends LightBaseData
         // an option count that does not fit the effect leaves the body empty and only the header is sent
         switch (effectId)
         {
-            case 1:
+            case EffectDataProvider.EFFECT_ID_CANDLE:
                 if(opts.size()!=2) break;
                 size = 3;
                 body = new byte[size];
@@ -1538,7 +1538,7 @@ public class LightEffectOptConfig extends LightBaseData
                 body[2] = (byte)pos;
                 break;
 
-            case 2:
+            case EffectDataProvider.EFFECT_ID_CLOUD_PASSING:
                 if(opts.size()!=2) break;
                 size = 3;
                 body = new byte[size];
@@ -1550,7 +1550,7 @@ public class LightEffectOptConfig extends LightBaseData
                 body[2] = (byte) iv;
                 Log.e(TAG,"set EFFECT_ID_CLOUD_PASSING speed "+intensity+" offset "+iv);
                 break;
-            case 3:
+            case EffectDataProvider.EFFECT_ID_CLUB_LIGHT:
                 if(opts.size()!=2) break;
                 size = 3;
                 body = new byte[size];
@@ -1565,7 +1565,7 @@ public class LightEffectOptConfig extends LightBaseData
                 }
 
                 break;
-            case 4:
+            case EffectDataProvider.EFFECT_ID_COP_CAR:
                 if(opts.size()!=2) break;
                 size = 2;
                 body = new byte[size];
@@ -1583,7 +1583,7 @@ public class LightEffectOptConfig extends LightBaseData
 
                 break;
 
-            case 5:
+            case EffectDataProvider.EFFECT_ID_EXPLOSION:
                 if(opts.size()<2) break;
                 // 2 × 2 bytes: decay, then CCT. addCCTtoBuffer writes option 1 at body byte 2.
                 size = getOptBodySize(2*2);
@@ -1595,7 +1595,7 @@ public class LightEffectOptConfig extends LightBaseData
                 System.arraycopy(temp,0,body,0,2);
                 addCCTtoBuffer(body,1,2);
                 break;
-            case 6:
+            case EffectDataProvider.EFFECT_ID_FIRE:
                 if(opts.size()<1) break;
                 if(!tintAndHueSupported)
                     size = 1*2;
@@ -1615,7 +1615,7 @@ public class LightEffectOptConfig extends LightBaseData
                     body[2] = (byte)Arrays.asList(EffectOptDataProvider.Effect_Cct_Strings).indexOf(v);
                 }
                 break;
-            case 7:
+            case EffectDataProvider.EFFECT_ID_FIREWORKS:
                 if(opts.size()<1) break;
                 if(!tintAndHueSupported)
                     size = 1*2;
@@ -1635,7 +1635,7 @@ public class LightEffectOptConfig extends LightBaseData
                 Log.e(TAG,"set effect EFFECT_ID_FIREWORKS "+value);
                 break;
 
-            case 8:
+            case EffectDataProvider.EFFECT_ID_FLUORESCENT:
                 if(opts.size()<3) break;
                 // 3 × 2 bytes: speed, frequency, then CCT at body byte 4 from option 2.
                 size = getOptBodySize(3*2);
@@ -1652,7 +1652,7 @@ public class LightEffectOptConfig extends LightBaseData
                 System.arraycopy(temp,0,body,2,2);
                 addCCTtoBuffer(body,2,4);
                 break;
-            case 9:
+            case EffectDataProvider.EFFECT_ID_LIGHTNING:
                 if(opts.size()<3) break;
                 size = getOptBodySize(3*2);
                 body = new byte[size];
@@ -1668,7 +1668,7 @@ public class LightEffectOptConfig extends LightBaseData
                 System.arraycopy(temp,0,body,2,2);
                 addCCTtoBuffer(body,2,4);
                 break;
-            case 10:
+            case EffectDataProvider.EFFECT_ID_PAPARAZZI:
                 if(opts.size()<3) break;
                 // 1 + 2 × 2 bytes: flash type byte, frequency, then CCT. This matches the import
                 // layout, where the flash type is at byte 0 and the frequency starts at byte 1.
@@ -1685,7 +1685,7 @@ public class LightEffectOptConfig extends LightBaseData
                 System.arraycopy(temp,0,body,1,2);
                 addCCTtoBuffer(body,2,3);
                 break;
-                case 11:
+                case EffectDataProvider.EFFECT_ID_PARTY:
                     if(opts.size()!=2) break;
                     // With exactly two options, this is 4 bytes: speed and saturation.
                     size = opts.size()*2;
@@ -1700,7 +1700,7 @@ public class LightEffectOptConfig extends LightBaseData
                     temp = DataUtils.FLOAT_TO_DATA16(value);
                     System.arraycopy(temp,0,body,2,2);
                     break;
-                case 12:
+                case EffectDataProvider.EFFECT_ID_PULSING:
                     if(opts.size()<3) break;
                     size = getOptBodySize(3*2);
                     body = new byte[size];
@@ -1717,7 +1717,7 @@ public class LightEffectOptConfig extends LightBaseData
                     addCCTtoBuffer(body,2,4);
                     break;
 
-            case 13:
+            case EffectDataProvider.EFFECT_ID_STROBE:
                 if(opts.size()<2) break;
                 size = getOptBodySize(2*2);
                 body = new byte[size];
@@ -1730,7 +1730,7 @@ public class LightEffectOptConfig extends LightBaseData
                 addCCTtoBuffer(body,1,2);
                 break;
 
-            case 14:
+            case EffectDataProvider.EFFECT_ID_TELEVISION:
                 if (this.opts.size()<1)
                     break;
                 if(!tintAndHueSupported)
@@ -1750,7 +1750,7 @@ public class LightEffectOptConfig extends LightBaseData
                 }
                 break;
 
-            case 15:
+            case EffectDataProvider.EFFECT_ID_WELDING:
                 if (this.opts.size()< 3)
                     break;
                 size = getOptBodySize(3*2);
@@ -1767,7 +1767,7 @@ public class LightEffectOptConfig extends LightBaseData
 
                 break;
 
-            case 16:
+            case EffectDataProvider.EFFECT_ID_PROCESS:
                 if (this.opts.size()< 4)
                     break;
                 // 7 bytes: direction byte, speed, minimum intensity, then CCT at byte 5.
@@ -1790,7 +1790,7 @@ public class LightEffectOptConfig extends LightBaseData
                 addCCTtoBuffer(body,3,5);
                 break;
 
-            case 17:
+            case EffectDataProvider.EFFECT_ID_FADE_IN_OUT:
                 if (this.opts.size()< 6)
                     break;
                 // 6 × 2 bytes: five fade values, then CCT from option 5 at byte 10.
@@ -1823,7 +1823,7 @@ public class LightEffectOptConfig extends LightBaseData
                 addCCTtoBuffer(body,5,10);
                 break;
 
-            case 18:
+            case EffectDataProvider.EFFECT_ID_ZONE_RANDOM:
                 if (this.opts.size() != 1)
                     break;
                 size = 2;
@@ -1840,7 +1840,7 @@ public class LightEffectOptConfig extends LightBaseData
                 System.arraycopy(temp, 0, body, 0, 2);
                 Log.i(TAG,"write to ble "+value+" "+Integer.toHexString(body[0]&0xff)+"  "+Integer.toHexString(body[0]&0xff));
                 break;
-            case 19:
+            case EffectDataProvider.EFFECT_ID_ROLLING:
                 if (this.opts.size() != 10)
                     break;
                 // The size is fixed at 17 whatever supportTintAndHue is set to. The tint bytes
@@ -1867,7 +1867,7 @@ public class LightEffectOptConfig extends LightBaseData
                 body[16]=(byte)getIntValue(9);
                 break;
 
-            case 20:
+            case EffectDataProvider.EFFECT_ID_COLOR_CHASE:
                 if (this.opts.size() != 2)
                     break;
                 size = 4;
@@ -1882,9 +1882,9 @@ public class LightEffectOptConfig extends LightBaseData
                 System.arraycopy(temp, 0, body, 2, 2);
                 break;
 
-            case 21:
-            case 22:
-            case 23:
+            case EffectDataProvider.EFFECT_ID_COLOR_FADE:
+            case EffectDataProvider.EFFECT_ID_COLOR_CYCLE:
+            case EffectDataProvider.EFFECT_ID_COLOR_GRADIENT:
                 if (this.opts.size() != 11)
                     break;
                 // 12 bytes: speed 2, direction 1, binning 1 and eight colour bytes.
@@ -1910,7 +1910,7 @@ public class LightEffectOptConfig extends LightBaseData
                     }
                 }
                 break;
-            case 24:
+            case EffectDataProvider.EFFECT_ID_COLOR_ROLLING:
                 if (this.opts.size() != 6)
                     break;
                 // 7 bytes: speed 2, direction 1, size 1, two colours and group total.
@@ -1936,7 +1936,7 @@ public class LightEffectOptConfig extends LightBaseData
                 }
                 body[6]=(byte)getIntValue(5);
                 break;
-            case 25:
+            case EffectDataProvider.EFFECT_ID_PIXEL_DEMO:
                 if (this.opts.size() != 1)
                     break;
                 size = 2;
