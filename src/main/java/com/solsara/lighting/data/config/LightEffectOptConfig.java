@@ -585,8 +585,8 @@ public class LightEffectOptConfig extends LightBaseData
                    Opt.VALUE_50,
                    Opt.VALUE_1,
                    Opt.VALUE_TRUE,
-                   Integer.toString((int)(ncct)),
-                   Integer.toString((int)(ncct))+"K"
+                   Integer.toString(ncct),
+                   Integer.toString(ncct)+"K"
            );
            optConfig.opts.add(opt);
        }
@@ -599,8 +599,8 @@ public class LightEffectOptConfig extends LightBaseData
                    Opt.VALUE_50,
                    Opt.VALUE_1,
                    Opt.VALUE_TRUE,
-                   Integer.toString((int)(ncct)),
-                   Integer.toString((int)(ncct))+"K"
+                   Integer.toString(ncct),
+                   Integer.toString(ncct)+"K"
            );
            optConfig.opts.add(opt);
            opt = new Opt();
@@ -614,7 +614,7 @@ public class LightEffectOptConfig extends LightBaseData
                    LightEffectOptConfig.Opt.VALUE_1,
                     Integer.toString(range),
                    Opt.VALUE_TRUE,
-                   Integer.toString((int)(Math.round(gm*range))),
+                   Integer.toString(Math.round(gm*range)),
                    String.format("%.2f",gm)
            );
            optConfig.opts.add(opt);
@@ -935,7 +935,7 @@ public class LightEffectOptConfig extends LightBaseData
                 }
                 else
                 {
-                    Log.e(TAG,"Effect FlashType error"+(int)type);
+                    Log.e(TAG,"Effect FlashType error"+type);
                 }
                 setSelectionOption(opt.values,LightEffectOptConfig.FLASHTYPE,Opt.VALUE_OPTIONAL,
                         EffectOptDataProvider.EFFECT_FLASH_TYPE_Strings[flashType]
