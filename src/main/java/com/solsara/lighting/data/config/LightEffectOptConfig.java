@@ -763,14 +763,14 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_CLUB_LIGHT:
                 opt = new Opt();
                 range = 120;
-                float fCubSpeed = DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fClubSpeed = DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_1200,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fCubSpeed*10)),
-                        String.format("%.1f",fCubSpeed)+"changes/m"
+                        Integer.toString(Math.round(fClubSpeed*10)),
+                        String.format("%.1f",fClubSpeed)+"changes/m"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
@@ -811,14 +811,14 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_FIRE:
                 opt = new Opt();
                 range = 180;
-                float fRainbow =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fFire =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_1800,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fRainbow*10)),
-                        String.format("%.1f",fRainbow)+"changes/m"
+                        Integer.toString(Math.round(fFire*10)),
+                        String.format("%.1f",fFire)+"changes/m"
                 );
                 optConfig.opts.add(opt);
                 // The CCT selection byte at offset + 2 is optional, because the required body
@@ -859,26 +859,26 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_FLUORESCENT:
                 opt = new Opt();
                 range = 6;
-                float fCopCar =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fFluorescent =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_20,
                         LightEffectOptConfig.Opt.VALUE_60,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fCopCar*10)),
-                        String.format("%.1f",fCopCar)+"s"
+                        Integer.toString(Math.round(fFluorescent*10)),
+                        String.format("%.1f",fFluorescent)+"s"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
                 range = 10;
-                float fCopCarFreq =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
+                float fFluorescentFreq =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_3,
                         Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fCopCarFreq)),
-                        Integer.toString(Math.round(fCopCarFreq))+"flickers/s"
+                        Integer.toString(Math.round(fFluorescentFreq)),
+                        Integer.toString(Math.round(fFluorescentFreq))+"flickers/s"
                 );
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,4);
@@ -886,26 +886,26 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_LIGHTNING:
                 opt = new Opt();
                 range = 10;
-                float fBackForth =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fLightning =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fBackForth)),
-                        Integer.toString(Math.round(fBackForth))+"s"
+                        Integer.toString(Math.round(fLightning)),
+                        Integer.toString(Math.round(fLightning))+"s"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
                 range = 14;
-                float fBackForthFreq =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
+                float fLightningFreq =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_2,
                         LightEffectOptConfig.Opt.VALUE_14,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fBackForthFreq)),
-                        Integer.toString(Math.round(fBackForthFreq))
+                        Integer.toString(Math.round(fLightningFreq)),
+                        Integer.toString(Math.round(fLightningFreq))
                 );
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,4);
@@ -914,14 +914,14 @@ public class LightEffectOptConfig extends LightBaseData
                 opt = new Opt();
                 range = 120;
                 // The first body byte is the flash type, so frequency starts one byte later.
-                float fStrobe =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+1,range);
+                float fPaparazzi =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+1,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_60,
                         LightEffectOptConfig.Opt.VALUE_1200,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fStrobe*10)),
-                        String.format("%.1f",fStrobe)+"flashs/m"
+                        Integer.toString(Math.round(fPaparazzi*10)),
+                        String.format("%.1f",fPaparazzi)+"flashs/m"
                 );
                 optConfig.opts.add(opt);
 
@@ -946,41 +946,41 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_PARTY:
                 opt = new Opt();
                 range = 60;
-                float fTv =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fParty =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_10,
                         LightEffectOptConfig.Opt.VALUE_600,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fTv*10)),
-                        String.format("%.1f",fTv)+"s"
+                        Integer.toString(Math.round(fParty*10)),
+                        String.format("%.1f",fParty)+"s"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
                 range = 100;
-                float fTvSat =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
+                float fPartySat =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SATURATION,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_0,
                         LightEffectOptConfig.Opt.VALUE_1000,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fTvSat*10)),
-                        String.format("%.1f",fTvSat)+"%"
+                        Integer.toString(Math.round(fPartySat*10)),
+                        String.format("%.1f",fPartySat)+"%"
                 );
                 optConfig.opts.add(opt);
                 break;
             case EffectDataProvider.EFFECT_ID_PULSING:
                 opt = new Opt();
                 range = 90;
-                float fRandomColorStroble =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fPulsing =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.FREQUENCY,Opt.VALUE_R,Opt.VALUE_50,
                         LightEffectOptConfig.Opt.VALUE_900,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fRandomColorStroble*10)),
-                        String.format("%.1f",fRandomColorStroble)+"pulses/m"
+                        Integer.toString(Math.round(fPulsing*10)),
+                        String.format("%.1f",fPulsing)+"pulses/m"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
@@ -1001,14 +1001,14 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_STROBE:
                 opt = new Opt();
                 range = 25;
-                float fRandomStrobe =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fStrobe =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_25,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fRandomStrobe)),
-                        Integer.toString(Math.round(fRandomStrobe))+"flashs/s"
+                        Integer.toString(Math.round(fStrobe)),
+                        Integer.toString(Math.round(fStrobe))+"flashs/s"
                 );
                 optConfig.opts.add(opt);
                 addCCToption(optConfig,btArray,2);
@@ -1016,15 +1016,15 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_TELEVISION:
                 opt = new Opt();
                 range = 25;
-                float fCandle =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fTelevision =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         "40",
                         LightEffectOptConfig.Opt.VALUE_240,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fCandle*10)),
-                        String.format("%.1f",fCandle)+"changes/m"
+                        Integer.toString(Math.round(fTelevision*10)),
+                        String.format("%.1f",fTelevision)+"changes/m"
                 );
                 optConfig.opts.add(opt);
 
@@ -1041,15 +1041,15 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_WELDING:
                 opt = new Opt();
                 range = 100;
-                float fFire =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fWelding =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_0,
                         LightEffectOptConfig.Opt.VALUE_1000,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fFire*10)),
-                        String.format("%.1f",fFire)+"%"
+                        Integer.toString(Math.round(fWelding*10)),
+                        String.format("%.1f",fWelding)+"%"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
@@ -1171,8 +1171,8 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_ZONE_RANDOM:
                 opt = new Opt();
                 range = 30;
-                float fDmx =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
-                int iVal = Math.round(fDmx);
+                float fZoneRandom =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                int iVal = Math.round(fZoneRandom);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_30,
@@ -1189,10 +1189,10 @@ public class LightEffectOptConfig extends LightBaseData
                 range = 30;
                 // This shares the first five bytes of effect 16's layout: direction, speed and
                 // back intensity.
-                float fDmx1 =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+1,range);
+                float fRolling =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+1,range);
                 // iVal was declared in case 18. All cases of a switch share one scope, so that
                 // declaration must stay ahead of this case.
-                iVal = Math.round(fDmx1);
+                iVal = Math.round(fRolling);
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_30,
@@ -1206,14 +1206,14 @@ public class LightEffectOptConfig extends LightBaseData
 
                 opt = new Opt();
                 range = 100;
-                float fDmx2 =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+3,range);
+                float fBackIntensity =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+3,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.BACKINTENSITY,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_0,
                         LightEffectOptConfig.Opt.VALUE_1000,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fDmx2*10)),
-                        String.format("%.1f",fDmx2)+"%"
+                        Integer.toString(Math.round(fBackIntensity*10)),
+                        String.format("%.1f",fBackIntensity)+"%"
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
@@ -1254,7 +1254,7 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_COLOR_CHASE:
                 opt = new Opt();
                 range = 60;
-                float fVibrant =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fColorChase =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
 
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_10,
@@ -1262,21 +1262,21 @@ public class LightEffectOptConfig extends LightBaseData
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fVibrant*10)),
-                        String.format("%.1f",fVibrant)+"s"
+                        Integer.toString(Math.round(fColorChase*10)),
+                        String.format("%.1f",fColorChase)+"s"
                 );
                 optConfig.opts.add(opt);
 
                 opt = new Opt();
                 range = 100;
-                float fVibrant1 =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
+                float fColorChaseSat =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET+2,range);
                 setDefaultOption(opt.values,LightEffectOptConfig.SATURATION,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_0,
                         LightEffectOptConfig.Opt.VALUE_1000,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_10,
                         Opt.VALUE_TRUE,
-                        Integer.toString(Math.round(fVibrant1*10)),
-                        String.format("%.1f",fVibrant1)+"%"
+                        Integer.toString(Math.round(fColorChaseSat*10)),
+                        String.format("%.1f",fColorChaseSat)+"%"
                 );
                 optConfig.opts.add(opt);
                 break;
@@ -1285,7 +1285,7 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_COLOR_GRADIENT:
                 opt = new Opt();
                 range = 30;
-                float fEvoke =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fColorSpeed =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
 
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_1,
@@ -1293,8 +1293,8 @@ public class LightEffectOptConfig extends LightBaseData
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        String.format("%d",Math.round(fEvoke)),
-                        String.format("%d",Math.round(fEvoke))
+                        String.format("%d",Math.round(fColorSpeed)),
+                        String.format("%d",Math.round(fColorSpeed))
                 );
                 optConfig.opts.add(opt);
 
@@ -1313,15 +1313,15 @@ public class LightEffectOptConfig extends LightBaseData
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
-                int backVal = btArray[2+DEFAULT_OPT_DATA_OFFSET];
-                backVal &=0xFF;
+                int directionVal = btArray[2+DEFAULT_OPT_DATA_OFFSET];
+                directionVal &=0xFF;
                 setDefaultOption(opt.values,LightEffectOptConfig.DIRECTION,Opt.VALUE_R,LightEffectOptConfig.Opt.VALUE_0,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        Integer.toString(backVal),
-                        String.format("%d",backVal)
+                        Integer.toString(directionVal),
+                        String.format("%d",directionVal)
                 );
                 optConfig.opts.add(opt);
                 // Bytes 4–11 become Color 1 through Color 8; the 12-byte minimum covers all of
@@ -1343,7 +1343,7 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_COLOR_ROLLING:
                 opt = new Opt();
                 range = 30;
-                float fTri =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fColorRolling =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
 
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_1,
@@ -1351,8 +1351,8 @@ public class LightEffectOptConfig extends LightBaseData
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        String.format("%d",Math.round(fTri)),
-                        String.format("%d",Math.round(fTri))
+                        String.format("%d",Math.round(fColorRolling)),
+                        String.format("%d",Math.round(fColorRolling))
                 );
                 optConfig.opts.add(opt);
                 opt = new Opt();
@@ -1404,7 +1404,7 @@ public class LightEffectOptConfig extends LightBaseData
             case EffectDataProvider.EFFECT_ID_PIXEL_DEMO:
                 opt = new Opt();
                 range = 30;
-                float fCampfire =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
+                float fPixelDemo =DataUtils.DATA16_TO_FLOAT(btArray,DEFAULT_OPT_DATA_OFFSET,range);
 
                 setDefaultOption(opt.values,LightEffectOptConfig.SPEED,Opt.VALUE_R,
                         LightEffectOptConfig.Opt.VALUE_1,
@@ -1412,8 +1412,8 @@ public class LightEffectOptConfig extends LightBaseData
                         LightEffectOptConfig.Opt.VALUE_1,
                         LightEffectOptConfig.Opt.VALUE_1,
                         Opt.VALUE_TRUE,
-                        String.format("%d",Math.round(fCampfire)),
-                        String.format("%d",Math.round(fCampfire))
+                        String.format("%d",Math.round(fPixelDemo)),
+                        String.format("%d",Math.round(fPixelDemo))
                 );
                 optConfig.opts.add(opt);
                 break;
