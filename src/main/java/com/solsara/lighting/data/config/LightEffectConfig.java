@@ -99,7 +99,7 @@ public class LightEffectConfig extends LightModeConfig {
             this.effectList[position].id = i;
             // Each entry keeps its table index as id, so ids stay stable even when entries are
             // skipped.
-            this.effectList[position].vlaue = EffectDataProvider.Effect_ID_Strings[i];
+            this.effectList[position].value = EffectDataProvider.Effect_ID_Strings[i];
             position = position+1;
 
         }
@@ -152,7 +152,7 @@ public class LightEffectConfig extends LightModeConfig {
                 for (int i = 0; i < size; i++) {
                     config.effectList[i] = new EffectPair();
                     config.effectList[i].id = Integer.parseInt(((JSONObject) jsonArray.get(i)).get("k").toString());
-                    config.effectList[i].vlaue = ((JSONObject) jsonArray.get(i)).get("v").toString();
+                    config.effectList[i].value = ((JSONObject) jsonArray.get(i)).get("v").toString();
                 }
             }
 
@@ -203,12 +203,12 @@ public class LightEffectConfig extends LightModeConfig {
                 JSONArray jsonArray = new JSONArray();
                 // Writing JSON also renames the first entry in this live list to "None", not only
                 // in the output.
-                this.effectList[0].vlaue ="None";
+                this.effectList[0].value ="None";
                 for (int i = 0; i < this.effectList.length; i++) {
 
                     JSONObject jsonPair = new JSONObject();
                     jsonPair.put("k", this.effectList[i].id);
-                    jsonPair.put("v", this.effectList[i].vlaue);
+                    jsonPair.put("v", this.effectList[i].value);
                     jsonArray.put(jsonPair);
                 }
                 configObject.put("list", jsonArray);
@@ -250,7 +250,7 @@ public class LightEffectConfig extends LightModeConfig {
 
     public static class EffectPair {
         public int id;
-        public String vlaue;
+        public String value;
     }
 
 }

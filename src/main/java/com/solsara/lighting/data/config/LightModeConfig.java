@@ -68,23 +68,23 @@ public abstract class LightModeConfig {
         }
         try {
             String mode = configJson.getString("mode");
-            JSONObject configJson_ = configJson.getJSONObject("cfg");
+            JSONObject cfgJson = configJson.getJSONObject("cfg");
             // Mode names are compared ignoring case and must match the "mode" value each
             // subclass's getJson writes. Any other name, or a JSONException, returns null.
             if (mode.equalsIgnoreCase("CCT")) {
-                return LightCCTConfig.newInstanceFromJson(configJson_);
+                return LightCCTConfig.newInstanceFromJson(cfgJson);
             } else if (mode.equalsIgnoreCase("Gel")) {
-                return LightGELConfig.newInstanceFromJson(configJson_);
+                return LightGELConfig.newInstanceFromJson(cfgJson);
             } else if (mode.equalsIgnoreCase("HSI")) {
-                return LightHSIConfig.newInstanceFromJson(configJson_);
+                return LightHSIConfig.newInstanceFromJson(cfgJson);
             } else if (mode.equalsIgnoreCase("xyY")) {
-                return LightXYYConfig.newInstanceFromJson(configJson_);
+                return LightXYYConfig.newInstanceFromJson(cfgJson);
             } else if (mode.equalsIgnoreCase("Source Matching")) {
-                return LightSourceMatchingConfig.newInstanceFromJson(configJson_);
+                return LightSourceMatchingConfig.newInstanceFromJson(cfgJson);
             } else if (mode.equalsIgnoreCase("Effect")) {
-                return LightEffectConfig.newInstanceFromJson(configJson_);
+                return LightEffectConfig.newInstanceFromJson(cfgJson);
             } else if (mode.equalsIgnoreCase("RGBW")) {
-                return LightRGBWConfig.newInstanceFromJson(configJson_);
+                return LightRGBWConfig.newInstanceFromJson(cfgJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -109,14 +109,14 @@ public abstract class LightModeConfig {
                 //(percentage)* 2 - 1 + 0.0001
 
                 short cct = DataUtils.DATA16_TO_SHORT(bleParams, 3);
-                float buffer = 0;
-                // Bytes 5-6 are optional; shorter arrays keep buffer at 0. This maps 0..1 onto
+                float mg = 0;
+                // Bytes 5-6 are optional; shorter arrays keep mg at 0. This maps 0..1 onto
                 // about -1..1: x 0 gives -0.9999, x 0.5 gives 0.0001 and x 1 gives 1.0001.
                 if (bleParams.length > 5) {
                     float x = DataUtils.DATA16_TO_FLOAT(bleParams, 5, 1.f);
-                    buffer = (float) ((float) (x * 2.0 - 1.0) + 0.0001);
+                    mg = (float) ((float) (x * 2.0 - 1.0) + 0.0001);
                 }
-                newInstance = new LightCCTConfig(intensity, cct, buffer, 0, 0);
+                newInstance = new LightCCTConfig(intensity, cct, mg, 0, 0);
                 break;
             case BLE_PERSONALITY_XYY:
                 float x = DataUtils.DATA16_TO_FLOAT(bleParams, 3, 1.f);
@@ -142,13 +142,13 @@ public abstract class LightModeConfig {
                 newInstance = new LightRGBWConfig(intensity, (float) (red + 0.0004), (float) (green + 0.0004), (float) (blue + 0.0004), (float) (white + 0.0004), (float) (yellow + 0.0004), cali);
                 break;
             case BLE_PERSONALITY_GEL:
-                // The gel layout needs at least 8 bytes: gel number at 3-4, mir at 5, cit at 6 (1
-                // means true) and llb at 7.
+                // The gel layout needs at least 8 bytes: gel number at 3-4, cct index at 5, clear at
+                // 6 (1 means true) and brand at 7.
                 short gelNumber = DataUtils.DATA16_TO_SHORT(bleParams, 3);
-                byte mir = bleParams[5];
-                boolean cit = bleParams[6] == 1;
-                byte llb = bleParams[7];
-                newInstance = new LightGELConfig(intensity, mir, gelNumber, cit, llb);
+                byte cctIndex = bleParams[5];
+                boolean clear = bleParams[6] == 1;
+                byte brand = bleParams[7];
+                newInstance = new LightGELConfig(intensity, cctIndex, gelNumber, clear, brand);
                 break;
             case BLE_PERSONALITY_SOURCE_MATCHING:
                 byte category = bleParams[3];
@@ -171,7 +171,7 @@ public abstract class LightModeConfig {
                 // sync flag. Channels run from byte 4 to byte 17, so the array needs 18 bytes.
                 int ledId = (bleParams[1] & 0x0F);
                 boolean sync = (((bleParams[1] >> 7)&0x01) == 0x01);
-                float strenPersent = DataUtils.DATA16_TO_FLOAT(bleParams, 2, 1.f);
+                float strength = DataUtils.DATA16_TO_FLOAT(bleParams, 2, 1.f);
                 float r = DataUtils.DATA16_TO_FLOAT(bleParams, 4, 1.f);
                 float g = DataUtils.DATA16_TO_FLOAT(bleParams, 6, 1.f);
                 float b = DataUtils.DATA16_TO_FLOAT(bleParams, 8, 1.f);
@@ -179,7 +179,7 @@ public abstract class LightModeConfig {
                 float l = DataUtils.DATA16_TO_FLOAT(bleParams, 12, 1.f);
                 float a = DataUtils.DATA16_TO_FLOAT(bleParams, 14, 1.f);
                 float c = DataUtils.DATA16_TO_FLOAT(bleParams, 16, 1.f);
-                newInstance = new LightIndividualConfig(strenPersent, ledId, r, g, b, p, l, a, c, sync);
+                newInstance = new LightIndividualConfig(strength, ledId, r, g, b, p, l, a, c, sync);
                 break;
         }
         // This is null for any mode code without a case.
