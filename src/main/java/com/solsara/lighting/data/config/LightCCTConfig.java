@@ -116,9 +116,9 @@ public class LightCCTConfig extends LightModeConfig {
 
     @Override
     public byte[] exportToBLeArray() {
-        LightDevice mDevice = LightManager.getInstance().getConnectedDevice();
-        if (mDevice == null) return null;
-        boolean supportHue = mDevice.supportTintAndHueFeature();
+        LightDevice device = LightManager.getInstance().getConnectedDevice();
+        if (device == null) return null;
+        boolean supportHue = device.supportTintAndHueFeature();
         byte[] array = new byte[supportHue ? 7 : 5];
         array[0] = 0;
         System.arraycopy(DataUtils.FLOAT_TO_DATA16(this.intensity), 0, array, 1, 2);

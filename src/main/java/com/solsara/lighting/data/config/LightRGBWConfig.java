@@ -164,11 +164,11 @@ public class LightRGBWConfig extends LightModeConfig {
         // only. For r=1, g=0, b=0, w=0.6 and y=0.3, the offsets are 51 and 25, giving {331, 76,
         // 51}. Sums can exceed 255 before wrapColorInt.
         int[] rgbArray = new int[]{(int) (r * 255), (int) (g * 255), (int) (b * 255)};
-        int whiteOffest = (int) (w * 255 / 3);
-        int yoffest = (int) (y * 255 / 3);
-        rgbArray[0] += (whiteOffest + yoffest);
-        rgbArray[1] += (whiteOffest + yoffest);
-        rgbArray[2] += whiteOffest;
+        int whiteOffset = (int) (w * 255 / 3);
+        int yellowOffset = (int) (y * 255 / 3);
+        rgbArray[0] += (whiteOffset + yellowOffset);
+        rgbArray[1] += (whiteOffset + yellowOffset);
+        rgbArray[2] += whiteOffset;
         return ColorUtils.wrapColorInt(rgbArray);
     }
 
