@@ -38,7 +38,7 @@ public class LightMode extends LightBaseData{
     public static final String LIGHT_CTRL_STRING_DMX = "DMX";
     private static final int CTRL_SOURCE_UI = 0x00;
     private static final int CTRL_SOURCE_ARTNET = 0x01;
-    private static final int CTRL_SOURCE_SCAN = 0x02;
+    private static final int CTRL_SOURCE_SACN = 0x02;
     private static final int CTRL_SOURCE_DMXIO = 0x03;
     /**
      * The order here differs from MODE_STRINGS, so a position in this array is not a mode index.
@@ -174,13 +174,13 @@ public class LightMode extends LightBaseData{
     }
 
     /**
-     * With h5, all seven modes are allowed at 2000–20000 K. Without it, only CCT and Effect at
-     * 3200–5600 K. The range then goes to an attached CCT config, or an effect config picks its
-     * list by k_max == 20000, which follows h5.
+     * With supportHue, all seven modes are allowed at 2000–20000 K. Without it, only CCT and
+     * Effect at 3200–5600 K. The range then goes to an attached CCT config, or an effect config
+     * picks its list by k_max == 20000, which follows supportHue.
      */
-    public void correctModesandKmax(boolean h5)
+    public void correctModesandKmax(boolean supportHue)
     {
-        if(h5)
+        if(supportHue)
         {
             this.modes = new String[]{LIGHT_MODE_CCT, LIGHT_MODE_HSI, LIGHT_MODE_XYY, LIGHT_MODE_GEL, LIGHT_MODE_SOURCE_MATCHING,LIGHT_MODE_RGBW,LIGHT_MODE_EFFECT};
             this.k_min = 2000;
@@ -225,9 +225,9 @@ public class LightMode extends LightBaseData{
         }
         return  mode;
     }
-    public void setConifg( LightModeConfig conifg)
+    public void setConfig( LightModeConfig config)
     {
-        this.lightModeConfig = conifg;
+        this.lightModeConfig = config;
     }
     public void setBo(boolean bo)
     {

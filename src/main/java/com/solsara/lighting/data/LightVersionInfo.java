@@ -14,7 +14,7 @@ public class LightVersionInfo extends LightBaseData {
     private String part;
     private boolean ota_st = false;
     float ota_p;
-    int oat_b;
+    int ota_b;
 
     public LightVersionInfo() {
         super();
@@ -33,7 +33,7 @@ public class LightVersionInfo extends LightBaseData {
         ota_st = false;
     }
 
-    public LightVersionInfo(String swIn, String snIn, String modelIn, String nameIn, String partIn, boolean ota_st, float ota_p, int oat_b) {
+    public LightVersionInfo(String swIn, String snIn, String modelIn, String nameIn, String partIn, boolean ota_st, float ota_p, int ota_b) {
         super();
         sw = swIn;
         sn = snIn;
@@ -42,7 +42,7 @@ public class LightVersionInfo extends LightBaseData {
         part = partIn;
         this.ota_st = ota_st;
         this.ota_p = ota_p;
-        this.oat_b = oat_b;
+        this.ota_b = ota_b;
 
     }
 
@@ -73,7 +73,7 @@ public class LightVersionInfo extends LightBaseData {
     public float getProgress() {
         return this.ota_p;
     }
-    public int getOta_b(){ return this.oat_b; }
+    public int getOta_b(){ return this.ota_b; }
 
     @Override
     public int getCommandType() {
@@ -105,8 +105,8 @@ public class LightVersionInfo extends LightBaseData {
             boolean ota_st = jsonObject.has("ota_st")?jsonObject.getBoolean("ota_st"):false;
             // -1 marks progress as not reported, distinct from 0.
             float ota_p = jsonObject.has("ota_p")?(float) jsonObject.getDouble("ota_p"):-1;
-            int oat_b = jsonObject.has("oat_b")?jsonObject.getInt("oat_b"):0;
-            return new LightVersionInfo(sw, sn, model, name, part,ota_st,ota_p,oat_b);
+            int ota_b = jsonObject.has("oat_b")?jsonObject.getInt("oat_b"):0;
+            return new LightVersionInfo(sw, sn, model, name, part,ota_st,ota_p,ota_b);
         } catch (JSONException e) {
             e.printStackTrace();
         }

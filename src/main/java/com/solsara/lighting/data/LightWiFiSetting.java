@@ -13,16 +13,13 @@ public class LightWiFiSetting extends LightBaseData
     private String bssid;
     private String aes;
 
-    /**
-     * ipAdress is stored and sent as "bssid".
-     */
-    public LightWiFiSetting(String AESValue, String ssidName, String password, String ipAdress)
+    public LightWiFiSetting(String AESValue, String ssidName, String password, String bssid)
     {
         super();
         aes = AESValue;
         ssid = ssidName;
         psw = password;
-        bssid = ipAdress;
+        this.bssid = bssid;
     }
 
     public String getAes()
