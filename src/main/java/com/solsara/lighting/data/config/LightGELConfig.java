@@ -118,9 +118,7 @@ public class LightGELConfig extends LightModeConfig {
         array[0] = 0;
         System.arraycopy(DataUtils.FLOAT_TO_DATA16(this.intensity), 0, array, 1, 2);
 
-        int gelId = this.gel;
-
-        System.arraycopy(DataUtils.SHORT_TO_DATA16((short) gelId), 0, array, 3, 2);
+        System.arraycopy(DataUtils.SHORT_TO_DATA16((short) this.gel), 0, array, 3, 2);
         array[5] = (byte) this.cct;
         array[6] = this.clear ? (byte) 1 : (byte) 0;
         array[7] = (byte) this.brand;

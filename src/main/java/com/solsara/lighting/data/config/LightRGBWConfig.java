@@ -103,8 +103,7 @@ public class LightRGBWConfig extends LightModeConfig {
 
     @Override
     public String getValueString() {
-        String result = String.format("%.1f%%,%.1f%%,%.1f%%,%.1f%%,%.1f%%", r * 100, g * 100, b * 100, w * 100, y * 100);
-        return result;
+        return String.format("%.1f%%,%.1f%%,%.1f%%,%.1f%%,%.1f%%", r * 100, g * 100, b * 100, w * 100, y * 100);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class LightXYYConfig extends LightModeConfig {
     public String getValueString() {
         // Three decimals, so x 0.3127 shows as "x 0.313". The separator follows the default
         // locale.
-        String result = String.format("x %.3f, y %.3f", x, y);
-        return result;
+        return String.format("x %.3f, y %.3f", x, y);
     }
 
     @Override

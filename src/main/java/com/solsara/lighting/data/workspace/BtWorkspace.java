@@ -1001,8 +1001,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             return;
         }
         byte[] deviceList = group.getDeviceList();
-        byte[] additionalDevice = DataUtils.getRemovedList(deviceList, remove);
-        byte[] removedList = additionalDevice;
+        byte[] removedList = DataUtils.getRemovedList(deviceList, remove);
 
         //对于在来自多状态改变的情况，这里是否会合到一次一起发送；
         if (removedList != null) {

@@ -179,8 +179,7 @@ public class SubDevice {
             boolean blackout = object.getBoolean("blackout");
             int mode = object.getInt("mode");
             boolean identify = object.getBoolean("identify");
-            SubDevice device = new SubDevice(name, id, rssi, identify, blackout, mode, 1.0f, groupid, offline);
-            return device;
+            return new SubDevice(name, id, rssi, identify, blackout, mode, 1.0f, groupid, offline);
         } catch (JSONException e) {
             e.printStackTrace();
         }

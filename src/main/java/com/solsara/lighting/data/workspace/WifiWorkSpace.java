@@ -421,12 +421,11 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
 
     @Override
     public void stopAllIdentify() {
-        for (SubDevice device_ : subDevices) {
-            SubDevice device = device_;
+        for (SubDevice device : subDevices) {
             // Devices whose mode is not known yet are skipped; the clone keeps the stored mode
             // object apart from the command being sent.
-            if (device_.getCurrentModeDetail() == null) { continue; }
-            LightMode deviceMode = (LightMode) device_.getCurrentModeDetail();
+            if (device.getCurrentModeDetail() == null) { continue; }
+            LightMode deviceMode = (LightMode) device.getCurrentModeDetail();
             LightMode mode = (LightMode) deviceMode.clone();
             device.setIdentify(false);
             mode.setIden(false);
