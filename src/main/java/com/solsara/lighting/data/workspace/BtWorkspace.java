@@ -314,7 +314,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
         mode = subdev.getCurrentModeDetail();
         optConfig.setSupportTintAndHue(subdev.supportHue);
         mode.attachEffectOptConfig(optConfig);
-        mode.setDeviceAddr((byte) id);
+        mode.setDeviceAddr(id);
 
         // During a group sync, only the options are sent to address -1 when the effect config has
         // options. Otherwise the whole mode clone is sent. The cast expects the current mode

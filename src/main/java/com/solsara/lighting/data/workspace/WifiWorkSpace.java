@@ -425,8 +425,8 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             // Devices whose mode is not known yet are skipped; the clone keeps the stored mode
             // object apart from the command being sent.
             if (device.getCurrentModeDetail() == null) { continue; }
-            LightMode deviceMode = (LightMode) device.getCurrentModeDetail();
-            LightMode mode = (LightMode) deviceMode.clone();
+            LightMode deviceMode = device.getCurrentModeDetail();
+            LightMode mode = deviceMode.clone();
             device.setIdentify(false);
             mode.setIden(false);
             mode.setDeviceAddr((byte) 0);
@@ -553,9 +553,9 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         for (SubDevice subDevice : subDevices) {
             // Matched by name ignoring case; any status update binds the device and marks it
             // online, whatever the action.
-            if (((WifiSubDevice)subDevice).getName().equalsIgnoreCase(newDevice.getDeviceName())) {
+            if (subDevice.getName().equalsIgnoreCase(newDevice.getDeviceName())) {
                 ((WifiSubDevice)subDevice).device = newDevice;
-                ((WifiSubDevice)subDevice).offline = false;
+                subDevice.offline = false;
             }
         }
     }
