@@ -27,16 +27,16 @@ public class LightClearGroupDevice extends LightBaseData {
      */
     public byte[] exportToBLeArray() {
         byte[] result = null;
-        if (cleartype == 2) {
+        if (cleartype == CLEAR_ALL_GROUPS) {
             result = new byte[2];
             result[0] = 0x06;
             result[1] = (byte) cleartype;
-        } else if (cleartype == 1) {
+        } else if (cleartype == CLEAR_ONE_GROUP_DEVICES) {
             result = new byte[3];
             result[0] = 0x06;
             result[1] = (byte) cleartype;
             result[2] = (byte) groupid;
-        } else if (cleartype == 0) {
+        } else if (cleartype == CLEAR_PARTIAL_DEVICES) {
             result = new byte[deviceList.length + 3];
             result[0] = 0x06;
             result[1] = (byte) cleartype;

@@ -122,7 +122,7 @@ public class LightConnectedDevicesInfo extends LightBaseData {
         if (ColumnNum == COMPLETE_INFO_SIZE) {
             deviceCompleteInfo completeinfo;
             deviceVolatleInfo volatleinfo;
-            devicesInfo.type = 0;
+            devicesInfo.type = COMPLETE_INFO;
             devicesInfo.CompleteInfo.clear();
             for (int i = 0; i < rowindex; i++) {
                 int offset = 2;
@@ -153,7 +153,7 @@ public class LightConnectedDevicesInfo extends LightBaseData {
                 return null;
             }
             deviceVolatleInfo volatleinfo;
-            devicesInfo.type = 1;
+            devicesInfo.type = VOLATILE_INFO;
             devicesInfo.VolatleInfo.clear();
             for (int i = 0; i < rowindex; i++) {
                 int offset = 2;

@@ -192,7 +192,7 @@ public abstract class AbstractWorkSpace {
             if (json.has("type")) {
                 type = json.getInt("type");
             }
-            if (type == 0) {
+            if (type == WorkspaceManager.TYPE_BLUETOOTH) {
                 workSpace = BtWorkspace.createFromJson(json);
             } else {
                 workSpace = WifiWorkSpace.createFromJson(json);

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.solsara.lighting.LightDevice;
 import com.solsara.lighting.LightManager;
+import com.solsara.lighting.control.AbstractLightController;
 import com.solsara.lighting.data.LightBaseData;
 import com.solsara.lighting.data.LightClearGroupDevice;
 import com.solsara.lighting.data.LightConnectedDevicesInfo;
@@ -128,10 +129,10 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     }
 
     @Override
-    public void onDeviceScanStatusUpdate(int state, int result) {
-        // Acts only on a scan that ends with state 0 and result 0 while the user has activated
-        // this workspace.
-        if (state == 0 && result == 0 && userSetActive) {
+    public void onDeviceScanStatusUpdate(int scanType, int status) {
+        // Acts only on a Bluetooth scan that has stopped while the user has activated this
+        // workspace.
+        if (scanType == LightManager.DEVICE_SCAN_BT && status == LightManager.DEVICE_SCAN_STOP && userSetActive) {
             MasterDevice = LightManager.getInstance().getDeviceByName(mainDeviceName);
             if (MasterDevice == null) {
                 Log.i("BtWorkspace", " on Device scan finsihed , no master device  " + mainDeviceName);
@@ -210,7 +211,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             // If the master is unknown or not in role "M", a scan is started and this returns.
             // Connecting goes on in onDeviceScanStatusUpdate.
             if (MasterDevice == null || !MasterDevice.getDeviceRole().equalsIgnoreCase("M")) {
-                LightManager.getInstance().startScan(0, true);
+                LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, true);
                 LightManager.getInstance().setWorkspaceMode(this);
                 return;
             } else {
@@ -218,7 +219,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                 MasterDevice.setMasterMode(true);
                 MasterDevice.addDeviceDataListerner(this);
                 // connect status 2 means the BLE link is already up
-                if (MasterDevice.getBleController() != null && MasterDevice.getBleController().getConnectStatus() == 2) {
+                if (MasterDevice.getBleController() != null && MasterDevice.getBleController().getConnectStatus() == AbstractLightController.STATE_CONNECTED) {
                     Log.e(TAG, "workspace set active not reconnect!!");
                     if (listener != null) {
                         listener.onConnectionChanged(true);
@@ -226,7 +227,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                     requestWorkspaceUpdate(true);
                 } else if (MasterDevice.getBleController() == null) {
                     // not connecting to the device , maybe reconnect
-                    LightManager.getInstance().startScan(0, true);
+                    LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, true);
                     return;
                 } else {
                     Log.e(TAG, "workspace set active reconnect");
@@ -518,7 +519,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
         LightConnectedDevicesInfo query = new LightConnectedDevicesInfo();
         if (subDeviceHashMap.size() == 0 || full) {
             Log.i(TAG, "send complete infor query");
-            query.setQueryType(0);
+            query.setQueryType(LightConnectedDevicesInfo.COMPLETE_INFO);
         } else {
             Object[] ids = this.subDeviceHashMap.keySet().toArray();
             byte[] byteids = new byte[ids.length];
@@ -527,7 +528,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                 byteids[i] = ((Integer) ids[i]).byteValue();
             }
             query.setByteList(byteids);
-            query.setQueryType(1);
+            query.setQueryType(LightConnectedDevicesInfo.VOLATILE_INFO);
         }
         MasterDevice.sendCommand(query);
     }
@@ -577,7 +578,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
         }
         if (data instanceof LightConnectedDevicesInfo) {
             LightConnectedDevicesInfo deviceinfo = (LightConnectedDevicesInfo) data;
-            if (deviceinfo.type == 0) {
+            if (deviceinfo.type == LightConnectedDevicesInfo.COMPLETE_INFO) {
                 ArrayList<LightConnectedDevicesInfo.deviceCompleteInfo> cinfo = deviceinfo.CompleteInfo;
                 // Groups that have devices are dropped and rebuilt from the report. Empty groups,
                 // such as ones created here with no devices, are kept. The ids are collected first
@@ -631,7 +632,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                 }
                 // After the full rebuild, per-device basic info is requested.
                 ensureAllSubDevicesModeAvailable();
-            } else if (deviceinfo.type == 1) {
+            } else if (deviceinfo.type == LightConnectedDevicesInfo.VOLATILE_INFO) {
                 ArrayList<LightConnectedDevicesInfo.deviceVolatleInfo> cinfo = deviceinfo.VolatleInfo;
                 for (LightConnectedDevicesInfo.deviceVolatleInfo vinfo : cinfo) {
                     SubDevice subDevice = this.subDeviceHashMap.get(vinfo.id);
@@ -769,7 +770,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             if (dev.getGroupid() != 0) {
                 byte[] deviceList = new byte[1];
                 deviceList[0] = (byte) dev.getId();
-                LightClearGroupDevice lcgd = new LightClearGroupDevice(0);
+                LightClearGroupDevice lcgd = new LightClearGroupDevice(LightClearGroupDevice.CLEAR_PARTIAL_DEVICES);
                 lcgd.setDeviceList(deviceList);
                 lcgd.setGroupid(dev.getGroupid());
                 MasterDevice.sendCommand(lcgd);
@@ -940,7 +941,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             return;
         }
 
-        LightClearGroupDevice lcgd = new LightClearGroupDevice(1);
+        LightClearGroupDevice lcgd = new LightClearGroupDevice(LightClearGroupDevice.CLEAR_ONE_GROUP_DEVICES);
         lcgd.setGroupid(this.groups.get(position).groupId);
         if (MasterDevice != null) {
             MasterDevice.sendCommand(lcgd);
@@ -963,7 +964,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
 
     public void removeAllGroup() {
         // Sends clear type 2. No local state is changed here.
-        LightClearGroupDevice lcgd = new LightClearGroupDevice(2);
+        LightClearGroupDevice lcgd = new LightClearGroupDevice(LightClearGroupDevice.CLEAR_ALL_GROUPS);
         MasterDevice.sendCommand(lcgd);
     }
 
@@ -1005,7 +1006,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
 
         //对于在来自多状态改变的情况，这里是否会合到一次一起发送；
         if (removedList != null) {
-            LightClearGroupDevice lcgd = new LightClearGroupDevice(0);
+            LightClearGroupDevice lcgd = new LightClearGroupDevice(LightClearGroupDevice.CLEAR_PARTIAL_DEVICES);
             lcgd.setDeviceList(removedList);
             lcgd.setGroupid(groups.get(position).groupId);
             MasterDevice.sendCommand(lcgd);
@@ -1050,7 +1051,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             return;
         }
         DeviceGroup group = groups.get(position);
-        LightClearGroupDevice lcgd = new LightClearGroupDevice(0);
+        LightClearGroupDevice lcgd = new LightClearGroupDevice(LightClearGroupDevice.CLEAR_PARTIAL_DEVICES);
         lcgd.setGroupid(group.groupId);
         lcgd.setDeviceList(DataUtils.IntArraytobyte(remove));
         MasterDevice.sendCommand(lcgd);

@@ -76,7 +76,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
                 // "offline" value; a missing device or controller starts a scan.
                 if (lightDevice == null || lightDevice.getHttpController() == null) {
                     device.offline = true;
-                    LightManager.getInstance().startScan(1, true);
+                    LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_HTTP, true);
                 } else {
                     device.offline = false;
                 }
@@ -539,7 +539,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             if (device != null && device.getHttpController() != null && device.getHttpController().getHost().equalsIgnoreCase(ip)) {
                 return (WifiSubDevice)subDevice;
             } else if (device == null) {
-                LightManager.getInstance().startScan(1, true);
+                LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_HTTP, true);
             }
         }
 
