@@ -19,7 +19,7 @@ public class LightConnectedDevicesInfo extends LightBaseData {
     public final static int COMPLETE_INFO_SIZE = 0x9;
 
     public ArrayList<deviceCompleteInfo> CompleteInfo = new ArrayList<>();
-    public ArrayList<deviceVolatleInfo> VolatleInfo = new ArrayList<>();
+    public ArrayList<deviceVolatileInfo> VolatileInfo = new ArrayList<>();
 
 
     public int type;
@@ -33,10 +33,10 @@ public class LightConnectedDevicesInfo extends LightBaseData {
 
     public static class deviceCompleteInfo {
         public String name;
-        public deviceVolatleInfo VolatleInfo;
+        public deviceVolatileInfo VolatileInfo;
     }
 
-    public static class deviceVolatleInfo {
+    public static class deviceVolatileInfo {
         public int id;
         public float intensity;
         public boolean identify;           //Identify flag
@@ -114,36 +114,36 @@ public class LightConnectedDevicesInfo extends LightBaseData {
         if (ColumnNum <= 0) {
             return null;
         }
-        int rowindex = (value.length - 2) / ColumnNum;
-        devicesInfo.deviceList = new byte[rowindex];
+        int rowCount = (value.length - 2) / ColumnNum;
+        devicesInfo.deviceList = new byte[rowCount];
 
         // Complete record: byte 0 status flags, byte 1 model in its high nibble, serial read from
         // byte 2, byte 5 id, bytes 6-7 intensity, byte 8 group and offline bits.
         if (ColumnNum == COMPLETE_INFO_SIZE) {
             deviceCompleteInfo completeinfo;
-            deviceVolatleInfo volatleinfo;
+            deviceVolatileInfo volatileinfo;
             devicesInfo.type = COMPLETE_INFO;
             devicesInfo.CompleteInfo.clear();
-            for (int i = 0; i < rowindex; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 int offset = 2;
                 offset += (i * ColumnNum);
 
                 completeinfo = new deviceCompleteInfo();
-                volatleinfo = new deviceVolatleInfo();
-                volatleinfo.rssi = DataUtils.getRSSI(value[offset + 0]);
-                volatleinfo.identify = getidentify(value[offset + 0]);
-                volatleinfo.blackout = getbo(value[offset + 0]);
-                volatleinfo.mode = DataUtils.getDataMode(value[offset + 0]);
+                volatileinfo = new deviceVolatileInfo();
+                volatileinfo.rssi = DataUtils.getRSSI(value[offset + 0]);
+                volatileinfo.identify = getidentify(value[offset + 0]);
+                volatileinfo.blackout = getbo(value[offset + 0]);
+                volatileinfo.mode = DataUtils.getDataMode(value[offset + 0]);
                 completeinfo.name = getModelType(value[offset + 1]) + "-" + LightTempVolt.getSerialNumber(value, offset + 2);
                 // Ids above 127 become negative ints; storing them back as bytes in deviceList
                 // keeps the wire value.
-                volatleinfo.id = value[offset + 5];
-                volatleinfo.intensity = DataUtils.DATA16_TO_FLOAT(value, offset + 6, 1.0F);
-                volatleinfo.groupid = getGroupid(value[8 + offset]);
-                volatleinfo.offline = getOffline(value[8 + offset]);
+                volatileinfo.id = value[offset + 5];
+                volatileinfo.intensity = DataUtils.DATA16_TO_FLOAT(value, offset + 6, 1.0F);
+                volatileinfo.groupid = getGroupid(value[8 + offset]);
+                volatileinfo.offline = getOffline(value[8 + offset]);
 
-                completeinfo.VolatleInfo = volatleinfo;
-                devicesInfo.deviceList[i] = (byte) volatleinfo.id;
+                completeinfo.VolatileInfo = volatileinfo;
+                devicesInfo.deviceList[i] = (byte) volatileinfo.id;
                 devicesInfo.CompleteInfo.add(completeinfo);
             }
         } else if (value[0] == 0x0c) {
@@ -152,24 +152,24 @@ public class LightConnectedDevicesInfo extends LightBaseData {
             if (ColumnNum < 5) {
                 return null;
             }
-            deviceVolatleInfo volatleinfo;
+            deviceVolatileInfo volatileinfo;
             devicesInfo.type = VOLATILE_INFO;
-            devicesInfo.VolatleInfo.clear();
-            for (int i = 0; i < rowindex; i++) {
+            devicesInfo.VolatileInfo.clear();
+            for (int i = 0; i < rowCount; i++) {
                 int offset = 2;
                 offset += (i * ColumnNum);
-                volatleinfo = new deviceVolatleInfo();
-                volatleinfo.rssi = DataUtils.getRSSI(value[offset + 0]);
-                volatleinfo.identify = getidentify(value[offset + 0]);
-                volatleinfo.blackout = getbo(value[offset + 0]);
-                volatleinfo.mode = DataUtils.getDataMode(value[offset + 0]);
-                volatleinfo.id = value[offset + 1];
-                volatleinfo.intensity = DataUtils.DATA16_TO_FLOAT(value, offset + 2, 1.0F);
-                volatleinfo.groupid = getGroupid(value[4 + offset]);
-                volatleinfo.offline = getOffline(value[4 + offset]);
+                volatileinfo = new deviceVolatileInfo();
+                volatileinfo.rssi = DataUtils.getRSSI(value[offset + 0]);
+                volatileinfo.identify = getidentify(value[offset + 0]);
+                volatileinfo.blackout = getbo(value[offset + 0]);
+                volatileinfo.mode = DataUtils.getDataMode(value[offset + 0]);
+                volatileinfo.id = value[offset + 1];
+                volatileinfo.intensity = DataUtils.DATA16_TO_FLOAT(value, offset + 2, 1.0F);
+                volatileinfo.groupid = getGroupid(value[4 + offset]);
+                volatileinfo.offline = getOffline(value[4 + offset]);
 
-                devicesInfo.deviceList[i] = (byte) volatleinfo.id;
-                devicesInfo.VolatleInfo.add(volatleinfo);
+                devicesInfo.deviceList[i] = (byte) volatileinfo.id;
+                devicesInfo.VolatileInfo.add(volatileinfo);
             }
         } else {
             return null;
@@ -188,7 +188,7 @@ public class LightConnectedDevicesInfo extends LightBaseData {
      */
     public String getDeviceNamebyid(int id) {
         for (deviceCompleteInfo info : CompleteInfo) {
-            if (info.VolatleInfo.id == id)
+            if (info.VolatileInfo.id == id)
                 return info.name;
         }
         return null;

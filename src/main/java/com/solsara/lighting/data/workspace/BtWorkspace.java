@@ -602,14 +602,14 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                 while (iterator.hasNext()) {
                     LightConnectedDevicesInfo.deviceCompleteInfo info = iterator.next();
                     SubDevice subDevice = new SubDevice(info.name,
-                            info.VolatleInfo.id,
-                            info.VolatleInfo.rssi,
-                            info.VolatleInfo.identify,
-                            info.VolatleInfo.blackout,
-                            info.VolatleInfo.mode,
-                            info.VolatleInfo.intensity,
-                            info.VolatleInfo.groupid,
-                            info.VolatleInfo.offline);
+                            info.VolatileInfo.id,
+                            info.VolatileInfo.rssi,
+                            info.VolatileInfo.identify,
+                            info.VolatileInfo.blackout,
+                            info.VolatileInfo.mode,
+                            info.VolatileInfo.intensity,
+                            info.VolatileInfo.groupid,
+                            info.VolatileInfo.offline);
                     this.subDeviceHashMap.put(subDevice.id, subDevice);
                     if (subDevice.groupid != 0) { // in group mode
 
@@ -633,8 +633,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                 // After the full rebuild, per-device basic info is requested.
                 ensureAllSubDevicesModeAvailable();
             } else if (deviceinfo.type == LightConnectedDevicesInfo.VOLATILE_INFO) {
-                ArrayList<LightConnectedDevicesInfo.deviceVolatleInfo> cinfo = deviceinfo.VolatleInfo;
-                for (LightConnectedDevicesInfo.deviceVolatleInfo vinfo : cinfo) {
+                ArrayList<LightConnectedDevicesInfo.deviceVolatileInfo> cinfo = deviceinfo.VolatileInfo;
+                for (LightConnectedDevicesInfo.deviceVolatileInfo vinfo : cinfo) {
                     SubDevice subDevice = this.subDeviceHashMap.get(vinfo.id);
 
                     // An id that is not known forces a full query and stops handling the rest of
