@@ -104,25 +104,25 @@ public abstract class AbstractWorkSpace {
 
     public abstract DeviceGroup getDeviceGroupById(int id);
 
-    public abstract int addNewGroup(String name, ArrayList<Integer> IDS);
+    public abstract int addNewGroup(String name, ArrayList<Integer> deviceIds);
 
-    public abstract void updateGroupDevice(int groupID, ArrayList<Integer> IDS);
+    public abstract void updateGroupDevice(int position, ArrayList<Integer> deviceIds);
 
-    public abstract void renameGroup(int groupId, String newName);
+    public abstract void renameGroup(int position, String newName);
 
     public abstract DeviceGroup getActiveGroupDevice();
 
     public abstract String getActiveControlName();
 
-    public abstract void updateActiveGroupDevice(ArrayList<Integer> IDS);
+    public abstract void updateActiveGroupDevice(ArrayList<Integer> deviceIds);
 
-    public abstract void clearDeviceFromGroup(int groupID);
+    public abstract void clearDeviceFromGroup(int devicePosition);
 
-    public abstract void removeGroup(int groupId);
+    public abstract void removeGroup(int position);
 
     public abstract boolean isControlGroupMode();
 
-    public abstract void setControlMode(int mode, int modeNumber);
+    public abstract void setControlMode(int groupPosition, int devicePosition);
 
     public abstract void sendCommand(SubDevice device, LightBaseData baseData);
 

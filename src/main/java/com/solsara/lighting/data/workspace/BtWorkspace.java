@@ -103,9 +103,9 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     /**
      * The parameter is the group id. Selecting a group clears the device selection.
      */
-    public void setActiveGroupId(int deviceid) {
+    public void setActiveGroupId(int groupId) {
         activeDeviceId = -1;
-        activeGroupId = deviceid;
+        activeGroupId = groupId;
     }
 
     public void setActiveDeviceId(int deviceid) {
@@ -121,11 +121,11 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     }
 
 
-    public BtWorkspace(String name, String location, String time, String femtoDeviceName) {
+    public BtWorkspace(String name, String location, String time, String mainDeviceName) {
         this.name = name;
         this.location = location;
         this.creationTime = time;
-        this.mainDeviceName = femtoDeviceName;
+        this.mainDeviceName = mainDeviceName;
     }
 
     @Override
@@ -265,8 +265,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
      * is copied to the whole group. The copy has identify off and address -1, and is sent once
      * because the flag is cleared first.
      */
-    public void handleSubDeviceMode(LightMode mLightMode) {
-        byte id = mLightMode.getDeviceAddr();
+    public void handleSubDeviceMode(LightMode lightMode) {
+        byte id = lightMode.getDeviceAddr();
         Log.i(TAG, "handleSubDeviceMode id is " + id);
 
         if (id == 0) {
@@ -278,7 +278,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             return;
         }
         SubDevice subdev = subDeviceHashMap.get((int) id);
-        mLightMode.correctModesandKmax(subdev.supportHue);
+        lightMode.correctModesandKmax(subdev.supportHue);
 
         // The check is != -1, so the initial value 0 also passes.
         if (activeGroupId != -1) //in group mode
@@ -286,11 +286,11 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             if (needSyncGroup) {
                 Log.i(TAG, "set needSyncGroup false");
                 needSyncGroup = false;
-                LightMode copy = mLightMode.clone();
+                LightMode copy = lightMode.clone();
                 copy.setIden(false);
-                mLightMode.setIden(false);
+                lightMode.setIden(false);
                 copy.setDeviceAddr((byte) -1);
-                subdev.setMode(mLightMode);
+                subdev.setMode(lightMode);
                 getMasterDevice().sendCommand(copy);
                 //copy the detail mode to group mode
                 //read mode for group
@@ -458,8 +458,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     }
 
     @Override
-    public void setControlMode(int groupPosition, int friendlyPosition) {
-        Log.i(TAG, "set Control mode group: " + groupPosition + " device: " + friendlyPosition);
+    public void setControlMode(int groupPosition, int devicePosition) {
+        Log.i(TAG, "set Control mode group: " + groupPosition + " device: " + devicePosition);
         // A valid group position wins. In that case activeDeviceId is left as it was and a group
         // sync is requested. If neither position is valid, both targets are cleared and nothing is
         // sent.
@@ -469,8 +469,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             needSyncGroup = true;
             requestControlModeUpdate();
         } else {
-            if (friendlyPosition >= 0 && friendlyPosition < this.subDevices.size()) {
-                activeDeviceId = subDevices.get(friendlyPosition).getId();
+            if (devicePosition >= 0 && devicePosition < this.subDevices.size()) {
+                activeDeviceId = subDevices.get(devicePosition).getId();
                 activeGroupId = -1;
                 requestControlModeUpdate();
             } else {
@@ -483,8 +483,8 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     public void requestControlModeUpdate() {
         // A LightMode made with the default constructor, sent straight to the master.
         // getCommandForWorkspace drops such a mode (no config) while a group sync is pending.
-        LightMode randomCmd = new LightMode();
-        MasterDevice.sendCommand(randomCmd);
+        LightMode modeQuery = new LightMode();
+        MasterDevice.sendCommand(modeQuery);
     }
 
     @Override
@@ -653,9 +653,9 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                         {
                             this.freeSubDevicesSet.remove(subDevice);
                         } else {  // now the device is in group  , but the new info claims it is not , so the device shall be removed from it's original group id
-                            DeviceGroup computed_group = this.groupMap.get(subDevice.groupid);
-                            if (computed_group != null) {
-                                computed_group.removeDevice(subDevice);
+                            DeviceGroup oldGroup = this.groupMap.get(subDevice.groupid);
+                            if (oldGroup != null) {
+                                oldGroup.removeDevice(subDevice);
                             }
                             this.deviceToGroupMap.remove(subDevice.id);
                         }
@@ -820,15 +820,15 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
      * this returns true with no change. It returns false only when the workspace is not in
      * WorkspaceManager.
      */
-    public boolean setMainDevice(String macAddress) {
-        if (macAddress != null && (!macAddress.equalsIgnoreCase(this.mainDeviceName))) {
-            int index = WorkspaceManager.getInstance().getWorkspceIndex(this);
+    public boolean setMainDevice(String deviceName) {
+        if (deviceName != null && (!deviceName.equalsIgnoreCase(this.mainDeviceName))) {
+            int index = WorkspaceManager.getInstance().getWorkspaceIndex(this);
             if (index == -1) {
                 Log.e(TAG, " this workspace index is -1");
                 return false;
             }
             WorkspaceManager.getInstance().setActiveWorkspace(-1); //disconnected from this workspace now
-            this.mainDeviceName = macAddress;
+            this.mainDeviceName = deviceName;
             WorkspaceManager.getInstance().setActiveWorkspace(index); //connect to this workspace again
             Log.i(TAG, "set maindevice " + this.mainDeviceName);
         }
@@ -969,7 +969,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     }
 
     @Override
-    public void updateActiveGroupDevice(ArrayList<Integer> remove) {
+    public void updateActiveGroupDevice(ArrayList<Integer> deviceIds) {
 
         if (activeGroupId == -1) {
             return;
@@ -978,31 +978,31 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             DeviceGroup group = this.groups.get(position);
             if (group.groupId == activeGroupId) {
 
-                updateGroupDevice(position, remove);
+                updateGroupDevice(position, deviceIds);
                 break;
             }
         }
         if (groupDeviceChangeListener != null) {
-            if (remove.size() > 0) {
-                SubDevice dev = this.subDeviceHashMap.get(remove.get(0));
+            if (deviceIds.size() > 0) {
+                SubDevice dev = this.subDeviceHashMap.get(deviceIds.get(0));
                 groupDeviceChangeListener.onGroupDeviceChange(dev.getCurrentModeDetail());
             }
         }
     }
 
     @Override
-    public void updateGroupDevice(int position, ArrayList<Integer> remove) {
+    public void updateGroupDevice(int position, ArrayList<Integer> deviceIds) {
         if (position > groups.size()) {
             return;
         }
-        Log.e(TAG, "now updateGroupDevice" + "list is " + remove);
+        Log.e(TAG, "now updateGroupDevice" + "list is " + deviceIds);
         DeviceGroup group = groups.get(position);
         if (group == null) {
             Log.e(TAG, "group not find position " + position);
             return;
         }
         byte[] deviceList = group.getDeviceList();
-        byte[] removedList = DataUtils.getRemovedList(deviceList, remove);
+        byte[] removedList = DataUtils.getRemovedList(deviceList, deviceIds);
 
         //对于在来自多状态改变的情况，这里是否会合到一次一起发送；
         if (removedList != null) {
@@ -1020,14 +1020,14 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
                 deviceToGroupMap.put((int) removedList[i], 0);
             }
         }
-        byte[] paramList = DataUtils.IntArraytobyte(remove);
+        byte[] paramList = DataUtils.IntArraytobyte(deviceIds);
 
         // init list
         LightGroupingDevices gd = new LightGroupingDevices(group.groupId, paramList);
 
         //deal with the group list;
         group.devices.clear();
-        for (Integer p : remove) {
+        for (Integer p : deviceIds) {
             SubDevice dev = this.subDeviceHashMap.get(p);
             if (this.freeSubDevicesSet.contains(dev)) {
                 this.freeSubDevicesSet.remove(dev);

@@ -100,12 +100,12 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         super();
     }
 
-    public WifiWorkSpace(String mainDeviceName, String displayName) {
-        super(mainDeviceName, displayName);
+    public WifiWorkSpace(String name, String location) {
+        super(name, location);
         WifiManager wifiManager = (WifiManager)LightApplication.appContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
-            // When connection info is present, the SSID replaces the mainDeviceName passed in.
+            // When connection info is present, the SSID becomes the mainDeviceName.
             this.mainDeviceName = wifiInfo.getSSID();
             // getSSID normally wraps the name in double quotes; dropping the first and last
             // characters turns "\"Studio\"" into Studio. The guard skips values of two characters
@@ -215,13 +215,13 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         // While active, the workspace receives data from every sub-device.
         this.isActive = isActive;
         if(isActive){
-            addAllDeviceDataListerner(this);
+            addAllDeviceDataListener(this);
         }else{
             removeAllDeviceDataListener(this);
         }
     }
     @Override
-    public int addNewGroup(String groupName, ArrayList<Integer> deviceIdS) {
+    public int addNewGroup(String groupName, ArrayList<Integer> deviceIds) {
         int groupId = groups.size();
         // Sizes 0 to 20 pass this check, so at most 21 groups can be added this way; -1 reports
         // the limit and -2 a duplicate name.
@@ -240,7 +240,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         // Group ids count from 1, so a groupid of 0 always means a device is in no group; the new
         // one gets one more than the largest id in use, so with groups 1 to 3 it gets id 4.
         DeviceGroup group = new DeviceGroup(groupName, ++groupId);
-        for (Integer deviceId : deviceIdS) {
+        for (Integer deviceId : deviceIds) {
             if (subDeviceHashMap.containsKey(deviceId)) {
                 SubDevice device = subDeviceHashMap.get(deviceId);
                 device.groupid = group.groupId;
@@ -277,7 +277,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
     }
 
     @Override
-    public void updateGroupDevice(int pos, ArrayList<Integer> deviceIdS) {
+    public void updateGroupDevice(int pos, ArrayList<Integer> deviceIds) {
         // The callback is detached from the current members before membership changes and
         // reattached afterwards, so it follows the new members.
         LightDevice.DeviceDataCallback callback = deviceDataCallback;
@@ -291,7 +291,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
                 freeDevices.add(device);
             }
             group.clear();
-            for (Integer deviceId : deviceIdS) {
+            for (Integer deviceId : deviceIds) {
                 if (subDeviceHashMap.containsKey(deviceId)) {
                     SubDevice device = subDeviceHashMap.get(deviceId);
                     device.groupid = group.groupId;
@@ -441,7 +441,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         return true;
     }
 
-    private void addAllDeviceDataListerner(LightDevice.DeviceDataCallback callback) {
+    private void addAllDeviceDataListener(LightDevice.DeviceDataCallback callback) {
         for (SubDevice subDevice : subDevices) {
             if (subDevice == null) { continue; }
             if (((WifiSubDevice)subDevice).device == null) { continue; }
@@ -505,7 +505,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             if (ip == null || ip.isEmpty()) {
                 return;
             }
-            SubDevice subDevice = getSubDeviceByhost(ip);
+            SubDevice subDevice = getSubDeviceByHost(ip);
             if (subDevice == null) {
                 Log.e(TAG, " onDataAvailable not find ip: " + ip);
                 return;
@@ -516,8 +516,8 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             // update.
             if (groupControl != -1 && groupControl < groups.size() && needSyncGroup) {
                 DeviceGroup group = groups.get(groupControl);
-                WifiSubDevice subDevice_ = (WifiSubDevice) group.getDevice(0);
-                if (subDevice_ != null && subDevice_.device != null && subDevice_.device.getHttpController() != null && subDevice_.device.getHttpController().getHost().equalsIgnoreCase(ip)) {
+                WifiSubDevice firstMember = (WifiSubDevice) group.getDevice(0);
+                if (firstMember != null && firstMember.device != null && firstMember.device.getHttpController() != null && firstMember.device.getHttpController().getHost().equalsIgnoreCase(ip)) {
                     needSyncGroup = false;
                     Log.i(TAG, subDevice.name + " onDataAvailable SyncGroup");
                     for (SubDevice device : group.devices) {
@@ -533,7 +533,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         }
     }
 
-    private WifiSubDevice getSubDeviceByhost(String ip) {
+    private WifiSubDevice getSubDeviceByHost(String ip) {
         for (SubDevice subDevice : subDevices) {
             LightDevice device = ((WifiSubDevice)subDevice).device;
             if (device != null && device.getHttpController() != null && device.getHttpController().getHost().equalsIgnoreCase(ip)) {
@@ -546,7 +546,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         return null;
     }
 
-    public void onDeviceScanStatusUpdate(int status, int subStatus){
+    public void onDeviceScanStatusUpdate(int scanType, int status){
     }
     @Override
     public void onDeviceStatusUpdate(LightDevice newDevice, int action) {

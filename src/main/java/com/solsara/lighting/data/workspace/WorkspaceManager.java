@@ -46,12 +46,12 @@ public class WorkspaceManager {
         return null;
     }
 
-    public void addNewWorkspace(String mainDeviceName, String displayName, int type) {
+    public void addNewWorkspace(String name, String location, int type) {
         AbstractWorkSpace workspace ;
         if (type == TYPE_BLUETOOTH) {
-            workspace = new BtWorkspace(mainDeviceName, displayName);
+            workspace = new BtWorkspace(name, location);
         } else {
-            workspace = new WifiWorkSpace(mainDeviceName, displayName);
+            workspace = new WifiWorkSpace(name, location);
             // Reloaded Wi-Fi workspaces register themselves in createFromJson; new ones are
             // registered here.
             LightManager.getInstance().registerLightDeviceManagerCallback((WifiWorkSpace) workspace);
@@ -133,7 +133,7 @@ public class WorkspaceManager {
 
     }
 
-    public int getWorkspceIndex(AbstractWorkSpace workSpace){
+    public int getWorkspaceIndex(AbstractWorkSpace workSpace){
         int i=0;
         for(Iterator<AbstractWorkSpace> iterator = workspaces.iterator(); iterator.hasNext();){
             AbstractWorkSpace ws = iterator.next();
