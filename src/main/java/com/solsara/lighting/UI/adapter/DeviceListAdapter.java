@@ -146,14 +146,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             int bleConnectStatus = device.getBleConnectStatus();
             // Status 1 is connecting and 2 is connected; any other value draws the disconnected
             // icon.
-            if (bleConnectStatus == 1) {
+            if (bleConnectStatus == LightDevice.STATE_CONNECTING) {
                 //connecting
                 if (isBtActiveController != 0) {
                     viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_active_connecting);
                 } else {
                     viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_not_active_connecting_24);
                 }
-            } else if (bleConnectStatus == 2) {
+            } else if (bleConnectStatus == LightDevice.STATE_CONNECTED) {
                 //connected
                 if (isBtActiveController != 0) {
                     viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooch_active_connected);
@@ -180,7 +180,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             // The Wi-Fi icon shows connection state only when HTTP is the active controller.
             if(device.getActiveController() == device.getHttpController()){
                 //active and connected
-                if(device.getHttpController().getConnectStatus() == 2) {
+                if(device.getHttpController().getConnectStatus() == LightDevice.STATE_CONNECTED) {
                     viewHolder.ivWifiConnected.setImageResource(R.drawable.ic_wifi_active_connected);
                 }else {
                     if(isActive){
@@ -205,7 +205,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
 
         if(isActive){
             viewHolder.ivCheckMark.setVisibility(View.VISIBLE);
-            textColor = (device.getDeviceConnetState() == 2)?
+            textColor = (device.getDeviceConnetState() == LightDevice.STATE_CONNECTED)?
                     viewHolder.tvName.getContext().getResources().getColor(R.color.default_blue_light_teans):
                     viewHolder.tvName.getContext().getResources().getColor(R.color.design_default_color_error);
             viewHolder.tvName.setTextColor(textColor);
@@ -410,11 +410,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             //handle the menu
             if(which == 0 && items != null && items.length != 1){
                 //disconnect bt and force use wifi
-                d.setUserPreferControl(2);
+                d.setUserPreferControl(LightDevice.LIGHT_CONTROL_BT);
             }else
             if(which == 1) {
                 //disable wifi and force use bt;
-                d.setUserPreferControl(1);
+                d.setUserPreferControl(LightDevice.LIGHT_CONTROL_HTTP);
             }else
             {
                 //change the name
