@@ -147,14 +147,14 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 
 		tolderView.checkBox.setVisibility(View.VISIBLE);
 		//update upgrading status
-		if(device.getUpgradeState() == 0 || device.getUpgradeState() == 5){
+		if(device.getUpgradeState() == LightDevice.STATE_NOT_UPGRADE || device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED){
 			tolderView.checkBox.setEnabled(true);
 		}else {
 			tolderView.checkBox.setEnabled(false);
 		}
 
 		tolderView.txtName.setText(LightManager.getInstance().getDeviceUserName(device.getDeviceName()));
-		if(device.getUpgradeState() == 0 || device.getUpgradeState() == 5){
+		if(device.getUpgradeState() == LightDevice.STATE_NOT_UPGRADE || device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED){
 			tolderView.progressIndicator.setVisibility(View.GONE);
 			tolderView.progress =0;
 		}else {
