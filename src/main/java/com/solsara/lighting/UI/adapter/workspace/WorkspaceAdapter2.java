@@ -112,7 +112,7 @@ public class WorkspaceAdapter2 extends RecyclerView.Adapter {
                     intent.putExtra("workspace_index", getAdapterPosition());
                     if(workSpace instanceof BtWorkspace){
                         // For a BtWorkspace a scan is started before the detail screen opens.
-                        LightManager.getInstance().startScan(0, false);
+                        LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, false);
                     }
                     v.getContext().startActivity(intent);
                 }
