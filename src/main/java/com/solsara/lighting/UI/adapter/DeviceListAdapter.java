@@ -3,6 +3,7 @@ package com.solsara.lighting.UI.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -421,7 +422,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
                 String oldstring = LightManager.getInstance().getDeviceUserName(d.getDeviceName());
                 // The rename prompt shows the device name after ignoreZLString, but the name is
                 // saved under the raw device name.
-                DialogUtils.showInputDialog(mContect,String.format(mContect.getString(R.string.modify_name),LightManager.getInstance().ignoreZLString(d.getDeviceName())), oldstring,1, new DialogUtils.onDialogResultCallback() {
+                DialogUtils.showInputDialog(mContect,String.format(mContect.getString(R.string.modify_name),LightManager.getInstance().ignoreZLString(d.getDeviceName())), oldstring,InputType.TYPE_CLASS_TEXT, new DialogUtils.onDialogResultCallback() {
                     @Override
                     public void onDialogResult(String str) {
                         // A null or empty answer keeps the old user name.

@@ -2,6 +2,7 @@ package com.solsara.lighting.UI.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,7 +279,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                 dataSource.removeData(data);
             } else if (which == 1) {
                 final FavoriteDataProvider.FavoriteData favData = data;
-                DialogUtils.showInputDialog(context,context.getString(R.string.rename),data.name,1,
+                DialogUtils.showInputDialog(context,context.getString(R.string.rename),data.name,InputType.TYPE_CLASS_TEXT,
                         new DialogUtils.onDialogResultCallback() {
                             @Override
                             public void onDialogResult(String value) {

@@ -2,6 +2,7 @@ package com.solsara.lighting.UI.adapter.workspace;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,7 +143,7 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
         final SubDevice device = getSubDevice(pos);
         // The device is looked up when the dialog opens, so the rename goes to that device even if
         // positions shift before the dialog closes.
-        DialogUtils.showInputDialog(context, context.getString(R.string.rename), device.getDisplayName(), 1, new DialogUtils.onDialogResultCallback() {
+        DialogUtils.showInputDialog(context, context.getString(R.string.rename), device.getDisplayName(), InputType.TYPE_CLASS_TEXT, new DialogUtils.onDialogResultCallback() {
             @Override
             public void onDialogResult(String result) {
                 // Null or empty input leaves the name unchanged.
