@@ -124,7 +124,7 @@ public class EffectDetailSettingItemAdapter extends RecyclerView.Adapter {
         } else if (viewType > ITEM_VIEW_TYPE_OPTIONS) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.chip_group, parent, false);
-            ChipGroup group = (ChipGroup) itemView.findViewById(R.id.chipsPrograms);
+            ChipGroup group = itemView.findViewById(R.id.chipsPrograms);
             // The chip count comes from the view type, so a holder is only reused for rows with
             // the same number of choices.
             createCategoryChips(viewType, group, viewType - ITEM_VIEW_TYPE_OPTIONS);
@@ -506,7 +506,7 @@ public class EffectDetailSettingItemAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     Log.i(TAG, "checked id " + checkedId);
-                    Chip view = (Chip)group.findViewById(checkedId);
+                    Chip view = group.findViewById(checkedId);
                     String value = (String) view.getTag();
                     final int pos = getAdapterPosition();
                     if (pos < 0 || pos >= optsList.size()) {

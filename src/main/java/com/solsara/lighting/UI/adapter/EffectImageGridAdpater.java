@@ -110,8 +110,8 @@ public class EffectImageGridAdpater extends RecyclerView.Adapter  {
         public View grid;
         public ItemViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.lableName);
-            image = (ImageView) itemView.findViewById(R.id.iconImg);
+            name = itemView.findViewById(R.id.lableName);
+            image = itemView.findViewById(R.id.iconImg);
             grid = itemView.findViewById(R.id.grid_item);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -205,7 +205,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 
         public SectionHeaderViewHolder(@NonNull View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.textView);
+            text = itemView.findViewById(R.id.textView);
         }
     }
 
@@ -222,12 +222,12 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         private ViewHolderItem(View itemView) {
             super(itemView);
             item = itemView;
-            ivColor = (ImageView) itemView.findViewById(R.id.favorite_header_color);
-            tvMode = (TextView) itemView.findViewById(R.id.favorite_header_mode_name);
-            tvIntensity = (TextView) itemView.findViewById(R.id.favorite_header_intensity);
-            tvValue = (TextView) itemView.findViewById(R.id.favorite_header_value);
+            ivColor = itemView.findViewById(R.id.favorite_header_color);
+            tvMode = itemView.findViewById(R.id.favorite_header_mode_name);
+            tvIntensity = itemView.findViewById(R.id.favorite_header_intensity);
+            tvValue = itemView.findViewById(R.id.favorite_header_value);
 
-            ivMenu = (AppCompatImageButton) itemView.findViewById(R.id.favorite_item_menu);
+            ivMenu = itemView.findViewById(R.id.favorite_item_menu);
             ivMenu.setOnClickListener(this);
             item.setOnClickListener(this);
         }

@@ -206,12 +206,12 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
         private ViewHolderItem(View itemView) {
             super(itemView);
             item = itemView;
-            ivColor = (ImageView) itemView.findViewById(R.id.favorite_header_color);
-            tvMode = (TextView) itemView.findViewById(R.id.favorite_header_mode_name);
-            tvIntensity = (TextView) itemView.findViewById(R.id.favorite_header_intensity);
-            tvValue = (TextView) itemView.findViewById(R.id.favorite_header_value);
+            ivColor = itemView.findViewById(R.id.favorite_header_color);
+            tvMode = itemView.findViewById(R.id.favorite_header_mode_name);
+            tvIntensity = itemView.findViewById(R.id.favorite_header_intensity);
+            tvValue = itemView.findViewById(R.id.favorite_header_value);
 
-            ivMenu = (AppCompatImageButton) itemView.findViewById(R.id.favorite_item_menu);
+            ivMenu = itemView.findViewById(R.id.favorite_item_menu);
             ivMenu.setOnClickListener(this);
             item.setOnClickListener(this);
         }
@@ -295,7 +295,7 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
                 if (data != null &&  validateForCurrentDevice(data.config)){
                     lightModeUiSettingInterface.applyFavoriteSetting(data.config);
                 } else {
-                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder((Context) context);
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
                     alertDialogBuilder.setMessage(R.string.invalid_fav_data_matching);
                     alertDialogBuilder.show();
                 }

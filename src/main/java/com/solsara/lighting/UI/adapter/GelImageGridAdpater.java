@@ -61,7 +61,7 @@ public class GelImageGridAdpater extends RecyclerView.Adapter {
 
         public HeaderViewHolder(View v) {
             super(v);
-            text = (TextView) v.findViewById(R.id.textView);
+            text = v.findViewById(R.id.textView);
         }
     }
 
@@ -72,9 +72,9 @@ public class GelImageGridAdpater extends RecyclerView.Adapter {
         public View grid;
         public ItemViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.lableName);
-            attr = (TextView) v.findViewById(R.id.lableAttr);
-            image = (ImageView) v.findViewById(R.id.iconImg);
+            name = v.findViewById(R.id.lableName);
+            attr = v.findViewById(R.id.lableAttr);
+            image = v.findViewById(R.id.iconImg);
             grid = v.findViewById(R.id.grid_item);
             // 设置点击的监听事件
             v.setOnClickListener(new View.OnClickListener() {

@@ -142,7 +142,7 @@ public class ImageGridAdpater extends RecyclerView.Adapter {
 
         public HeaderViewHolder(View v) {
             super(v);
-            text = (TextView) v.findViewById(R.id.textView);
+            text = v.findViewById(R.id.textView);
         }
     }
 
@@ -153,9 +153,9 @@ public class ImageGridAdpater extends RecyclerView.Adapter {
         public View grid;
         public ItemViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.lableName);
-            attr = (TextView) v.findViewById(R.id.lableAttr);
-            image = (ImageView) v.findViewById(R.id.iconImg);
+            name = v.findViewById(R.id.lableName);
+            attr = v.findViewById(R.id.lableAttr);
+            image = v.findViewById(R.id.iconImg);
             grid = v.findViewById(R.id.grid_item);
             // 设置点击的监听事件
             v.setOnClickListener(new View.OnClickListener() {

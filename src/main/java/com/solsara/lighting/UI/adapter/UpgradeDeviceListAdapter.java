@@ -245,14 +245,14 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 
 		public ViewHolder(View view) {
 			super(view);
-			ivDeviceIcon = (ImageView) view.findViewById(R.id.device_icon);
-			checkBox = (AppCompatCheckBox) view.findViewById(R.id.upgrade_check);
-			txtIp = (AppCompatTextView)  view.findViewById(R.id.device_ip);
-			txtVersion = (AppCompatTextView) view.findViewById(R.id.device_version);
-			txtName = (AppCompatTextView) view.findViewById(R.id.device_name);
-			txtTargetVer = (AppCompatTextView) view.findViewById(R.id.target_ver);
+			ivDeviceIcon = view.findViewById(R.id.device_icon);
+			checkBox = view.findViewById(R.id.upgrade_check);
+			txtIp = view.findViewById(R.id.device_ip);
+			txtVersion = view.findViewById(R.id.device_version);
+			txtName = view.findViewById(R.id.device_name);
+			txtTargetVer = view.findViewById(R.id.target_ver);
 			checkBox.setOnClickListener(this);
-			progressIndicator = (LinearProgressIndicator) view.findViewById(R.id.device_upgrade_indicator);
+			progressIndicator = view.findViewById(R.id.device_upgrade_indicator);
 			// Max 100 so progress*100 maps straight to a percent.
 			progressIndicator.setMax(100);
 

@@ -86,13 +86,13 @@ public class WorkspaceAdapter2 extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             item = view;
-            txtName = (TextView) view.findViewById(R.id.txtName);
-            txtLocation = (TextView) view.findViewById(R.id.txtPosition);
-            txtGroup = (TextView) view.findViewById(R.id.txtGroup);
-            txtDevices = (TextView) view.findViewById(R.id.txtDevices);
-            txtCreationTime = (TextView) view.findViewById(R.id.txtCreationTime);
+            txtName = view.findViewById(R.id.txtName);
+            txtLocation = view.findViewById(R.id.txtPosition);
+            txtGroup = view.findViewById(R.id.txtGroup);
+            txtDevices = view.findViewById(R.id.txtDevices);
+            txtCreationTime = view.findViewById(R.id.txtCreationTime);
             imgMore = view.findViewById(R.id.settings);
-            txtMaster = (TextView) view.findViewById(R.id.masterDevice);
+            txtMaster = view.findViewById(R.id.masterDevice);
             imgMore.setOnClickListener(this);
             item.setOnClickListener(this);
             item.setOnLongClickListener(this);
