@@ -158,9 +158,9 @@ public class EffectDetailSettingItemAdapter extends RecyclerView.Adapter {
             }
             // Progress counts steps from n. For example, n=0, m=100, s=5 gives max 20, and cur=35
             // gives progress 7. s must not be zero.
-            int max_cur = Integer.valueOf((m - n)/s);
+            int max_cur = (m - n)/s;
             seek.slider.setMax(max_cur);
-            seek.slider.setProgress(Integer.valueOf((cur - n)/s));
+            seek.slider.setProgress((cur - n)/s);
             // The displayed value is cur divided by b as a float, so cur=35 with b=10 shows as
             // 3.5.
             String v_string = EffectOptDataProvider.getDisplayString(seek.slider.getContext(), config.effectId, str, (float)cur/b);
