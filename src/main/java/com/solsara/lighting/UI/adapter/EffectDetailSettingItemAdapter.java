@@ -119,8 +119,7 @@ public class EffectDetailSettingItemAdapter extends RecyclerView.Adapter {
         if (viewType < ITEM_VIEW_TYPE_OPTIONS) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.effect_detail_setting_item_range, parent, false);
-            SeekItemViewHolder vh = new SeekItemViewHolder(itemView);
-            return vh;
+            return new SeekItemViewHolder(itemView);
         } else if (viewType > ITEM_VIEW_TYPE_OPTIONS) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.chip_group, parent, false);
@@ -128,8 +127,7 @@ public class EffectDetailSettingItemAdapter extends RecyclerView.Adapter {
             // The chip count comes from the view type, so a holder is only reused for rows with
             // the same number of choices.
             createCategoryChips(viewType, group, viewType - ITEM_VIEW_TYPE_OPTIONS);
-            ChipItemViewHolder vh = new ChipItemViewHolder(itemView, group);
-            return vh;
+            return new ChipItemViewHolder(itemView, group);
         }
         return null;
     }

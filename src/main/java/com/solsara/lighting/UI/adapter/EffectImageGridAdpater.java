@@ -93,8 +93,7 @@ public class EffectImageGridAdpater extends RecyclerView.Adapter  {
 
     @Override
     public int getItemCount() {
-        int type = 0;
-        return dataSource.getNumberOfDataInSection(type);
+        return dataSource.getNumberOfDataInSection(0);
     }
 
     @Override

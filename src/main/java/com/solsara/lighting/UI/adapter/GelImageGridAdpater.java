@@ -99,8 +99,7 @@ public class GelImageGridAdpater extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == ITEM_VIEW_TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_section_header, parent, false);
-            HeaderViewHolder holder = new HeaderViewHolder(view);
-            return holder;
+            return new HeaderViewHolder(view);
         }
         // Create new views (invoked by the layout manager)
         View view = LayoutInflater.from(parent.getContext())
@@ -108,8 +107,7 @@ public class GelImageGridAdpater extends RecyclerView.Adapter {
         // Each cell is at least a quarter of the parent's measured height. Before the parent has
         // been measured this is 0, so there is no minimum.
         view.setMinimumHeight(parent.getMeasuredHeight()/4);
-        ItemViewHolder holder_item = new ItemViewHolder(view);
-        return holder_item;
+        return new ItemViewHolder(view);
     }
 
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {

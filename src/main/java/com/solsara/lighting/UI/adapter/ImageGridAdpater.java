@@ -187,15 +187,13 @@ public class ImageGridAdpater extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == ITEM_VIEW_TYPE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_section_header, parent, false);
-            HeaderViewHolder holder = new HeaderViewHolder(view);
-            return holder;
+            return new HeaderViewHolder(view);
         }
         // Create new views (invoked by the layout manager)
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.grid_item, parent, false);
         view.setMinimumHeight(parent.getMeasuredHeight()/4);
-        ItemViewHolder holder_item = new ItemViewHolder(view);
-        return holder_item;
+        return new ItemViewHolder(view);
     }
 
     /**
