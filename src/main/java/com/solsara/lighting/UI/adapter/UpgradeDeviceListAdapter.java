@@ -98,12 +98,12 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 
 	@Override
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-		UpgradeDeviceListAdapter.ViewHolder tolderView = (UpgradeDeviceListAdapter.ViewHolder)holder;
+		UpgradeDeviceListAdapter.ViewHolder viewHolder = (UpgradeDeviceListAdapter.ViewHolder)holder;
 		// With no snapshot yet, every row is a user-typed IP. The checkbox is hidden because
 		// onClick resolves the device from a connected IP.
 		if(Currentdevices == null){
-			tolderView.txtIp.setText(userAdded.get(position));
-			tolderView.checkBox.setVisibility(View.INVISIBLE);
+			viewHolder.txtIp.setText(userAdded.get(position));
+			viewHolder.checkBox.setVisibility(View.INVISIBLE);
 			return;
 		}
 		String checkeditems[] = null;
@@ -113,25 +113,25 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 		}
 		// Rows past the devices map into userAdded. With 3 devices, position 4 shows userAdded[1].
 		if(position >= Currentdevices.size()) {
-			tolderView.txtIp.setText(userAdded.get(position-Currentdevices.size()));
-			tolderView.checkBox.setVisibility(View.INVISIBLE);
+			viewHolder.txtIp.setText(userAdded.get(position-Currentdevices.size()));
+			viewHolder.checkBox.setVisibility(View.INVISIBLE);
 			return;
 		}
 
 		final LightDevice device = Currentdevices.get(position);
-		tolderView.txtIp.setText(device.getHttpController().getHost());
+		viewHolder.txtIp.setText(device.getHttpController().getHost());
 		LightVersionInfo info = device.getHttpController().getVersionInfo();
 		if(info != null){
-			tolderView.txtVersion.setText(info.getSW());
+			viewHolder.txtVersion.setText(info.getSW());
 			if(VersionUtils.needUpgrade(info.getSW(), info.getName().startsWith("ZRC"))){
 				// The target label shows a fixed version whenever VersionUtils reports an upgrade
 				// is due.
-				tolderView.txtTargetVer.setText("0.9.12");
-				tolderView.txtTargetVer.setVisibility(View.VISIBLE);
+				viewHolder.txtTargetVer.setText("0.9.12");
+				viewHolder.txtTargetVer.setVisibility(View.VISIBLE);
 			}else
-				tolderView.txtTargetVer.setVisibility(View.GONE);
+				viewHolder.txtTargetVer.setVisibility(View.GONE);
 		}else{
-			tolderView.txtTargetVer.setVisibility(View.GONE);
+			viewHolder.txtTargetVer.setVisibility(View.GONE);
 			// With the version unknown, it is requested and the list redraws after 1.5 s. This
 			// repeats on every bind until the reply fills the info.
 			info = new LightVersionInfo();
@@ -145,28 +145,28 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 			Log.e(TAG, "no version info");
 		}
 
-		tolderView.checkBox.setVisibility(View.VISIBLE);
+		viewHolder.checkBox.setVisibility(View.VISIBLE);
 		//update upgrading status
 		if(device.getUpgradeState() == LightDevice.STATE_NOT_UPGRADE || device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED){
-			tolderView.checkBox.setEnabled(true);
+			viewHolder.checkBox.setEnabled(true);
 		}else {
-			tolderView.checkBox.setEnabled(false);
+			viewHolder.checkBox.setEnabled(false);
 		}
 
-		tolderView.txtName.setText(LightManager.getInstance().getDeviceUserName(device.getDeviceName()));
+		viewHolder.txtName.setText(LightManager.getInstance().getDeviceUserName(device.getDeviceName()));
 		if(device.getUpgradeState() == LightDevice.STATE_NOT_UPGRADE || device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED){
-			tolderView.progressIndicator.setVisibility(View.GONE);
-			tolderView.progress =0;
+			viewHolder.progressIndicator.setVisibility(View.GONE);
+			viewHolder.progress =0;
 		}else {
-			tolderView.progressIndicator.setVisibility(View.VISIBLE);
+			viewHolder.progressIndicator.setVisibility(View.VISIBLE);
 			info = device.getVersionInfo();
 			if(info != null){
 				// progress lives on the holder, so it carries over between binds. Without a part
 				// it creeps up by 0.02 per bind.
 				if(info.getPart() == null){
-					tolderView.progress +=0.02;
+					viewHolder.progress +=0.02;
 				}else{
-					tolderView.progress = 0;
+					viewHolder.progress = 0;
 					if(info.getUpgrading()){
 						int got = info.getOta_b();
 						int length = FirmwareUpgradeServer.getServer().getDeviceUpgradeFileLen(device);
@@ -174,29 +174,29 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 						// got is scaled by 1024 against the file length: got 512 and length
 						// 1048576 give 0.5, shown as 50. A zero length leaves 0.
 						if(length != 0)
-							tolderView.progress = (got*1024.0f)/length;
+							viewHolder.progress = (got*1024.0f)/length;
 					}
 				}
 				// Capped so the bar stops at 99 until the state returns to 0 or 5.
-				if(tolderView.progress > 0.99) tolderView.progress = 0.99f;
-				tolderView.progressIndicator.setProgressCompat(Math.round(tolderView.progress*100), true);
+				if(viewHolder.progress > 0.99) viewHolder.progress = 0.99f;
+				viewHolder.progressIndicator.setProgressCompat(Math.round(viewHolder.progress*100), true);
 			}else {
-				tolderView.progressIndicator.setVisibility(View.GONE);
+				viewHolder.progressIndicator.setVisibility(View.GONE);
 			}
 		}
 
 		if(device.getDeviceRole().equalsIgnoreCase("M")){
-			tolderView.ivDeviceIcon.setImageResource(R.drawable.ic_device_letter_m);
+			viewHolder.ivDeviceIcon.setImageResource(R.drawable.ic_device_letter_m);
 		}else if(device.getDeviceRole().equalsIgnoreCase("S")) {
-			tolderView.ivDeviceIcon.setImageResource(R.drawable.ic_device_letter_s);
+			viewHolder.ivDeviceIcon.setImageResource(R.drawable.ic_device_letter_s);
 
 		}else if(device.getDeviceRole().equalsIgnoreCase("I")) {
-			tolderView.ivDeviceIcon.setImageResource(R.drawable.ic_device_letter_i);
+			viewHolder.ivDeviceIcon.setImageResource(R.drawable.ic_device_letter_i);
 
 		}else if(device.getDeviceRole().equalsIgnoreCase("R")) {
-			tolderView.ivDeviceIcon.setImageResource(R.drawable.rc_device);
+			viewHolder.ivDeviceIcon.setImageResource(R.drawable.rc_device);
 		}else{
-			tolderView.ivDeviceIcon.setImageResource(R.drawable.disconnected_device);
+			viewHolder.ivDeviceIcon.setImageResource(R.drawable.disconnected_device);
 		}
 
 		boolean checked = false;
@@ -207,7 +207,7 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 			}
 		}
 		// Set on every bind so a recycled holder does not keep an earlier row's check.
-		tolderView.checkBox.setChecked(checked);
+		viewHolder.checkBox.setChecked(checked);
 	}
 
 	void removeUserAddIpInScannedDeviceList(){
