@@ -113,10 +113,10 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
             // Saturation is scaled by 100 before formatting.
             viewHolder.tvValue.setText(String.format(context.getString(R.string.fav_s), hsiConfig.getS() * 100));
         } else if (configData instanceof LightXYYConfig) {
-            LightXYYConfig hsiConfig = (LightXYYConfig) configData;
+            LightXYYConfig xyyConfig = (LightXYYConfig) configData;
             // Three decimals, so 0.3127 shows as "x: 0.313".
-            viewHolder.tvMode.setText(String.format("x: %.3f", hsiConfig.getX()));
-            viewHolder.tvValue.setText(String.format("y: %.3f", hsiConfig.getY()));
+            viewHolder.tvMode.setText(String.format("x: %.3f", xyyConfig.getX()));
+            viewHolder.tvValue.setText(String.format("y: %.3f", xyyConfig.getY()));
         } else if (configData instanceof LightGELConfig) {
             LightGELConfig gelConfig = (LightGELConfig) configData;
             // Brand 0 shows as "R" and any other value shows as "L". A CCT of 0 shows as 3200K and
