@@ -192,12 +192,12 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
         void onIdentifyClick(int clickPosition){
 
             AbstractWorkSpace aws = WorkspaceManager.getInstance().getActiveWorkspace();
-            SubDevice status = getSubDevice(clickPosition);
+            SubDevice subDevice = getSubDevice(clickPosition);
             if(aws != null){
 
                 // Without a current mode detail there is nothing to build the command from. The
                 // listener is told change_failed and nothing is sent.
-                if(status.getCurrentModeDetail() ==null){
+                if(subDevice.getCurrentModeDetail() ==null){
                     if(WorkspaceSubDeviceAdapter.this.listener != null){
                         WorkspaceSubDeviceAdapter.this.listener.onSetValueFailed(R.string.change_failed);
                     }
@@ -205,7 +205,7 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
                     return;
                 }
                 // The clone is edited and sent, and only then stored on the device with setMode.
-                LightMode mode = status.getCurrentModeDetail().clone();
+                LightMode mode = subDevice.getCurrentModeDetail().clone();
                 // The listener is stopped before the command and started again after it. This
                 // brackets sendCommand and the local state updates.
                 if(WorkspaceSubDeviceAdapter.this.listener != null)
@@ -215,9 +215,9 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
                 locationFlash.setActivated(!locationFlash.isActivated());
                 mode.setIden((locationFlash.isActivated()));
                 Log.e(TAG, "onIdentifyClick "+locationFlash.isActivated() );
-                aws.sendCommand(status, mode);
-                status.setMode(mode);
-                status.setIdentify(locationFlash.isActivated());
+                aws.sendCommand(subDevice, mode);
+                subDevice.setMode(mode);
+                subDevice.setIdentify(locationFlash.isActivated());
                 if(WorkspaceSubDeviceAdapter.this.listener != null)
                     WorkspaceSubDeviceAdapter.this.listener.onRunnableStart(true);
             }
@@ -232,10 +232,10 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
             // Non-Wi-Fi workspaces always pass. In a WifiWorkSpace the light must be found by name
             // in LightManager and must have an HTTP controller.
             AbstractWorkSpace aws = WorkspaceManager.getInstance().getActiveWorkspace();
-            SubDevice status = getSubDevice(clickPosition2);
+            SubDevice subDevice = getSubDevice(clickPosition2);
             if(aws instanceof WifiWorkSpace){
                 LightManager manager = LightManager.getInstance();
-                LightDevice device = manager.getDeviceByName(status.getName());
+                LightDevice device = manager.getDeviceByName(subDevice.getName());
                 if(device != null){
                     return device.getHttpController() != null;
                 }
@@ -249,18 +249,18 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
         }
 
         void onLightOnClick(int clickPosition2){
-            SubDevice status = getSubDevice(clickPosition2);
+            SubDevice subDevice = getSubDevice(clickPosition2);
             AbstractWorkSpace aws = WorkspaceManager.getInstance().getActiveWorkspace();
             if(aws != null){
-                if(status.getCurrentModeDetail() ==null){
+                if(subDevice.getCurrentModeDetail() ==null){
                     if(WorkspaceSubDeviceAdapter.this.listener != null){
                         WorkspaceSubDeviceAdapter.this.listener.onSetValueFailed(R.string.change_failed);
                     }
                     Log.e(TAG, "mode is null " );
                     return;
                 }
-                LightMode mode = status.getCurrentModeDetail().clone();
-                Log.i(TAG, "change  device "+status.getId() +" light on status"+(!lightOn.isActivated()));
+                LightMode mode = subDevice.getCurrentModeDetail().clone();
+                Log.i(TAG, "change  device "+subDevice.getId() +" light on status"+(!lightOn.isActivated()));
                 // The button is toggled first, and its new activated state is the blackout value
                 // that gets sent and stored.
                 lightOn.setActivated(!lightOn.isActivated());
@@ -272,9 +272,9 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
                 locationFlash.setActivated(false);
                 if(WorkspaceSubDeviceAdapter.this.listener != null)
                     WorkspaceSubDeviceAdapter.this.listener.onRunnableStart(false);
-                aws.sendCommand(status, mode);
-                status.setMode(mode);
-                status.setBlackOut(lightOn.isActivated());
+                aws.sendCommand(subDevice, mode);
+                subDevice.setMode(mode);
+                subDevice.setBlackOut(lightOn.isActivated());
 
                 if(WorkspaceSubDeviceAdapter.this.listener != null)
                     WorkspaceSubDeviceAdapter.this.listener.onRunnableStart(true);
