@@ -225,14 +225,14 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
 
         /**
          * check whether the wifi light is reachable through its http controller
-         * @param clickPosition2 position of the sub device
+         * @param clickPosition position of the sub device
          * @return true if the device can be controlled
          */
-        boolean checkConnection(int clickPosition2){
+        boolean checkConnection(int clickPosition){
             // Non-Wi-Fi workspaces always pass. In a WifiWorkSpace the light must be found by name
             // in LightManager and must have an HTTP controller.
             AbstractWorkSpace aws = WorkspaceManager.getInstance().getActiveWorkspace();
-            SubDevice subDevice = getSubDevice(clickPosition2);
+            SubDevice subDevice = getSubDevice(clickPosition);
             if(aws instanceof WifiWorkSpace){
                 LightManager manager = LightManager.getInstance();
                 LightDevice device = manager.getDeviceByName(subDevice.getName());
@@ -248,8 +248,8 @@ public class WorkspaceSubDeviceAdapter extends RecyclerView.Adapter {
             }
         }
 
-        void onLightOnClick(int clickPosition2){
-            SubDevice subDevice = getSubDevice(clickPosition2);
+        void onLightOnClick(int clickPosition){
+            SubDevice subDevice = getSubDevice(clickPosition);
             AbstractWorkSpace aws = WorkspaceManager.getInstance().getActiveWorkspace();
             if(aws != null){
                 if(subDevice.getCurrentModeDetail() ==null){
