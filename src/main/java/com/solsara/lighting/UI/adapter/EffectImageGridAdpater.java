@@ -21,8 +21,8 @@ public class EffectImageGridAdpater extends RecyclerView.Adapter  {
     private static final String TAG = "EffectImageGridAdpater";
     GridDataProvider dataSource;
     ItemClickInterface itemClickListener;
-    public EffectImageGridAdpater(Context context, GridDataProvider adapter, ItemClickInterface itemListener) {
-        dataSource = adapter;
+    public EffectImageGridAdpater(Context context, GridDataProvider dataProvider, ItemClickInterface itemListener) {
+        dataSource = dataProvider;
         itemClickListener = itemListener;
     }
 
