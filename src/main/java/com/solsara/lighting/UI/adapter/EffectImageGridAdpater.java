@@ -130,6 +130,6 @@ public class EffectImageGridAdpater extends RecyclerView.Adapter  {
     }
 
     public interface ItemClickInterface {
-        void onItemClick(int sp, int pos);
+        void onItemClick(int section, int pos);
     }
 }
