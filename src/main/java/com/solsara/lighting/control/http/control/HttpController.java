@@ -129,10 +129,10 @@ public class HttpController implements
                 }
                 switch (msg.what) {
                     // write commands
-                    case -327680:
-                    case -65536:
-                    case 6:
-                    case 8:
+                    case DataUtils.Light_CMD_WRITE_EFFECT:
+                    case DataUtils.Light_CMD_WRITE_CONFIG:
+                    case DataUtils.Light_CMD_WRITE_CTRL_MENU:
+                    case DataUtils.Light_CMD_WRITE_SYS_MENU:
                         // needn't response
                         Log.d(TAG, " " + "TYPE_WRITE_UDP: start: " + msg.what);
                         DatagramPacket dp = new DatagramPacket(data, data.length, serverAddr, UDP_PORT);
@@ -154,11 +154,11 @@ public class HttpController implements
                         }
                         break;
                     // query commands
-                    case 1:
-                    case 3:
-                    case 5:
-                    case 7:
-                    case 9:
+                    case DataUtils.Light_CMD_READ_CONFIG:
+                    case DataUtils.Light_CMD_READ_EFFECT:
+                    case DataUtils.Light_CMD_READ_CTRL_MENU:
+                    case DataUtils.Light_CMD_READ_SYS_MENU:
+                    case DataUtils.Light_CMD_READ_INFO_MENU:
                         if (data == null) {
                             return false;
                         }
@@ -187,7 +187,7 @@ public class HttpController implements
 
                             // Mode reads (1 and 3) expect two reply packets, each with its own 800
                             // ms timeout, so one query can hold the thread for about 1.6 s.
-                            if (msg.what == 3 || msg.what == 1) {
+                            if (msg.what == DataUtils.Light_CMD_READ_EFFECT || msg.what == DataUtils.Light_CMD_READ_CONFIG) {
 
                                 // read a second response packet
                                 byte[] bytes1 = new byte[1024];
@@ -257,7 +257,7 @@ public class HttpController implements
                 }
             }
             // skip reporting while writes are pending
-            if (observer != null && !mUdpWriteHandler.hasMessages(-327680) && !mUdpWriteHandler.hasMessages(-65536)) {
+            if (observer != null && !mUdpWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_EFFECT) && !mUdpWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_CONFIG)) {
                 mode.setHost(host);
                 if (currentMode != null) {
                     // Carries the switch state of the HTTP-read base mode into each report.
@@ -272,13 +272,13 @@ public class HttpController implements
             // 7 (1) and 9 (4).
             if (res[0] == 0) {
                 LightBaseData dataObj = LightCtrlMenuConfig.newInstanceFromByteArray(res);
-                if (observer != null && !mUdpWriteHandler.hasMessages(6) && dataObj != null) {
+                if (observer != null && !mUdpWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_CTRL_MENU) && dataObj != null) {
                     dataObj.setHost(host);
                     observer.onDataReceived(dataObj);
                 }
             } else if (res[0] == 1) {
                 LightBaseData dataObj = LightSysMenuConfig.newInstanceFromByteArray(res);
-                if (observer != null && !mUdpWriteHandler.hasMessages(8) && dataObj != null) {
+                if (observer != null && !mUdpWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_SYS_MENU) && dataObj != null) {
                     dataObj.setHost(host);
                     observer.onDataReceived(dataObj);
                 }
@@ -453,35 +453,35 @@ public class HttpController implements
      */
     public byte[] getCommandData(Message msg) {
         switch (msg.what) {
-            case 1:
+            case DataUtils.Light_CMD_READ_CONFIG:
                 return DataUtils.addUdpHeader(DataUtils.getReadModeConfigCmd((byte) 0xFF), UDP_READ_OPCODE);
-            case -65536:
+            case DataUtils.Light_CMD_WRITE_CONFIG:
                 LightBaseData dataObj = (LightBaseData) msg.obj;
                 LightMode lightMode = (LightMode) dataObj;
                 byte[] queryData = lightMode.exportToBLeArray();
                 return dataObj.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(queryData, UDP_WRITE_OPCODE) : DataUtils.addUdpHeader(queryData, UDP_WRITE_OPCODE);
-            case 3:
+            case DataUtils.Light_CMD_READ_EFFECT:
                 return DataUtils.addUdpHeader(DataUtils.getReadModeConfigCmd((byte) 0xFF), UDP_READ_OPCODE);
-            case -327680:
+            case DataUtils.Light_CMD_WRITE_EFFECT:
                 LightBaseData dataObj3 = (LightBaseData) msg.obj;
                 LightEffectOptConfig allColorLightOptConfig = (LightEffectOptConfig) dataObj3;
                 byte[] queryData3 = allColorLightOptConfig.exportToBLeArray();
                 return dataObj3.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(queryData3, UDP_WRITE_OPCODE) : DataUtils.addUdpHeader(queryData3, UDP_WRITE_OPCODE);
-            case 5:
+            case DataUtils.Light_CMD_READ_CTRL_MENU:
                 return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd((byte) 0), UDP_READ_CTRL_MENU_OPCODE);
-            case 6:
+            case DataUtils.Light_CMD_WRITE_CTRL_MENU:
                 LightBaseData dataObj4 = (LightBaseData) msg.obj;
                 LightCtrlMenuConfig menuConfig = (LightCtrlMenuConfig) dataObj4;
                 byte[] queryData4 = menuConfig.exportToBLeArray();
                 return dataObj4.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(queryData4, UDP_WRITE_CTRL_MENU_OPCODE) : DataUtils.addUdpHeader(queryData4, UDP_WRITE_CTRL_MENU_OPCODE);
-            case 7:
+            case DataUtils.Light_CMD_READ_SYS_MENU:
                 return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd((byte) 1), UDP_READ_CTRL_MENU_OPCODE);
-            case 8:
+            case DataUtils.Light_CMD_WRITE_SYS_MENU:
                 LightBaseData dataObj5 = (LightBaseData) msg.obj;
                 LightSysMenuConfig menuConfig1 = (LightSysMenuConfig) dataObj5;
                 byte[] qData = menuConfig1.exportToBLeArray();
                 return dataObj5.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(qData, UDP_WRITE_CTRL_MENU_OPCODE) : DataUtils.addUdpHeader(qData, UDP_WRITE_CTRL_MENU_OPCODE);
-            case 9:
+            case DataUtils.Light_CMD_READ_INFO_MENU:
                 return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd((byte) 4), UDP_READ_CTRL_MENU_OPCODE);
             default:
                 return null;
@@ -492,54 +492,54 @@ public class HttpController implements
     public void sendCommand(LightBaseData obj) {
         int type = obj.getCommandType();
         // Type 0xFF is a command with no transport here and is dropped.
-        if (type == 0xFF) {
+        if (type == DataUtils.Light_CMD_INVALID) {
             Log.e(TAG, "unhandle command, type eror ");
             return;
         }
         // validation and the first mode read go over HTTP
         boolean useWriteHandler = (obj instanceof LightMode) && currentMode == null;
-        if (type == -10) {
+        if (type == DataUtils.Light_CMD_HTTP) {
             useWriteHandler = true;
         }
         if (!useWriteHandler) {
             Message message = Message.obtain(mUdpWriteHandler, type);
             switch (type) {
-                case -327680:
-                case -65536:
+                case DataUtils.Light_CMD_WRITE_EFFECT:
+                case DataUtils.Light_CMD_WRITE_CONFIG:
                     // Only the newest pending command of each type stays queued. A write also
                     // cancels pending mode reads (1 and 3) so they cannot report state from before
                     // the write.
                     mUdpWriteHandler.removeMessages(type);
-                    mUdpWriteHandler.removeMessages(3);
-                    mUdpWriteHandler.removeMessages(1);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     // Only write types carry the object; getCommandData casts msg.obj for them and
                     // builds read packets from the type alone.
                     message.obj = obj;
                     break;
-                case 1:
-                case 3:
+                case DataUtils.Light_CMD_READ_CONFIG:
+                case DataUtils.Light_CMD_READ_EFFECT:
                     mUdpWriteHandler.removeMessages(type);
                     break;
-                case 6:
+                case DataUtils.Light_CMD_WRITE_CTRL_MENU:
                     // A control-menu write also drops a pending control-menu read (5), as a
                     // system-menu write (8) drops read 7.
-                    mUdpWriteHandler.removeMessages(3);
-                    mUdpWriteHandler.removeMessages(1);
-                    mUdpWriteHandler.removeMessages(5);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CTRL_MENU);
                     mUdpWriteHandler.removeMessages(type);
                     message.obj = obj;
                     break;
-                case 5:
-                case 7:
-                case 9:
-                    mUdpWriteHandler.removeMessages(3);
-                    mUdpWriteHandler.removeMessages(1);
+                case DataUtils.Light_CMD_READ_CTRL_MENU:
+                case DataUtils.Light_CMD_READ_SYS_MENU:
+                case DataUtils.Light_CMD_READ_INFO_MENU:
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     mUdpWriteHandler.removeMessages(type);
                     break;
-                case 8:
-                    mUdpWriteHandler.removeMessages(7);
-                    mUdpWriteHandler.removeMessages(3);
-                    mUdpWriteHandler.removeMessages(1);
+                case DataUtils.Light_CMD_WRITE_SYS_MENU:
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_SYS_MENU);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mUdpWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     mUdpWriteHandler.removeMessages(type);
                     message.obj = obj;
                     break;
