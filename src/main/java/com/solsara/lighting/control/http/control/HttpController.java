@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.solsara.lighting.LightDevice;
 import com.solsara.lighting.control.AbstractLightController;
 import com.solsara.lighting.control.LightRequestCallback;
 import com.solsara.lighting.control.http.HttpRequestUtils;
@@ -35,7 +36,7 @@ public class HttpController implements
         AbstractLightController {
     private static final String TAG = "HttpController";
     public static final int UDP_HEADER_SIZE = 6;
-    int connected = 0;
+    int connected = STATE_DISCONNECTED;
     AbstractLightController.DataObserver observer;
     private LightMode currentMode = null;
     private String host;
@@ -139,7 +140,7 @@ public class HttpController implements
                         try {
                             udpSocket.send(dp);
                         } catch (IOException e) {
-                            connected = 0;
+                            connected = STATE_DISCONNECTED;
                             e.printStackTrace();
                         }
                         byte[] resut = new byte[1024];
@@ -172,9 +173,9 @@ public class HttpController implements
                             // A failed query send marks the device disconnected at once, without
                             // the retry count used for receive failures.
                             udpSocket.disconnect();
-                            connected = 0;
+                            connected = STATE_DISCONNECTED;
                             if (connectCallback != null) {
-                                connectCallback.onConnect(1, 0);
+                                connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_DISCONNECTED);
                             }
                             return true;
                         }
@@ -208,9 +209,9 @@ public class HttpController implements
                                 Log.e(TAG, " mDisconnectCount is " + mDisconnectCount + " not disconnect the device!");
                             } else {
                                 Log.e(TAG, " more than 2 count,disconnect the device!");
-                                connected = 0;
+                                connected = STATE_DISCONNECTED;
                                 if (connectCallback != null) {
-                                    connectCallback.onConnect(1, 0);
+                                    connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_DISCONNECTED);
                                 }
                                 return false;
                             }
@@ -232,7 +233,7 @@ public class HttpController implements
         }
         // Any packet of header size or more marks the device connected, even if it is ignored
         // below.
-        connected = 2;
+        connected = STATE_CONNECTED;
         mDisconnectCount = 0;
 
         int opcode = DataUtils.getResponseOpcode(dp3.getData(), 4);
@@ -307,7 +308,7 @@ public class HttpController implements
 
         @Override
         public void onFailed() {
-            connected = 0;
+            connected = STATE_DISCONNECTED;
             Log.i(TAG, host + " " + "OnFailed ");
 
             // A pending validation is told of the failure once, with null, and the connect
@@ -318,7 +319,7 @@ public class HttpController implements
                 return;
             } else {
                 if (connectCallback != null) {
-                    connectCallback.onConnect(1, 0);
+                    connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_DISCONNECTED);
                 }
                 if (observer != null) {
                     //notify App disconnectState
@@ -354,16 +355,16 @@ public class HttpController implements
             }
             // Only the first success after connect() (state 1) fires onConnect(1, 2) and resets
             // the failure counter; later replies just keep state 2.
-            if (connected == 1) {
-                connected = 2;
+            if (connected == STATE_CONNECTING) {
+                connected = STATE_CONNECTED;
                 mDisconnectCount = 0;
 
                 if (connectCallback != null) {
-                    connectCallback.onConnect(1, 2);
+                    connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_CONNECTED);
                 }
 
             } else {
-                connected = 2;
+                connected = STATE_CONNECTED;
             }
 
             // The first parsed LightMode becomes the base mode, which also switches later
@@ -398,9 +399,9 @@ public class HttpController implements
 
         // States are 0 disconnected, 1 connecting and 2 connected; onConnect gets the state as its
         // second argument. The callback must not be null.
-        connected = 1;
+        connected = STATE_CONNECTING;
 
-        connectCallback.onConnect(1, 1);
+        connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_CONNECTING);
         Log.e(TAG, "start connect !");
         // With no base mode yet, this empty LightMode goes over HTTP, and its reply completes the
         // connection.
@@ -409,7 +410,7 @@ public class HttpController implements
 
     @Override
     public void disconnect() {
-        connected = 0;
+        connected = STATE_DISCONNECTED;
         // Clearing the base mode sends the next LightMode back over HTTP. Threads and the UDP
         // socket keep running, so connect() can be called again.
         this.currentMode = null;
