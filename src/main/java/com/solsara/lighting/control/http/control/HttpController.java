@@ -457,33 +457,29 @@ public class HttpController implements
             case DataUtils.Light_CMD_READ_CONFIG:
                 return DataUtils.addUdpHeader(DataUtils.getReadModeConfigCmd((byte) 0xFF), UDP_READ_OPCODE);
             case DataUtils.Light_CMD_WRITE_CONFIG:
-                LightBaseData dataObj = (LightBaseData) msg.obj;
-                LightMode lightMode = (LightMode) dataObj;
-                byte[] queryData = lightMode.exportToBLeArray();
-                return dataObj.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(queryData, UDP_WRITE_OPCODE) : DataUtils.addUdpHeader(queryData, UDP_WRITE_OPCODE);
+                LightMode lightMode = (LightMode) msg.obj;
+                byte[] modeData = lightMode.exportToBLeArray();
+                return lightMode.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(modeData, UDP_WRITE_OPCODE) : DataUtils.addUdpHeader(modeData, UDP_WRITE_OPCODE);
             case DataUtils.Light_CMD_READ_EFFECT:
                 return DataUtils.addUdpHeader(DataUtils.getReadModeConfigCmd((byte) 0xFF), UDP_READ_OPCODE);
             case DataUtils.Light_CMD_WRITE_EFFECT:
-                LightBaseData dataObj3 = (LightBaseData) msg.obj;
-                LightEffectOptConfig allColorLightOptConfig = (LightEffectOptConfig) dataObj3;
-                byte[] queryData3 = allColorLightOptConfig.exportToBLeArray();
-                return dataObj3.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(queryData3, UDP_WRITE_OPCODE) : DataUtils.addUdpHeader(queryData3, UDP_WRITE_OPCODE);
+                LightEffectOptConfig optConfig = (LightEffectOptConfig) msg.obj;
+                byte[] optData = optConfig.exportToBLeArray();
+                return optConfig.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(optData, UDP_WRITE_OPCODE) : DataUtils.addUdpHeader(optData, UDP_WRITE_OPCODE);
             case DataUtils.Light_CMD_READ_CTRL_MENU:
-                return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd((byte) 0), UDP_READ_CTRL_MENU_OPCODE);
+                return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd(0), UDP_READ_CTRL_MENU_OPCODE);
             case DataUtils.Light_CMD_WRITE_CTRL_MENU:
-                LightBaseData dataObj4 = (LightBaseData) msg.obj;
-                LightCtrlMenuConfig menuConfig = (LightCtrlMenuConfig) dataObj4;
-                byte[] queryData4 = menuConfig.exportToBLeArray();
-                return dataObj4.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(queryData4, UDP_WRITE_CTRL_MENU_OPCODE) : DataUtils.addUdpHeader(queryData4, UDP_WRITE_CTRL_MENU_OPCODE);
+                LightCtrlMenuConfig ctrlMenuConfig = (LightCtrlMenuConfig) msg.obj;
+                byte[] ctrlMenuData = ctrlMenuConfig.exportToBLeArray();
+                return ctrlMenuConfig.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(ctrlMenuData, UDP_WRITE_CTRL_MENU_OPCODE) : DataUtils.addUdpHeader(ctrlMenuData, UDP_WRITE_CTRL_MENU_OPCODE);
             case DataUtils.Light_CMD_READ_SYS_MENU:
-                return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd((byte) 1), UDP_READ_CTRL_MENU_OPCODE);
+                return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd(1), UDP_READ_CTRL_MENU_OPCODE);
             case DataUtils.Light_CMD_WRITE_SYS_MENU:
-                LightBaseData dataObj5 = (LightBaseData) msg.obj;
-                LightSysMenuConfig menuConfig1 = (LightSysMenuConfig) dataObj5;
-                byte[] qData = menuConfig1.exportToBLeArray();
-                return dataObj5.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(qData, UDP_WRITE_CTRL_MENU_OPCODE) : DataUtils.addUdpHeader(qData, UDP_WRITE_CTRL_MENU_OPCODE);
+                LightSysMenuConfig sysMenuConfig = (LightSysMenuConfig) msg.obj;
+                byte[] sysMenuData = sysMenuConfig.exportToBLeArray();
+                return sysMenuConfig.getDeviceAddr() == 0 ? DataUtils.addUdpHeaderLocal(sysMenuData, UDP_WRITE_CTRL_MENU_OPCODE) : DataUtils.addUdpHeader(sysMenuData, UDP_WRITE_CTRL_MENU_OPCODE);
             case DataUtils.Light_CMD_READ_INFO_MENU:
-                return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd((byte) 4), UDP_READ_CTRL_MENU_OPCODE);
+                return DataUtils.addUdpHeader(DataUtils.getUDPReadMenuCmd(4), UDP_READ_CTRL_MENU_OPCODE);
             default:
                 return null;
         }
