@@ -36,7 +36,7 @@ public class HttpController implements
         AbstractLightController {
     private static final String TAG = "HttpController";
     public static final int UDP_HEADER_SIZE = 6;
-    int connected = STATE_DISCONNECTED;
+    int connectState = STATE_DISCONNECTED;
     AbstractLightController.DataObserver observer;
     private LightMode currentMode = null;
     private String host;
@@ -140,11 +140,11 @@ public class HttpController implements
                         try {
                             udpSocket.send(dp);
                         } catch (IOException e) {
-                            connected = STATE_DISCONNECTED;
+                            connectState = STATE_DISCONNECTED;
                             e.printStackTrace();
                         }
-                        byte[] resut = new byte[1024];
-                        DatagramPacket dp1 = new DatagramPacket(resut, resut.length);
+                        byte[] result = new byte[1024];
+                        DatagramPacket dp1 = new DatagramPacket(result, result.length);
                         try {
                             // A 10 ms receive takes any reply the device sends to a write and
                             // discards it, so it is not read as the answer to the next query.
@@ -173,7 +173,7 @@ public class HttpController implements
                             // A failed query send marks the device disconnected at once, without
                             // the retry count used for receive failures.
                             udpSocket.disconnect();
-                            connected = STATE_DISCONNECTED;
+                            connectState = STATE_DISCONNECTED;
                             if (connectCallback != null) {
                                 connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_DISCONNECTED);
                             }
@@ -209,7 +209,7 @@ public class HttpController implements
                                 Log.e(TAG, " mDisconnectCount is " + mDisconnectCount + " not disconnect the device!");
                             } else {
                                 Log.e(TAG, " more than 2 count,disconnect the device!");
-                                connected = STATE_DISCONNECTED;
+                                connectState = STATE_DISCONNECTED;
                                 if (connectCallback != null) {
                                     connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_DISCONNECTED);
                                 }
@@ -224,21 +224,21 @@ public class HttpController implements
 
     }
 
-    private void handleUdpResponse(DatagramPacket dp3) {
+    private void handleUdpResponse(DatagramPacket packet) {
         // Packet layout: a 6-byte header with the opcode read at offset 4, then the payload. A
         // 20-byte packet gives a 14-byte payload.
-        if (dp3.getLength() < UDP_HEADER_SIZE) {
+        if (packet.getLength() < UDP_HEADER_SIZE) {
             Log.e(TAG, " UDP client not receive data");
             return;
         }
         // Any packet of header size or more marks the device connected, even if it is ignored
         // below.
-        connected = STATE_CONNECTED;
+        connectState = STATE_CONNECTED;
         mDisconnectCount = 0;
 
-        int opcode = DataUtils.getResponseOpcode(dp3.getData(), 4);
-        byte[] res = new byte[dp3.getLength() - UDP_HEADER_SIZE];
-        System.arraycopy(dp3.getData(), UDP_HEADER_SIZE, res, 0, dp3.getLength() - UDP_HEADER_SIZE);
+        int opcode = DataUtils.getResponseOpcode(packet.getData(), 4);
+        byte[] res = new byte[packet.getLength() - UDP_HEADER_SIZE];
+        System.arraycopy(packet.getData(), UDP_HEADER_SIZE, res, 0, packet.getLength() - UDP_HEADER_SIZE);
 
         // Without a base mode from the HTTP connect, UDP replies are not parsed or reported.
         if (currentMode == null) {
@@ -308,7 +308,7 @@ public class HttpController implements
 
         @Override
         public void onFailed() {
-            connected = STATE_DISCONNECTED;
+            connectState = STATE_DISCONNECTED;
             Log.i(TAG, host + " " + "OnFailed ");
 
             // A pending validation is told of the failure once, with null, and the connect
@@ -355,8 +355,8 @@ public class HttpController implements
             }
             // Only the first success after connect() (state 1) fires onConnect(1, 2) and resets
             // the failure counter; later replies just keep state 2.
-            if (connected == STATE_CONNECTING) {
-                connected = STATE_CONNECTED;
+            if (connectState == STATE_CONNECTING) {
+                connectState = STATE_CONNECTED;
                 mDisconnectCount = 0;
 
                 if (connectCallback != null) {
@@ -364,7 +364,7 @@ public class HttpController implements
                 }
 
             } else {
-                connected = STATE_CONNECTED;
+                connectState = STATE_CONNECTED;
             }
 
             // The first parsed LightMode becomes the base mode, which also switches later
@@ -399,7 +399,7 @@ public class HttpController implements
 
         // States are 0 disconnected, 1 connecting and 2 connected; onConnect gets the state as its
         // second argument. The callback must not be null.
-        connected = STATE_CONNECTING;
+        connectState = STATE_CONNECTING;
 
         connectCallback.onConnect(LightDevice.LIGHT_CONTROL_HTTP, STATE_CONNECTING);
         Log.e(TAG, "start connect !");
@@ -410,7 +410,7 @@ public class HttpController implements
 
     @Override
     public void disconnect() {
-        connected = STATE_DISCONNECTED;
+        connectState = STATE_DISCONNECTED;
         // Clearing the base mode sends the next LightMode back over HTTP. Threads and the UDP
         // socket keep running, so connect() can be called again.
         this.currentMode = null;
@@ -568,6 +568,6 @@ public class HttpController implements
 
     @Override
     public int getConnectStatus() {
-        return connected;
+        return connectState;
     }
 }
