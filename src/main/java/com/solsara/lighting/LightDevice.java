@@ -378,7 +378,7 @@ public class LightDevice {
     public void setHttpController(HttpController httpController) {
         mHttpController = httpController;
         if(mHttpController != null){
-            mHttpController.registerDateObserver(mHttpDataObserver);
+            mHttpController.registerDataObserver(mHttpDataObserver);
         }
     }
 
@@ -390,7 +390,7 @@ public class LightDevice {
         Log.i(TAG, "device " + deviceName + " blecontroller " + bleController);
         mBleController = bleController;
         if (mBleController != null) {
-            mBleController.registerDateObserver(mBleDataObserver);
+            mBleController.registerDataObserver(mBleDataObserver);
         }
     }
 

@@ -37,10 +37,10 @@ public interface AbstractLightController {
     /**
      * The observer receives connection changes, incoming data and error codes from the controller.
      */
-    void registerDateObserver(DataObserver observer);
+    void registerDataObserver(DataObserver observer);
 
     interface onConnectCallback{
-        void onConnect(int status, int errorcode);
+        void onConnect(int type, int status);
     }
 
     interface onValidateCallback {

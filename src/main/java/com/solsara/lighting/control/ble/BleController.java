@@ -1226,7 +1226,7 @@ public class BleController implements AbstractLightController {
         gattLightAttrWrite(data);    }
 
     @Override
-    public void registerDateObserver( AbstractLightController.DataObserver ov) {
+    public void registerDataObserver( AbstractLightController.DataObserver ov) {
         dataObserver = ov;
     }
 

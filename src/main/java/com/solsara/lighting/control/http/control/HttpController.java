@@ -562,7 +562,7 @@ public class HttpController implements
 
 
     @Override
-    public void registerDateObserver(AbstractLightController.DataObserver observer) {
+    public void registerDataObserver(AbstractLightController.DataObserver observer) {
         this.observer = observer;
     }
 
