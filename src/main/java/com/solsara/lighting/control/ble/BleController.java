@@ -69,7 +69,7 @@ public class BleController implements AbstractLightController {
                     if( manager.getConnectionState(mDevice,BluetoothProfile.GATT) !=  BluetoothProfile.STATE_CONNECTED ) {
                         if(currentState == BluetoothProfile.STATE_CONNECTING) {
                             Log.e(TAG, "manager.getConnectionState is not connect, retry");
-                            sendDelayMsg(101,null);
+                            sendDelayMsg(DataUtils.Light_CMD_DISCOVERY_TIME_OUT,null);
                         } else {
                             Log.e(TAG, "manager.getConnectionState is not connect, mdevice "+mDeviceName+ " currentState "+currentState+" not continue");
                         }
@@ -86,7 +86,7 @@ public class BleController implements AbstractLightController {
                     gatt.discoverServices();
 
                     // retry the connection if service discovery does not finish in time
-                    sendDelayMsg(101,null);
+                    sendDelayMsg(DataUtils.Light_CMD_DISCOVERY_TIME_OUT,null);
 
                 }  else  {
                     Log.e(TAG, "onConnectionStateChange connection close");
@@ -136,10 +136,10 @@ public class BleController implements AbstractLightController {
 
                 if (lightService == null) {
                     Log.e(TAG, "onServicesDiscovered service null ");
-                    sendDelayMsg(101,null);
+                    sendDelayMsg(DataUtils.Light_CMD_DISCOVERY_TIME_OUT,null);
                     return;
                 }
-                removeDelayMsg(101);
+                removeDelayMsg(DataUtils.Light_CMD_DISCOVERY_TIME_OUT);
 
                 BluetoothGattCharacteristic wchar = lightService.getCharacteristic(UUID_LIGHT_PASS_THROUGH_WRITE);
                 BluetoothGattCharacteristic nchar = lightService.getCharacteristic(UUID_LIGHT_PASS_THROUGH_NOTIFY);
@@ -218,7 +218,7 @@ public class BleController implements AbstractLightController {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (characteristic.equals(mNotifyChar)) {
-                removeDelayMsg(100);
+                removeDelayMsg(DataUtils.Light_CMD_TIME_OUT);
                 ReadConfigFailCount = 0;
                 if (mNotifyData == null) {
                     mNotifyData = new BleNotifyData();
@@ -759,7 +759,7 @@ public class BleController implements AbstractLightController {
 
     private boolean needUpdateByLightDataType(LightBaseData data){
         if ( (data instanceof   LightMode || data instanceof   LightEffectOptConfig)
-        && (mWriteHandler.hasMessages(-65536) || mWriteHandler.hasMessages(-327680)) ) {
+        && (mWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_CONFIG) || mWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_EFFECT)) ) {
             if(writeMsg.isEmpty()) {
                 Log.i(TAG,"writeMsg empty "+writeMsg.isEmpty());
                 if(data instanceof   LightMode && firstMode == null) {
@@ -777,9 +777,9 @@ public class BleController implements AbstractLightController {
                 return true;
         }
 
-        if ( (data instanceof   LightCtrlMenuConfig) && mWriteHandler.hasMessages(6))
+        if ( (data instanceof   LightCtrlMenuConfig) && mWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_CTRL_MENU))
             return false;
-        if ( (data instanceof   LightSysMenuConfig) && mWriteHandler.hasMessages(8))
+        if ( (data instanceof   LightSysMenuConfig) && mWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_SYS_MENU))
             return false;
 
         if( (data instanceof  LightConnectedDevicesInfo)) {
@@ -883,7 +883,7 @@ public class BleController implements AbstractLightController {
             Log.e(TAG,"data is null, not need to send read info");
             return;
         }
-        removeDelayMsg(100);
+        removeDelayMsg(DataUtils.Light_CMD_TIME_OUT);
         ReadConfigFailCount = 0;
         if ((notifyData.length == 1) && (notifyData[0] & 0xff) == 0xff) {
             byte[] pinerrorByte = {-16, 2};
@@ -914,7 +914,7 @@ public class BleController implements AbstractLightController {
         mDisconnectcount = 0;
         rm.setDeviceAddr((byte)0);
         if( dataObserver != null ) {
-            if(!mWriteHandler.hasMessages(-65536))
+            if(!mWriteHandler.hasMessages(DataUtils.Light_CMD_WRITE_CONFIG))
                 dataObserver.onDataReceived(rm);
         }
     }
@@ -975,13 +975,13 @@ public class BleController implements AbstractLightController {
 
     @Override
     public void sendCommand(LightBaseData data) {
-        if ( (!isConnected()) && data.getCommandType() != 10) {
+        if ( (!isConnected()) && data.getCommandType() != DataUtils.Light_CMD_SAFE_ACCESS) {
             Log.e(TAG,"ble controller is not connected in sendCommand");
             return;
         }
 
         int command = data.getCommandType();
-        if(command == 255) {
+        if(command == DataUtils.Light_CMD_INVALID) {
             Log.e(TAG,"ble controller data command type error");
             return;
         }
@@ -994,25 +994,25 @@ public class BleController implements AbstractLightController {
 
         // write commands carry the device address or group id in the message code
         int what = command;
-        if(command == -65536) {
+        if(command == DataUtils.Light_CMD_WRITE_CONFIG) {
                 if(data.isGroupCommand())
-                    what = 0xfffe0000 | (data.getDeviceAddr() & 0xff);
+                    what = DataUtils.Light_CMD_WRITE_CONFIG_GROUP | (data.getDeviceAddr() & 0xff);
                 else
-                    what = 0xffff0000 | (data.getDeviceAddr() & 0xff);
-        }else if(command == -262144) {
+                    what = DataUtils.Light_CMD_WRITE_CONFIG | (data.getDeviceAddr() & 0xff);
+        }else if(command == DataUtils.Light_CMD_DEVICE_BASIC_INFO) {
             if (data.isGroupCommand())
-                what = 0xfffc0000 | ((data.getDeviceAddr()) & 0xff);
+                what = DataUtils.Light_CMD_DEVICE_BASIC_INFO | ((data.getDeviceAddr()) & 0xff);
             else
-                what = 0xfffc0000 | ((data.getDeviceAddr()) & 0xff);
-        } else if(command == -327680) {
+                what = DataUtils.Light_CMD_DEVICE_BASIC_INFO | ((data.getDeviceAddr()) & 0xff);
+        } else if(command == DataUtils.Light_CMD_WRITE_EFFECT) {
             if (data.isGroupCommand())
-                what = 0xfffb0000 | ((data.getDeviceAddr()) & 0xff);
+                what = DataUtils.Light_CMD_WRITE_EFFECT | ((data.getDeviceAddr()) & 0xff);
             else
-                what = 0xfffb0000 | ((data.getDeviceAddr()) & 0xff);
+                what = DataUtils.Light_CMD_WRITE_EFFECT | ((data.getDeviceAddr()) & 0xff);
 
              Log.i(TAG,"Light_CMD_WRITE_EFFECT "+data.isGroupCommand()+" write +1  now writeMsgCount is "+writeMsgCount);
         }
-        else if(command == -196608) {
+        else if(command == DataUtils.Light_CMD_GROUPING_DEVICES) {
             if ( data instanceof LightGroupingDevices) {
                 what = command | ((LightGroupingDevices)data).groupid;
             }
@@ -1021,62 +1021,62 @@ public class BleController implements AbstractLightController {
         Message message = Message.obtain(mWriteHandler, what);
         message.obj = data;
 
-        if(command == -327680) {
+        if(command == DataUtils.Light_CMD_WRITE_EFFECT) {
             addWriteType(what);
-            mWriteHandler.removeMessages(3);
+            mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
             mWriteHandler.removeMessages(what);
             mWriteHandler.removeMessages(what);
             addWriteType(what);
-            mWriteHandler.removeMessages(3);
-            mWriteHandler.removeMessages(1);
-        } else if(command == -65536) {
+            mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+            mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
+        } else if(command == DataUtils.Light_CMD_WRITE_CONFIG) {
             mWriteHandler.removeMessages(what);
             addWriteType(what);
-            mWriteHandler.removeMessages(3);
-            mWriteHandler.removeMessages(1);
-        } else if(command == -262144) {
+            mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+            mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
+        } else if(command == DataUtils.Light_CMD_DEVICE_BASIC_INFO) {
             mWriteHandler.removeMessages(what);
             addWriteType(what);
-        } else if(command == -196608) {
+        } else if(command == DataUtils.Light_CMD_GROUPING_DEVICES) {
             addWriteType(what);
             mWriteHandler.removeMessages(what);
         } else {
             switch (command) {
-                case 1:
-                case 3:
-                case 14:
-                case 15:
+                case DataUtils.Light_CMD_READ_CONFIG:
+                case DataUtils.Light_CMD_READ_EFFECT:
+                case DataUtils.Light_CMD_CLEAR_GROUP_DEVICES:
+                case DataUtils.Light_CMD_QUERY_GROUP_DEVICES:
                     mWriteHandler.removeMessages(command);
                     break;
-                case 5:
-                    mWriteHandler.removeMessages(3);
-                    mWriteHandler.removeMessages(1);
+                case DataUtils.Light_CMD_READ_CTRL_MENU:
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     mWriteHandler.removeMessages(command);
                     break;
-                case 6:
-                    mWriteHandler.removeMessages(3);
-                    mWriteHandler.removeMessages(1);
-                    mWriteHandler.removeMessages(5);
+                case DataUtils.Light_CMD_WRITE_CTRL_MENU:
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CTRL_MENU);
                     mWriteHandler.removeMessages(command);
                     break;
-                case 7:
-                    mWriteHandler.removeMessages(3);
-                    mWriteHandler.removeMessages(1);
+                case DataUtils.Light_CMD_READ_SYS_MENU:
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     mWriteHandler.removeMessages(command);
                     break;
-                case 8:
-                    mWriteHandler.removeMessages(7);
-                    mWriteHandler.removeMessages(3);
-                    mWriteHandler.removeMessages(1);
+                case DataUtils.Light_CMD_WRITE_SYS_MENU:
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_SYS_MENU);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     mWriteHandler.removeMessages(command);
                     break;
-                case 9:
-                    mWriteHandler.removeMessages(3);
-                    mWriteHandler.removeMessages(1);
+                case DataUtils.Light_CMD_READ_INFO_MENU:
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_EFFECT);
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_READ_CONFIG);
                     mWriteHandler.removeMessages(command);
                     break;
-                case 10:
-                    mWriteHandler.removeMessages(10);
+                case DataUtils.Light_CMD_SAFE_ACCESS:
+                    mWriteHandler.removeMessages(DataUtils.Light_CMD_SAFE_ACCESS);
                     mWriteHandler.removeMessages(command);
                     break;
                 default:
@@ -1244,79 +1244,79 @@ public class BleController implements AbstractLightController {
         @Override public boolean handleMessage(Message msg) {
             final LightBaseData data = (LightBaseData)msg.obj;
             // map address-tagged write messages back to their command type
-            if((msg.what & 0xffff0000)  == 0xffff0000 ) {
+            if((msg.what & DataUtils.Light_CMD_WRITE_CONFIG)  == DataUtils.Light_CMD_WRITE_CONFIG ) {
                 removeWriteType(msg.what);
-                msg.what = -65536;
-            }else if((msg.what & 0xfffe0000)  == 0xfffe0000 ) {
+                msg.what = DataUtils.Light_CMD_WRITE_CONFIG;
+            }else if((msg.what & DataUtils.Light_CMD_WRITE_CONFIG_GROUP)  == DataUtils.Light_CMD_WRITE_CONFIG_GROUP ) {
                 removeWriteType(msg.what);
-                msg.what = -65536;
-            }else if((msg.what & 0xfffd0000)  == 0xfffd0000 ) {
+                msg.what = DataUtils.Light_CMD_WRITE_CONFIG;
+            }else if((msg.what & DataUtils.Light_CMD_GROUPING_DEVICES)  == DataUtils.Light_CMD_GROUPING_DEVICES ) {
                 removeWriteType(msg.what);
-                msg.what = -196608;
-            }else if((msg.what & 0xfffc0000)  == 0xfffc0000 ) {
+                msg.what = DataUtils.Light_CMD_GROUPING_DEVICES;
+            }else if((msg.what & DataUtils.Light_CMD_DEVICE_BASIC_INFO)  == DataUtils.Light_CMD_DEVICE_BASIC_INFO ) {
                 removeWriteType(msg.what);
-                msg.what = -262144;
-            }else if((msg.what & 0xfffb0000)  == 0xfffb0000 ) {
+                msg.what = DataUtils.Light_CMD_DEVICE_BASIC_INFO;
+            }else if((msg.what & DataUtils.Light_CMD_WRITE_EFFECT)  == DataUtils.Light_CMD_WRITE_EFFECT ) {
                 removeWriteType(msg.what);
-                msg.what = -327680;
+                msg.what = DataUtils.Light_CMD_WRITE_EFFECT;
             }
             switch (msg.what) {
-                case 1:
+                case DataUtils.Light_CMD_READ_CONFIG:
                     Log.i(TAG, "read config " + data.getDeviceAddr());
                     readConfig(data);
                     break;
-                case -65536:
+                case DataUtils.Light_CMD_WRITE_CONFIG:
                     writeCommandWithByteArray(data);
                     break;
-                case 3:
+                case DataUtils.Light_CMD_READ_EFFECT:
                     readLocalOrSlaveConfigFromFF01(data);
                     break;
-                case -262144:
-                case -196608:
+                case DataUtils.Light_CMD_DEVICE_BASIC_INFO:
+                case DataUtils.Light_CMD_GROUPING_DEVICES:
                     writeGroup(data);
                     break;
-                case 6:
+                case DataUtils.Light_CMD_WRITE_CTRL_MENU:
                     writeCtrlMenu(data);
                     break;
-                case 5:
+                case DataUtils.Light_CMD_READ_CTRL_MENU:
                     readCtrlMenu(data);
                     break;
-                case 8:
+                case DataUtils.Light_CMD_WRITE_SYS_MENU:
                     writeSysMenu(data);
                     break;
-                case 7:
+                case DataUtils.Light_CMD_READ_SYS_MENU:
                     readSysMenu(data);
                     break;
-                case 0:
+                case DataUtils.Light_CMD_JSON_BLE:
                     writeCommandWithJson(data);
                     break;
-                case 14:
-                case 15:
-                case 16:
+                case DataUtils.Light_CMD_CLEAR_GROUP_DEVICES:
+                case DataUtils.Light_CMD_QUERY_GROUP_DEVICES:
+                case DataUtils.Light_CMD_SYNC_GROUP_DATA:
                     writeGroup(data);
                     break;
-                case 9:
+                case DataUtils.Light_CMD_READ_INFO_MENU:
                     readInfoMenu(data);
                     break;
-                case 100:
+                case DataUtils.Light_CMD_TIME_OUT:
                     Log.e(TAG, "read config time out ! "+ReadConfigFailCount +" mdevice is "+mDeviceName);
                     ReadConfigFailCount++;
-                    removeDelayMsg(100);
+                    removeDelayMsg(DataUtils.Light_CMD_TIME_OUT);
                     if( ReadConfigFailCount >= 3  && connectCallback != null){
-                        removeDelayMsg(100);
+                        removeDelayMsg(DataUtils.Light_CMD_TIME_OUT);
                     }
                    break;
-                case 10:
+                case DataUtils.Light_CMD_SAFE_ACCESS:
                     LightSafeAccess authentication = (LightSafeAccess)data;
                     PinCodeString = authentication.getPincodeString();
                     PinCodeBytes = authentication.getPincode();
                     queryBlePinCode(PinCodeBytes);
                     break;
-                case -327680:
+                case DataUtils.Light_CMD_WRITE_EFFECT:
                     WriteEffect(data);
                     break;
-                case 101:  //timeout
-                    removeDelayMsg(101);
+                case DataUtils.Light_CMD_DISCOVERY_TIME_OUT:  //timeout
+                    removeDelayMsg(DataUtils.Light_CMD_DISCOVERY_TIME_OUT);
                     retryConnect();
                     break;
                 default:
