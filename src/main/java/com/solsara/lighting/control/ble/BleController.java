@@ -707,7 +707,7 @@ public class BleController implements AbstractLightController {
         System.arraycopy(resopnseData, 2, mode, 0, resopnseData.length - 2);
         if( mode.length == 1  && (mode[0] &0xff) == 0xff)
         {
-            byte[] pinerrorByte = {-16, 2};
+            byte[] pinerrorByte = {(byte) DataUtils.OPCODE_PINCODE_ERROR, 2};
             LightBaseData errorPincode = LightSafeAccess.newInstanceFromByteArray(pinerrorByte);
             return errorPincode;
 
@@ -841,21 +841,21 @@ public class BleController implements AbstractLightController {
 
         LightBaseData data = LightBaseData.newInstanceFromString(string);
         if(data == null) {
-            if(originByte[0] == 0x03)
+            if(originByte[0] == DataUtils.OPCODE_SINGLE_DEVICE_ATTR_RESPONSE)
                 return parseSingleDeviceAttrResponse(originByte);
-            else if(originByte[0] == 0x42)
+            else if(originByte[0] == DataUtils.OPCODE_SINGLE_DEVICE_MENU_RESPONSE)
                 return parseSingleDeviceMenuResponse(originByte);
-            else if(originByte[0] == 0x08 || originByte[0] == 0x0C || originByte[0] == 0x07) {
+            else if(originByte[0] == DataUtils.OPCODE_QUERY_CONNECTED_DEVICES_COMPLETE || originByte[0] == DataUtils.OPCODE_QUERY_CONNECTED_DEVICES_VOLATILE_INFO || originByte[0] == DataUtils.OPCODE_QUERY_CONNECTED_DEVICES) {
                 return LightConnectedDevicesInfo.newInstanceFromByteArray(originByte);
             }
-            else if(originByte[0] == 0x51 ||  (originByte[0]&0xff) == 0xf0 )
+            else if(originByte[0] == DataUtils.OPCODE_PINCODE_RESPONSE ||  (originByte[0]&0xff) == DataUtils.OPCODE_PINCODE_ERROR )
             {
                 Log.e(TAG,"receive OPCODE_PINCODE_ERROR "+ (originByte[0]&0xff));
                 return LightSafeAccess.newInstanceFromByteArray(originByte);
             }
-            else if(originByte[0] == 0x61 )
+            else if(originByte[0] == DataUtils.OPCODE_DEVICE_INFO_RESPONSE )
                 return LightDeviceBasicInfo.newInstanceFromByteArray(originByte);
-            else if(originByte[0] == (byte)0x0D )
+            else if(originByte[0] == DataUtils.OPCODE_SINGLE_DEVICE_ATTR_RESPONSE_EXT )
             {
                 Log.e(TAG,"not handle OPCODE_SINGLE_DEVICE_ATTR_RESPONSE_EXT  " + originByte[0]);
                 return null;
@@ -886,7 +886,7 @@ public class BleController implements AbstractLightController {
         removeDelayMsg(DataUtils.Light_CMD_TIME_OUT);
         ReadConfigFailCount = 0;
         if ((notifyData.length == 1) && (notifyData[0] & 0xff) == 0xff) {
-            byte[] pinerrorByte = {-16, 2};
+            byte[] pinerrorByte = {(byte) DataUtils.OPCODE_PINCODE_ERROR, 2};
             Log.e(TAG,"read return pincode error");
             LightSafeAccess authResponse = (LightSafeAccess) LightSafeAccess.newInstanceFromByteArray(pinerrorByte);
             if(dataObserver != null)
@@ -925,18 +925,18 @@ public class BleController implements AbstractLightController {
         }
 
         if (PinCodeString != null) {
-            writeblewithOpcodeAndAddr(((LightMode)data).exportToBLeArray(), 0x01, data.getDeviceAddr());
+            writeblewithOpcodeAndAddr(((LightMode)data).exportToBLeArray(), DataUtils.OPCODE_SINGLE_DEVICE_ATTR_WRITE, data.getDeviceAddr());
             Log.i(TAG, "gattWrite ff01 with pincode finish !!!");
         }else {
 
             if ( (data instanceof  LightMode) && data.getDeviceAddr() != -1) {
                 if (data.isGroupCommand()) {
-                    writeblewithOpcodeAndAddr(((LightMode) data).exportToBLeArray(), 0x04, data.getDeviceAddr());
+                    writeblewithOpcodeAndAddr(((LightMode) data).exportToBLeArray(), DataUtils.OPCODE_GROUP_DEVICE_ATTR_WRITE, data.getDeviceAddr());
                 } else {
-                    writeblewithOpcodeAndAddr(((LightMode) data).exportToBLeArray(), 0x01, data.getDeviceAddr());
+                    writeblewithOpcodeAndAddr(((LightMode) data).exportToBLeArray(), DataUtils.OPCODE_SINGLE_DEVICE_ATTR_WRITE, data.getDeviceAddr());
                 }
             } else {
-                writeblewithOpcodeAndAddr(((LightMode) data).exportToBLeArray(), 0x01, data.getDeviceAddr());
+                writeblewithOpcodeAndAddr(((LightMode) data).exportToBLeArray(), DataUtils.OPCODE_SINGLE_DEVICE_ATTR_WRITE, data.getDeviceAddr());
                 Log.i(TAG, "gattWrite  attr result ok  to ff03 !!!!");
             }
         }
@@ -1128,18 +1128,18 @@ public class BleController implements AbstractLightController {
     private void writeCtrlMenu(LightBaseData data){
         byte[] command = ((LightCtrlMenuConfig)data).exportToBLeArray();
         if (data.isGroupCommand()) {
-            writeblewithOpcodeAndAddr(command, 0x43, data.getDeviceAddr());
+            writeblewithOpcodeAndAddr(command, DataUtils.OPCODE_GROUP_DEVICE_MENU_WRITE, data.getDeviceAddr());
         }else {
-            writeblewithOpcodeAndAddr(command, 0x40, data.getDeviceAddr());
+            writeblewithOpcodeAndAddr(command, DataUtils.OPCODE_SINGLE_DEVICE_MENU_WRITE, data.getDeviceAddr());
         }
     }
 
     private void writeSysMenu(LightBaseData data){
         byte[] command = ((LightSysMenuConfig)data).exportToBLeArray();
         if(data.isGroupCommand())
-            writeblewithOpcodeAndAddr(command, 0x43, data.getDeviceAddr());
+            writeblewithOpcodeAndAddr(command, DataUtils.OPCODE_GROUP_DEVICE_MENU_WRITE, data.getDeviceAddr());
         else
-            writeblewithOpcodeAndAddr(command, 0x40, data.getDeviceAddr());
+            writeblewithOpcodeAndAddr(command, DataUtils.OPCODE_SINGLE_DEVICE_MENU_WRITE, data.getDeviceAddr());
     }
 
     private void writeGroup(LightBaseData data) {
@@ -1190,7 +1190,7 @@ public class BleController implements AbstractLightController {
 
 
             byte[] jsonbyte = jsonString.getBytes(UTF_8);
-            post(encrypt, false, true, DataUtils.addOpcode(jsonbyte,0));
+            post(encrypt, false, true, DataUtils.addOpcode(jsonbyte,DataUtils.OPCODE_JSON_DATA));
         }
         catch (InterruptedException e) {
             e.printStackTrace();
@@ -1203,7 +1203,7 @@ public class BleController implements AbstractLightController {
             return;
         }
         byte[] pincodeCmd = new byte[5];
-        pincodeCmd[0] = 0x50;
+        pincodeCmd[0] = DataUtils.OPCODE_PINCODE_QUERY;
         System.arraycopy(data,0,pincodeCmd,1,data.length);
         try {
             post(false, false, true, pincodeCmd);
@@ -1216,7 +1216,7 @@ public class BleController implements AbstractLightController {
     private void WriteEffect(LightBaseData data){
         try {
             post(false, true, true, DataUtils.addOpcodeandAddr(((LightEffectOptConfig)data).exportToBLeArray(),
-                    data.isGroupCommand()?4:1, data.getDeviceAddr()));
+                    data.isGroupCommand()?DataUtils.OPCODE_GROUP_DEVICE_ATTR_WRITE:DataUtils.OPCODE_SINGLE_DEVICE_ATTR_WRITE, data.getDeviceAddr()));
         }
     catch (InterruptedException e) {
         e.printStackTrace();
