@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.solsara.lighting.LightDevice;
 import com.solsara.lighting.control.AbstractLightController;
 import com.solsara.lighting.data.LightBaseData;
 import com.solsara.lighting.data.LightClearGroupDevice;
@@ -97,7 +98,7 @@ public class BleController implements AbstractLightController {
                     }
                     if (connectCallback != null) {
                         currentState = BluetoothProfile.STATE_DISCONNECTED;
-                        connectCallback.onConnect(2, BluetoothGatt.STATE_DISCONNECTED);
+                        connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_DISCONNECTED);
                     }
                     currentState = BluetoothProfile.STATE_DISCONNECTED;
                 }
@@ -110,7 +111,7 @@ public class BleController implements AbstractLightController {
                 ConnectionRetryCount = 0;
                 if (connectCallback != null) {
                     currentState = BluetoothProfile.STATE_DISCONNECTED;
-                    connectCallback.onConnect(2, BluetoothGatt.STATE_DISCONNECTED);
+                    connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_DISCONNECTED);
                 }
                 if( mGatt != null ) {
                     Log.e(TAG, "connection close");
@@ -159,7 +160,7 @@ public class BleController implements AbstractLightController {
                 currentState = BluetoothProfile.STATE_CONNECTED;
                 mDisconnectcount = 0;
 
-                connectCallback.onConnect(2,BluetoothGatt.STATE_CONNECTED);
+                connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_CONNECTED);
             } else {
                 Log.e(TAG, "onServicesDiscovered status not success ");
                 if( mGatt != null ) {
@@ -168,7 +169,7 @@ public class BleController implements AbstractLightController {
                     mGatt = null;
                 }
                 currentState = BluetoothProfile.STATE_DISCONNECTED;
-                connectCallback.onConnect(2, BluetoothGatt.STATE_DISCONNECTED);
+                connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_DISCONNECTED);
             }
         }
 
@@ -376,7 +377,7 @@ public class BleController implements AbstractLightController {
             if(getConnectStatus() == BluetoothGatt.STATE_CONNECTED){
                 currentState = BluetoothProfile.STATE_CONNECTED;
                 mDisconnectcount = 0;
-                connectCallback.onConnect(2,BluetoothGatt.STATE_CONNECTED);
+                connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_CONNECTED);
                 return true;
             }
         }
@@ -386,7 +387,7 @@ public class BleController implements AbstractLightController {
         }
 
         currentState = BluetoothProfile.STATE_CONNECTING;
-        connectCallback.onConnect(2,BluetoothGatt.STATE_CONNECTING);
+        connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_CONNECTING);
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              mGatt = mDevice.connectGatt(mContext, false, mInnerGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -902,7 +903,7 @@ public class BleController implements AbstractLightController {
             } else {
                 if(connectCallback != null) {
                     currentState = BluetoothProfile.STATE_DISCONNECTED;
-                    connectCallback.onConnect(2,BluetoothGatt.STATE_DISCONNECTED);
+                    connectCallback.onConnect(LightDevice.LIGHT_CONTROL_BT, BluetoothGatt.STATE_DISCONNECTED);
                     disconnect();
                 }
             }
