@@ -681,31 +681,31 @@ public class BleController implements AbstractLightController {
         return frameCtrlData.hasFrag() ? NotifyHasFrag : NotifyComplete;
     }
 
-    private byte parseSingleDeviceAttrExtResponse(byte[] resopnseData){
-        int len = resopnseData.length;
+    private byte parseSingleDeviceAttrExtResponse(byte[] responseData){
+        int len = responseData.length;
 
         if(len < 3) {
             Log.e(TAG,"BLE parseSingleDeviceAttrExtResponse len error!! "+len);
             return 0;
         }
-        return resopnseData[2];
+        return responseData[2];
     }
 
-    private LightBaseData parseSingleDeviceAttrResponse(byte[] resopnseData) {
-        int len = resopnseData.length;
+    private LightBaseData parseSingleDeviceAttrResponse(byte[] responseData) {
+        int len = responseData.length;
 
         if(len < 3) {
             Log.e(TAG,"BLE MODE error but length error!! "+len);
             return null;
         }
-        byte addr = resopnseData[1];
+        byte addr = responseData[1];
         if( addr == -1)
             addr = 0;
-        int opt = resopnseData[0];
+        int opt = responseData[0];
 
         // skip the opcode and the address
-        byte[] mode = new byte[resopnseData.length - 2];
-        System.arraycopy(resopnseData, 2, mode, 0, resopnseData.length - 2);
+        byte[] mode = new byte[responseData.length - 2];
+        System.arraycopy(responseData, 2, mode, 0, responseData.length - 2);
         if( mode.length == 1  && (mode[0] &0xff) == 0xff)
         {
             byte[] pinerrorByte = {(byte) DataUtils.OPCODE_PINCODE_ERROR, 2};
@@ -738,10 +738,10 @@ public class BleController implements AbstractLightController {
     LightMode firstMode;
     LightEffectOptConfig firstOptConfig;
 
-    private LightBaseData parseSingleDeviceMenuResponse(byte[] resopnseData) {
+    private LightBaseData parseSingleDeviceMenuResponse(byte[] responseData) {
         // skip the opcode and the address
-        byte[] menu = new byte[resopnseData.length - 2];
-        System.arraycopy(resopnseData, 2, menu, 0, resopnseData.length - 2);
+        byte[] menu = new byte[responseData.length - 2];
+        System.arraycopy(responseData, 2, menu, 0, responseData.length - 2);
         LightBaseData menuData = null;
 
         if( menu[0] == 0)
@@ -754,7 +754,7 @@ public class BleController implements AbstractLightController {
             Log.e(TAG, "not handle menuid "+menu[0]+"response ");
 
         if(menuData != null)
-            menuData.setDeviceAddr(resopnseData[1]);
+            menuData.setDeviceAddr(responseData[1]);
         return menuData;
     }
 
@@ -1214,7 +1214,7 @@ public class BleController implements AbstractLightController {
         }
     }
 
-    private void WriteEffect(LightBaseData data){
+    private void writeEffect(LightBaseData data){
         try {
             post(false, true, true, DataUtils.addOpcodeandAddr(((LightEffectOptConfig)data).exportToBLeArray(),
                     data.isGroupCommand()?DataUtils.OPCODE_GROUP_DEVICE_ATTR_WRITE:DataUtils.OPCODE_SINGLE_DEVICE_ATTR_WRITE, data.getDeviceAddr()));
@@ -1227,8 +1227,8 @@ public class BleController implements AbstractLightController {
         gattLightAttrWrite(data);    }
 
     @Override
-    public void registerDataObserver( AbstractLightController.DataObserver ov) {
-        dataObserver = ov;
+    public void registerDataObserver( AbstractLightController.DataObserver observer) {
+        dataObserver = observer;
     }
 
     @Override
@@ -1314,7 +1314,7 @@ public class BleController implements AbstractLightController {
                     queryBlePinCode(PinCodeBytes);
                     break;
                 case DataUtils.Light_CMD_WRITE_EFFECT:
-                    WriteEffect(data);
+                    writeEffect(data);
                     break;
                 case DataUtils.Light_CMD_DISCOVERY_TIME_OUT:  //timeout
                     removeDelayMsg(DataUtils.Light_CMD_DISCOVERY_TIME_OUT);
