@@ -226,8 +226,7 @@ public class BleController implements AbstractLightController {
                 }
                 byte[] data = characteristic.getValue();
 
-                int err;
-                err = parseNotification(data, mNotifyData);
+                int err = parseNotification(data, mNotifyData);
 
                 if (err < 0) {
                     Log.w(TAG, "onCharacteristicChanged:=parseNotification error:");
@@ -495,8 +494,7 @@ public class BleController implements AbstractLightController {
     private boolean postNonData(boolean encrypt, boolean checksum, boolean reqAck) throws InterruptedException {
         int sequence = generateSendSequence();
         byte[] data = getPostBytes(encrypt, checksum, reqAck, false, sequence, true, null);
-        boolean writeResult = gattWrite(data);
-        return writeResult;
+        return gattWrite(data);
     }
 
     private boolean postContainData(boolean encrypt, boolean checksum, boolean reqAck, byte[] data)
@@ -651,8 +649,7 @@ public class BleController implements AbstractLightController {
 
         if (frameCtrlData.isEncrypted()) {
             Log.i(TAG, "parseNotification isEncrypted ");
-            int dataIvIndex = sequence;
-            BlufiAES crypt = new BlufiAES(mAESKey, AES_TRANSFORMATION, generateAESIV(dataIvIndex));
+            BlufiAES crypt = new BlufiAES(mAESKey, AES_TRANSFORMATION, generateAESIV(sequence));
             dataBytes = crypt.decrypt(dataBytes);
         }
 
@@ -709,15 +706,13 @@ public class BleController implements AbstractLightController {
         if( mode.length == 1  && (mode[0] &0xff) == 0xff)
         {
             byte[] pinerrorByte = {(byte) DataUtils.OPCODE_PINCODE_ERROR, 2};
-            LightBaseData errorPincode = LightSafeAccess.newInstanceFromByteArray(pinerrorByte);
-            return errorPincode;
+            return LightSafeAccess.newInstanceFromByteArray(pinerrorByte);
 
         }
 
         Log.e(TAG,"parseSingleDeviceAttrResponse");
         if( LightMode.MODE_STRINGS[(DataUtils.getDataMode(mode[0]))].equalsIgnoreCase("Effect") ) {
-            LightBaseData opts;
-            opts = LightEffectOptConfig.newInstanceFromByteArray(mode);
+            LightBaseData opts = LightEffectOptConfig.newInstanceFromByteArray(mode);
             if(opts != null) {
                 opts.setDeviceAddr(addr);
                 return opts;
