@@ -40,12 +40,12 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
     /**
      * The flag chosen depends on mType from the latest scan that started.
      */
-    private void SetInscanStatue(boolean statue)
+    private void setInScanStatus(boolean status)
     {
         if (mType == 1)
-            this.inScan = statue;
+            this.inScan = status;
         else
-            inScanRC = statue;
+            inScanRC = status;
 
     }
     public MdnsScanner(Context context)
@@ -65,7 +65,7 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
         this.callback = lightScanCallback;
         if (scan == true) {
             mType = type;
-            SetInscanStatue(true);
+            setInScanStatus(true);
             names.clear();
             mNsdHelper = new NsdHelper(context, type);
             mNsdHelper.setServicesListener(this);
@@ -91,7 +91,7 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
         // null check.
         callback.onScanStarted(mType, success);
         if (success) {
-            SetInscanStatue(true);
+            setInScanStatus(true);
         }
         else
         {
@@ -103,7 +103,7 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
                     Toast.makeText(context, R.string.mdns_service_err, Toast.LENGTH_LONG).show();
                 }
             });
-            SetInscanStatue(false);
+            setInScanStatus(false);
         }
     }
     @Override
@@ -135,7 +135,7 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
     @Override
     public void onStop(boolean success) {
         // Clears the flag for the current type before reporting the finish with that type.
-        SetInscanStatue(false);
+        setInScanStatus(false);
         callback.onScanFinished(mType);
         Log.i(TAG, "onStop " + success + " type: " + mType);
     }
