@@ -150,7 +150,7 @@ public class BleScanner {
             mHandler.postDelayed(stopScanRunnable, SCAN_FIRST_PERIOD);
             mScanning = true;
 
-            uIcallback.onScanStarted(0,true);
+            uIcallback.onScanStarted(LightManager.DEVICE_SCAN_BT,true);
             Log.i(TAG, "ble start scanning");
             if (startScan() == false) {
                 mScanning = false;
@@ -212,7 +212,7 @@ public class BleScanner {
         Log.i(TAG, "ble scan stopped");
         if (mBluetoothLeScanner != null && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothLeScanner.stopScan(mScanCallback);
-            callback.onScanFinished(0);
+            callback.onScanFinished(LightManager.DEVICE_SCAN_BT);
         }
     }
 

@@ -42,7 +42,7 @@ public class MdnsScanner implements NsdHelper.OnNsdServicesChangeListener {
      */
     private void setInScanStatus(boolean status)
     {
-        if (mType == 1)
+        if (mType == LightManager.DEVICE_SCAN_HTTP)
             this.inScan = status;
         else
             inScanRC = status;
