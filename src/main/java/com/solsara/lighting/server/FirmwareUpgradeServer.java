@@ -191,7 +191,7 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
         Log.i(TAG, "session from " + session.getHeaders().get("http-client-ip"));
         if (session.getMethod() != Method.GET) {
             Log.e(TAG, "session from " + session.getHeaders().get("http-client-ip")+"is not get!");
-            return UpgradeFailed(session, -1);
+            return UpgradeFailed(session, LightDevice.STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR);
         }
 
         String clientIP = session.getHeaders().get("http-client-ip");
@@ -199,22 +199,22 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
         LightDevice device = LightManager.getInstance().getDeviceByIp(clientIP);
         if (device == null) {
             Log.e(TAG, "no device at " + clientIP);
-            return UpgradeFailed(session, -1);
+            return UpgradeFailed(session, LightDevice.STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR);
         }
         HttpController controller = device.getHttpController();
         if (controller == null) {
             Log.e(TAG, "device " + device.getDeviceName() + " not connected http");
-            return UpgradeFailed(session, -1);
+            return UpgradeFailed(session, LightDevice.STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR);
         }
 
         if (fwListener != null) {
-            fwListener.onProgressUpdate(2, clientIP);
+            fwListener.onProgressUpdate(LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FW, clientIP);
         }
 
         // Version info is read from the HTTP controller rather than from the device.
         if(controller.getVersionInfo()==null){
             Log.e(TAG, "device " + device.getDeviceName()+ " version info error");
-            return UpgradeFailed(session, -1);
+            return UpgradeFailed(session, LightDevice.STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR);
         }
         String model = controller.getVersionInfo().getModel();
 
@@ -239,17 +239,17 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
             input = mContext.getResources().openRawResource(R.raw.zclrc);
         } else {
             Log.e(TAG, "device " + device.getDeviceName()+ " version info error");
-            return UpgradeFailed(session,  -1);
+            return UpgradeFailed(session, LightDevice.STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR);
         }
 
         if (input == null) {
             Log.e(TAG, "File doesnot exist");
-            return UpgradeFailed(session,  -1);
+            return UpgradeFailed(session, LightDevice.STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR);
         }
         try {
             Log.i(TAG, "begin upgrading,available is  "+input.available());
             if (fwListener != null) {
-                fwListener.onProgressUpdate(3, clientIP);
+                fwListener.onProgressUpdate(LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FINISH, clientIP);
             }
             // available() becomes the Content-Length. For a custom image that is the array length.
             return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", input, input.available(), responselistener);
