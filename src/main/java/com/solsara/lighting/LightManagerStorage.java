@@ -114,14 +114,14 @@ public class LightManagerStorage {
         String cp = preferences.getString(SettingFragment.KEY_CONNECT_PRIOIRTY,"");
 
         if(cp.equals(context.getString(R.string.connect_auto))){
-            return  0;
+            return  LightDevice.LIGHT_CONTROL_AUTO;
         }else if(cp.equals(context.getString(R.string.connect_wifi_first))){
-            return  1;
+            return  LightDevice.LIGHT_CONTROL_HTTP;
 
         }else if(cp.equals(context.getString(R.string.connect_bt_first))){
-            return  2;
+            return  LightDevice.LIGHT_CONTROL_BT;
         }else{
-            return 0;
+            return LightDevice.LIGHT_CONTROL_AUTO;
         }
     }
 }
