@@ -34,11 +34,11 @@ public class LightManagerStorage {
 
     public String[] getHistoryIpAddress() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String ioc = preferences.getString(HISTORY_IP_LIST,"");
+        String savedIps = preferences.getString(HISTORY_IP_LIST,"");
 
         String[] ips = null;
-        if(ioc!=null && ioc.length()>0){
-            ips =  ioc.split(SPLIT);
+        if(savedIps!=null && savedIps.length()>0){
+            ips =  savedIps.split(SPLIT);
         }
 
         if(ips == null) return null;
@@ -53,8 +53,8 @@ public class LightManagerStorage {
 
     void updateHistoryIpAddress(ArrayList<String> ip) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String han = preferences.getString(HISTORY_IP_LIST,"");
-        String[] historyIps = han.split(SPLIT);
+        String savedIps = preferences.getString(HISTORY_IP_LIST,"");
+        String[] historyIps = savedIps.split(SPLIT);
         Set<String> allIpAddress = new HashSet<>();
         allIpAddress.addAll(ip);
         allIpAddress.addAll(Arrays.asList(historyIps));
@@ -87,14 +87,14 @@ public class LightManagerStorage {
     public ArrayList<BtWorkspace> loadWorkSpaces() {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String wp=  preferences.getString(WorkSpacesKey,"");
-        if(wp.length() ==0) return null;
+        String savedSpaces=  preferences.getString(WorkSpacesKey,"");
+        if(savedSpaces.length() ==0) return null;
 
         ArrayList<BtWorkspace> spaces = new ArrayList<>();
 
         int count = 0;
         try {
-            JSONObject o = new JSONObject(wp);
+            JSONObject o = new JSONObject(savedSpaces);
             JSONArray a = o.getJSONArray("spaces");
             count  = a.length();
         } catch (JSONException e) {
@@ -111,14 +111,14 @@ public class LightManagerStorage {
     // 0 = auto, 1 = Wi-Fi first, 2 = Bluetooth first
     public int getPreferConnectType(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String cp = preferences.getString(SettingFragment.KEY_CONNECT_PRIOIRTY,"");
+        String connectPriority = preferences.getString(SettingFragment.KEY_CONNECT_PRIOIRTY,"");
 
-        if(cp.equals(context.getString(R.string.connect_auto))){
+        if(connectPriority.equals(context.getString(R.string.connect_auto))){
             return  LightDevice.LIGHT_CONTROL_AUTO;
-        }else if(cp.equals(context.getString(R.string.connect_wifi_first))){
+        }else if(connectPriority.equals(context.getString(R.string.connect_wifi_first))){
             return  LightDevice.LIGHT_CONTROL_HTTP;
 
-        }else if(cp.equals(context.getString(R.string.connect_bt_first))){
+        }else if(connectPriority.equals(context.getString(R.string.connect_bt_first))){
             return  LightDevice.LIGHT_CONTROL_BT;
         }else{
             return LightDevice.LIGHT_CONTROL_AUTO;
