@@ -271,7 +271,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
         }
     }
 
-    public void unregisterLightScanCallback(LightDeviceManagerCallback callback) {
+    public void unregisterLightDeviceManagerCallback(LightDeviceManagerCallback callback) {
         if (uiCallbacks.contains(callback)) {
             uiCallbacks.remove(callback);
         }

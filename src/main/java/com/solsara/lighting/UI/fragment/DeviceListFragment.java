@@ -373,7 +373,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LightManager.getInstance().unregisterLightScanCallback(this);
+        LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
     }
 
     @Override

@@ -374,7 +374,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LightManager.getInstance().unregisterLightScanCallback(this);
+        LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
         getContext().unregisterReceiver(wifiReciever);
     }
 }

@@ -404,7 +404,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         // Drops a pending poll so it does not touch views after they are destroyed.
         mainHandler.removeCallbacks(delayCheckRunnable);
         this.getContext().unregisterReceiver(wifiReciever);
-        LightManager.getInstance().unregisterLightScanCallback(this);
+        LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
         ((Toolbar)getActivity().findViewById(R.id.toolBar)).setTitle(R.string.Settings);
         LightDevice dev = LightManager.getInstance().getDeviceByName(deviceName);
         if (dev!=null){

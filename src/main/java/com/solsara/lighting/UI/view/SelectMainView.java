@@ -60,7 +60,7 @@ public class SelectMainView {
                 // Runs on every dismissal, including after a selection, so the scan stops either
                 // way.
                 LightManager.getInstance().startScan(0,false);
-                LightManager.getInstance().unregisterLightScanCallback(deviceManagerCallback);
+                LightManager.getInstance().unregisterLightDeviceManagerCallback(deviceManagerCallback);
             }
         });
         AlertDialog dialog = builder.show();

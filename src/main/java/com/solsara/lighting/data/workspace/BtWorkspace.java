@@ -237,7 +237,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
         } else {
             // Deactivating takes master mode off the device, removes this data listener, detaches
             // the workspace and clears the workspace mode.
-            LightManager.getInstance().unregisterLightScanCallback(this);
+            LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
             if (MasterDevice != null) {
                 MasterDevice.setMasterMode(false);
                 MasterDevice.removeDeviceDataListerner(this);

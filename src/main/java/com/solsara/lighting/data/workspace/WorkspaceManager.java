@@ -63,7 +63,7 @@ public class WorkspaceManager {
     public void removeWorkspace(int pos) {
         AbstractWorkSpace workSpace = workspaces.get(pos);
         if (workSpace instanceof WifiWorkSpace) {
-            LightManager.getInstance().unregisterLightScanCallback((WifiWorkSpace)workSpace);
+            LightManager.getInstance().unregisterLightDeviceManagerCallback((WifiWorkSpace)workSpace);
         }
 
         workspaces.remove(pos);
