@@ -398,8 +398,8 @@ public class LightManager implements LightDevice.DeviceStateCallback {
         public void onScanFinished(int scanType) {
             if (scanType == DEVICE_SCAN_ZRC) {
                 Log.i(TAG, "finish DEVICE_SCAN_ZRC scan");
-                ArrayList<LightDevice> allscanRcControllers = getRCDeviceList();
-                for (LightDevice eachDevice : allscanRcControllers) {
+                ArrayList<LightDevice> rcDevices = getRCDeviceList();
+                for (LightDevice eachDevice : rcDevices) {
                     LightVersionInfo cmd = new LightVersionInfo();
                     Log.i(TAG, "query version :" + eachDevice.getDeviceName());
                     eachDevice.getHttpController().sendCommand(cmd);
