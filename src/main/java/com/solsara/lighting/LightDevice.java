@@ -66,12 +66,12 @@ public class LightDevice {
     public static final int STATE_UPGRADE_VERSION_CHECK_ERROR = -3;
     public static final int STATE_UPGRADE_FINISHED = 5;
     private BtWorkspace workSpace = null;
-    private int mUpgradeStae = STATE_NOT_UPGRADE;
+    private int mUpgradeState = STATE_NOT_UPGRADE;
     public void setUpgradeState(int state){
-        mUpgradeStae = state;
+        mUpgradeState = state;
     }
     public int getUpgradeState(){
-        return mUpgradeStae;
+        return mUpgradeState;
     }
     public interface DeviceDataCallback {
         void onDataAvailable(LightBaseData data);
@@ -106,8 +106,8 @@ public class LightDevice {
             versionInfo = ver;
             // The upgrading flag only moves NOT_UPGRADE to WAITE_CHECK_VERSION; any upgrade state
             // already in progress is kept. A null argument changes nothing.
-            if (versionInfo.getUpgrading() == true && mUpgradeStae == STATE_NOT_UPGRADE) {
-                mUpgradeStae = STATE_UPGRADE_WAITE_CHECK_VERSION;
+            if (versionInfo.getUpgrading() == true && mUpgradeState == STATE_NOT_UPGRADE) {
+                mUpgradeState = STATE_UPGRADE_WAITE_CHECK_VERSION;
             }
         }
     }
