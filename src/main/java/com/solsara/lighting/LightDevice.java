@@ -285,7 +285,7 @@ public class LightDevice {
                 Log.i(TAG,getDeviceName() + " get first Mode , resend lightmode query ");
                 LightMode md = (LightMode) data;
                 if(md.getSw() != null){
-                    currentMode = (LightMode) data;
+                    currentMode = md;
                     sendCommand(new LightMode());
                 } else {
                     if(getActiveController() == mBleController ){
