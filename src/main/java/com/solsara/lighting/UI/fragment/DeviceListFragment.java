@@ -102,7 +102,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
         // refresh and drawer closing.
         LightManager.getInstance().registerLightDeviceManagerCallback(this);
 
-        deviceScanIndicator = (LinearProgressIndicator) view.findViewById(R.id.device_list_scan_indicator);
+        deviceScanIndicator = view.findViewById(R.id.device_list_scan_indicator);
         deviceScanIndicator.setVisibility(View.GONE);
 
         // The spinner is never left running; scan activity is shown by hiding the buttons instead.

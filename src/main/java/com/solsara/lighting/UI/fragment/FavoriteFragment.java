@@ -80,8 +80,8 @@ public class FavoriteFragment extends Fragment implements  LightDevice.DeviceDat
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_favorite,container,false);
-        recyclerView=(RecyclerView)view.findViewById(R.id.recycleview_favorite);
-        tabLayout=(TabLayout)view.findViewById(R.id.tab_fav);
+        recyclerView=view.findViewById(R.id.recycleview_favorite);
+        tabLayout=view.findViewById(R.id.tab_fav);
         headerView = new HeaderView(view);
         adapter=new FavoriteAdapterSingle(getContext());
         context=getActivity().getApplicationContext();
@@ -234,11 +234,11 @@ public class FavoriteFragment extends Fragment implements  LightDevice.DeviceDat
         TextView tvValue;
         AppCompatImageButton tvSave;
         private HeaderView(View view){
-            ivColor=(ImageView) view.findViewById(R.id.favorite_header_color);
-            tvMode=(TextView) view.findViewById(R.id.favorite_header_mode_name);
-            tvIntensity=(TextView) view.findViewById(R.id.favorite_header_intensity);
-            tvValue=(TextView) view.findViewById(R.id.favorite_header_value);
-            tvSave=(AppCompatImageButton)view.findViewById(R.id.favorite_save);
+            ivColor=view.findViewById(R.id.favorite_header_color);
+            tvMode=view.findViewById(R.id.favorite_header_mode_name);
+            tvIntensity=view.findViewById(R.id.favorite_header_intensity);
+            tvValue=view.findViewById(R.id.favorite_header_value);
+            tvSave=view.findViewById(R.id.favorite_save);
             tvSave.setOnClickListener(this);
         }
 

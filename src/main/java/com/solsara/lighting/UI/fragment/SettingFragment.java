@@ -46,7 +46,7 @@ public class SettingFragment extends PreferenceFragmentCompat implements Prefere
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings_preference, rootKey);
-        preferenceConnect = (ListPreference) getPreferenceManager().findPreference(KEY_CONNECT_PRIOIRTY);
+        preferenceConnect = getPreferenceManager().findPreference(KEY_CONNECT_PRIOIRTY);
         preferenceConnect.setOnPreferenceChangeListener(this);
         // With nothing stored yet, the first entry becomes the value.
         if (preferenceConnect.getValue() == null) {

@@ -310,7 +310,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
         seekBarCct = rootView.findViewById(R.id.cct_seek);
         seekBarCct.setOnSeekBarChangeListener(mSeekCctOnChange);
 
-        mEditKelvin = (TextView) rootView.findViewById(R.id.edit_kelvin);
+        mEditKelvin = rootView.findViewById(R.id.edit_kelvin);
         // Shows the midpoint, 11000 with the default range, until a config arrives.
         mEditKelvin.setText(String.valueOf((kmax+kmin)/2));
         mEditKelvin.setOnClickListener(new View.OnClickListener() {

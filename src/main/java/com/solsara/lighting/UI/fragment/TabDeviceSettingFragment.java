@@ -174,7 +174,7 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = (View) inflater.inflate(R.layout.fragment_device_setting, container, false);
+        View v = inflater.inflate(R.layout.fragment_device_setting, container, false);
         seekBarLcd = v.findViewById(R.id.lcd_brightness_seek);
         seekBarLcd.setOnSeekBarChangeListener(seekBarChangeListener);
         seekBarLcd.setOnTouchListener(UiUtils.childFirstListener);

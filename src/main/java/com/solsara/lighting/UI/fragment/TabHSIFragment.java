@@ -227,7 +227,7 @@ public class TabHSIFragment extends BaseControlFragment
                 Hue = get3DecimalFloat(Hue);
                 sat = get3DecimalFloat(sat);
                 mHValue.setText(String.format(Locale.US, "%.1f°", Hue));
-                mSValue.setText(String.format(Locale.US, "%.2f%%", (float) sat*100)); // display %
+                mSValue.setText(String.format(Locale.US, "%.2f%%", sat*100)); // display %
 
                 // Preview brightness is fixed at 0.9. Intensity comes from the slider in
                 // getCurrentValue().

@@ -66,7 +66,7 @@ public class TabRGBWFragment extends BaseControlFragment {
         colorBgContainer = view.findViewById(R.id.bgContainer);
         frameLayout = view.findViewById(R.id.frameLayout);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabrgbw);
+        tabLayout = view.findViewById(R.id.tabrgbw);
 
         picker = new ColorPicker(view, getContext());
 
@@ -102,7 +102,7 @@ public class TabRGBWFragment extends BaseControlFragment {
 
         });
 
-        rgbBgImg = (ImageView) view.findViewById(R.id.bgrgbw);
+        rgbBgImg = view.findViewById(R.id.bgrgbw);
 
         rgbBgImg.setOnTouchListener(mBgColorChargOnTouch);
 
@@ -189,7 +189,7 @@ public class TabRGBWFragment extends BaseControlFragment {
         colorBgContainer.setVisibility(View.GONE);
 
         setUpIntensitySlider(view);
-        btnStart = (ImageView) view.findViewById(R.id.btn_right);
+        btnStart = view.findViewById(R.id.btn_right);
 
         btnStart.setVisibility(View.VISIBLE);
         btnStart.setImageResource(R.drawable.ic_baseline_white_point_24);

@@ -46,7 +46,7 @@ public class TabSourceFragment extends BaseControlFragment implements ImageGridA
 
         View tabView = inflater.inflate(R.layout.fragment_tab_source, container, false);
 
-        sourceGrids = (RecyclerView)tabView.findViewById(R.id.sourceGrid);
+        sourceGrids = tabView.findViewById(R.id.sourceGrid);
         data = SourceMatchingDataProvider.getInstance();
         sourceAdapter = new ImageGridAdpater(getContext(),data,this);
         sourceGrids.setAdapter(sourceAdapter);

@@ -269,7 +269,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         // runnables do not depend on the fragment's host.
         context = getContext().getApplicationContext();
         View root = inflater.inflate(R.layout.fragment_upgrade, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.upgrade_device_list);
+        recyclerView = root.findViewById(R.id.upgrade_device_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         if (adapter == null) {

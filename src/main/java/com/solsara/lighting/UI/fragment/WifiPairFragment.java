@@ -193,19 +193,19 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
             context = view.getContext();
         }
 
-        txtSsid = (AppCompatEditText)view.findViewById(R.id.wifi_pair_ssid);
-        txtBssid = (AppCompatEditText)view.findViewById(R.id.wifi_pair_bssid);
-        editAes  = (AppCompatEditText)view.findViewById(R.id.wifi_pair_aes);
-        editPassWd  = (AppCompatEditText)view.findViewById(R.id.wifi_pair_passwd);
+        txtSsid = view.findViewById(R.id.wifi_pair_ssid);
+        txtBssid = view.findViewById(R.id.wifi_pair_bssid);
+        editAes  = view.findViewById(R.id.wifi_pair_aes);
+        editPassWd  = view.findViewById(R.id.wifi_pair_passwd);
 
-        editDeviceName  = (AppCompatEditText)view.findViewById(R.id.wifi_pair_device_name);
-        btnBluetooth    = (AppCompatButton)view.findViewById(R.id.wifi_pair_bt);
-        btnPair         = (AppCompatButton)view.findViewById(R.id.wifi_pair_device);
+        editDeviceName  = view.findViewById(R.id.wifi_pair_device_name);
+        btnBluetooth    = view.findViewById(R.id.wifi_pair_bt);
+        btnPair         = view.findViewById(R.id.wifi_pair_device);
 
         btnBluetooth.setOnClickListener(btnBtClick);
         btnPair.setOnClickListener(btnPairClick);
 
-        imgQrCode = (AppCompatImageView)view.findViewById(R.id.wifi_pair_scan_img);
+        imgQrCode = view.findViewById(R.id.wifi_pair_scan_img);
         imgQrCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
 
         // Assigned last, so clicks and callbacks that touch the progress bar depend on
         // onCreateView having completed.
-        progressIndicator = (LinearProgressIndicator)view.findViewById(R.id.connect_progress_indicator);
+        progressIndicator = view.findViewById(R.id.connect_progress_indicator);
 
         return view;
     }

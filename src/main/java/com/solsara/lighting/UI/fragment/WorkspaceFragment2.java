@@ -145,7 +145,7 @@ public class WorkspaceFragment2 extends Fragment {
         // rather than on the builder.
         AlertDialog dlg = builder.show();
         final TextInputLayout inputlayout_name=  dlg.findViewById(R.id.dialog_text_input_layout_name);
-        final Button btn = (Button)dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+        final Button btn = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
         // Starts disabled because the name field starts empty.
         btn.setEnabled(false);
 
