@@ -111,7 +111,7 @@ public class TabxyYFragment extends BaseControlFragment {
             int iY = (int) motionEvent.getY();
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 // Full gamut uses the raw pixel; the Rec tabs clamp into the triangle first.
-                if(tabColorSpace.getSelectedTabPosition() == 0) {
+                if(tabColorSpace.getSelectedTabPosition() == TAB_XY) {
                     setColorPickerPosition(iX, iY);
                 }else{
                     updateMovingRangeRecSpace(iX,iY);
@@ -122,7 +122,7 @@ public class TabxyYFragment extends BaseControlFragment {
                 // Dragging in full gamut goes from pixel to CIE, through the limits, and back to
                 // pixel. Unlike ACTION_DOWN, it skips checkColorValid, so lastX/lastY always
                 // follow the limited point.
-                if(tabColorSpace.getSelectedTabPosition() == 0) {
+                if(tabColorSpace.getSelectedTabPosition() == TAB_XY) {
                     float rpx = (float) iX / xyBgChart.getWidth();
                     float rpy = (xyBgChart.getHeight() - (float) iY) / xyBgChart.getHeight();
 
@@ -194,10 +194,10 @@ public class TabxyYFragment extends BaseControlFragment {
 
     private boolean isXyInRangeByTab(float rx, float ry){
         boolean bInRange = true;
-        if(tabColorSpace.getSelectedTabPosition() == 1){
+        if(tabColorSpace.getSelectedTabPosition() == TAB_REC709){
             bInRange = insideRec709(rx,ry);
         }
-        else if(tabColorSpace.getSelectedTabPosition() == 2){
+        else if(tabColorSpace.getSelectedTabPosition() == TAB_REC2020){
             bInRange = insideRec2020(rx,ry);
         }
         return bInRange;
@@ -213,9 +213,9 @@ public class TabxyYFragment extends BaseControlFragment {
         float greenry = 0.60f;
         float bluerx = 0.15f;
         float bluery = 0.06f;
-        if(tabColorSpace.getSelectedTabPosition() == 1){
+        if(tabColorSpace.getSelectedTabPosition() == TAB_REC709){
             // Rec 709 uses the defaults above
-        }else if(tabColorSpace.getSelectedTabPosition() == 2){
+        }else if(tabColorSpace.getSelectedTabPosition() == TAB_REC2020){
             redrx = 0.708f;
             greenry = 0.797f;
             bluerx = 0.131f;
@@ -253,7 +253,7 @@ public class TabxyYFragment extends BaseControlFragment {
             int iLastY = lastY;
             boolean bUseHorizontal = true;
             POINT maxminX;
-            if(tabColorSpace.getSelectedTabPosition() == 1){
+            if(tabColorSpace.getSelectedTabPosition() == TAB_REC709){
                 maxminX = MathUtils.getYMaxMin(rx,0.300f,Rec709_B,Rec709_G,Rec709_R);
             }else{
                 float lastRx = xToRx(iLastX/(float)xyBgChart.getWidth());
@@ -311,13 +311,13 @@ public class TabxyYFragment extends BaseControlFragment {
      */
     public float yToRy(float py){
         float ry = (float) (( py - 0.042 ) / (0.970 - 0.042) * 0.90);
-        if(tabColorSpace.getSelectedTabPosition() == 1){
+        if(tabColorSpace.getSelectedTabPosition() == TAB_REC709){
             if(ry < 0.059999f){
                 ry = 0.059999f;
             }else if(ry > 0.829999f){
                 ry = 0.829999f;
             }
-        }else if(tabColorSpace.getSelectedTabPosition() == 2){
+        }else if(tabColorSpace.getSelectedTabPosition() == TAB_REC2020){
             if(ry < 0.039999f){
                 ry = 0.039999f;
             }else if(ry > 0.796999f){
@@ -422,13 +422,13 @@ public class TabxyYFragment extends BaseControlFragment {
     void updateBackground(){
         Drawable drawable = getResources().getDrawable(R.drawable.bgmergecolorspace);
         switch (tabColorSpace.getSelectedTabPosition()){
-            case 0:
+            case TAB_XY:
                 drawable = getResources().getDrawable(R.drawable.bgmergecolorspace);
                 break;
-            case 1:
+            case TAB_REC709:
                 drawable = getResources().getDrawable(R.drawable.bgmergerec709);
                 break;
-            case 2:
+            case TAB_REC2020:
                 drawable = getResources().getDrawable(R.drawable.bgmergrec2020);
                 break;
         }
