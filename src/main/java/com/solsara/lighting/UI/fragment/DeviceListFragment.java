@@ -90,7 +90,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
                 if (!swipLayout.isRefreshing()) {
                     refreshBtn.setVisibility(View.INVISIBLE);
                     btnAdd.setVisibility(View.INVISIBLE);
-                    LightManager.getInstance().startScan(2, true);
+                    LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
                 }
             }
         });
@@ -135,7 +135,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
         } else {
             refreshBtn.setVisibility(View.INVISIBLE);
             Log.i(TAG, "do scan");
-            LightManager.getInstance().startScan(2, true);
+            LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
         }
     }
 
@@ -163,7 +163,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
     public void onDeviceStatusUpdate(LightDevice device, int status) {
         // Status 2 scrolls the list so the connected device sits at the top. It acts only when the
         // updated device is the connected one, with names compared case-insensitively.
-        if(2 == status) {
+        if(LightManager.DEVICE_ACTIVTE_CONTROL == status) {
             // scroll to current devcice position
             handler.post(new Runnable() {
                 @Override
@@ -183,7 +183,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
 
         // Status 1 for the device the user picked closes the drawer. Clearing mCurdeviceName stops
         // later updates from closing it again.
-        if(1 == status) {
+        if(LightManager.DEVICE_ONLINE == status) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -195,7 +195,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
             if (!LightManager.getInstance().inScanZrc()) {
                 Log.e(TAG, "refresh upgrade list  start ");
                 btnrefresh.setEnabled(false);
-                LightManager.getInstance().startScan(2, true);
+                LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
             }
         }
     };

@@ -229,7 +229,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
         filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         getContext().registerReceiver(wifiReciever, filter);
 
-        LightManager.getInstance().startScan(0, true);
+        LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, true);
 
 
         // Assigned last, so clicks and callbacks that touch the progress bar depend on
@@ -339,10 +339,10 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
         // re-checks the link and shows the success toast. Status 0 only hides the progress bar and
         // leaves failedNotify pending.
         if(scannedDeviceName.equalsIgnoreCase(device.getDeviceName())) {
-            if (status == 1) {
+            if (status == LightManager.DEVICE_ONLINE) {
                 checkBtConnected();
                 updated = true;
-            } else if (status != 0) {
+            } else if (status != LightManager.DEVICE_OFFLINE) {
                 // Other states of the shown device leave the UI untouched
                 haveSetItOn = false;
             }

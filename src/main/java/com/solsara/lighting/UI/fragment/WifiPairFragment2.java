@@ -127,7 +127,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         IntentFilter wifiFilter = new IntentFilter();
         wifiFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         this.getContext().registerReceiver(wifiReciever, wifiFilter);
-        LightManager.getInstance().startScan(0, true);
+        LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, true);
 
         progressIndicator = view.findViewById(R.id.connect_progress_indicator);
         findSSIDForWifiInfo();
