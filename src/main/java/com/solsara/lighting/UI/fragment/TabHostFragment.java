@@ -71,8 +71,8 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
             LightMode lightStickMode = new LightMode();
             LightDevice currDevice = LightManager.getInstance().getConnectedDevice();
             if (currDevice != null) {
-                if (currDevice.getDeviceConnetState() == 2
-                        || currDevice.getDeviceConnetState() == 1) {
+                if (currDevice.getDeviceConnetState() == LightDevice.STATE_CONNECTED
+                        || currDevice.getDeviceConnetState() == LightDevice.STATE_CONNECTING) {
                     currDevice.sendCommand(lightStickMode);
                 }
             }

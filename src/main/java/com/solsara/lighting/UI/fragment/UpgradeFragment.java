@@ -119,7 +119,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
             LightDevice device = LightManager.getInstance().getDeviceByName(deviceName);
             if (device != null) {
                 if (null != device.getHttpController()) {
-                    if (device.getUpgradeState() == 0 || device.getUpgradeState() == 5) {
+                    if (device.getUpgradeState() == LightDevice.STATE_NOT_UPGRADE || device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED) {
                         return true;
                     }
                 }
@@ -154,7 +154,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
             deviceNameToUpdateList.add(deviceName);
             LightDevice device = LightManager.getInstance().getDeviceByName(deviceName);
             if ((device != null) && (device.getVersionInfo() != null)) {
-                if (device.getVersionInfo().getUpgrading() || (device.getUpgradeState() != 0 && device.getUpgradeState() != 5)) {
+                if (device.getVersionInfo().getUpgrading() || (device.getUpgradeState() != LightDevice.STATE_NOT_UPGRADE && device.getUpgradeState() != LightDevice.STATE_UPGRADE_FINISHED)) {
                     checkVersion(deviceName);
                 }
             }
@@ -164,7 +164,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         for (LightDevice device : tempList) {
             if (!deviceNameToUpdateList.contains(device.getDeviceName())) {
                 if (device.getVersionInfo() != null) {
-                    if (device.getVersionInfo().getUpgrading() || (device.getUpgradeState() != 0 && device.getUpgradeState() != 5)) {
+                    if (device.getVersionInfo().getUpgrading() || (device.getUpgradeState() != LightDevice.STATE_NOT_UPGRADE && device.getUpgradeState() != LightDevice.STATE_UPGRADE_FINISHED)) {
                         checkVersion(device.getDeviceName());
                     }
                 }
@@ -178,7 +178,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         while (iter.hasNext()) {
             String name = iter.next();
             LightDevice device = LightManager.getInstance().getDeviceByName(name);
-            if (device.getUpgradeState() == 0 && device.getUpgradeState() == 5) {
+            if (device.getUpgradeState() == LightDevice.STATE_NOT_UPGRADE && device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED) {
                 iter.remove();
             }
         }
@@ -220,7 +220,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                     Log.e(TAG, "device http contrller is not connected");
                     continue;
                 }
-                if ((device.getUpgradeState() != 0) && (device.getUpgradeState() != 5)) {
+                if ((device.getUpgradeState() != LightDevice.STATE_NOT_UPGRADE) && (device.getUpgradeState() != LightDevice.STATE_UPGRADE_FINISHED)) {
                     Log.e(TAG, "device is upgrading ");
                     continue;
                 }
@@ -246,7 +246,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        device.setUpgradeState(1);
+                        device.setUpgradeState(LightDevice.STATE_UPGRADE_SERVER_WAITE_RESPONSE);
                         if (LightApplication.appContext != null) {
                             Toast.makeText(LightApplication.appContext, String.format(context.getString(R.string.upgrade_start), LightManager.getInstance().getDeviceUserName(devicename)), Toast.LENGTH_LONG).show();
                         }
@@ -555,7 +555,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                 if (device == null) {
                     return;
                 }
-                if (device.getUpgradeState() == 5) {
+                if (device.getUpgradeState() == LightDevice.STATE_UPGRADE_FINISHED) {
                     /* upgrade already ended, quit it */
                     Log.i(TAG, "check version " + name + " not upgrade !!!");
                     return;
@@ -599,7 +599,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                                                 // The state is set to 5 before RefreshUpdateList so
                                                 // that upgradeEnable and the restarted polls see
                                                 // this device as idle.
-                                                device.setUpgradeState(5);
+                                                device.setUpgradeState(LightDevice.STATE_UPGRADE_FINISHED);
                                                 Log.e(TAG, "before notify data change set upgrade finished!");
                                                 UpgradeFragment.this.checkUpgradedItem(name);
                                                 adapter.notifyDataSetChanged();
@@ -625,9 +625,9 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                 } else {
                     if (LightApplication.appContext != null) {
                         // -3 is the code shown in the failure message when polling runs out.
-                        Toast.makeText(LightApplication.appContext, String.format(context.getString(R.string.upgrade_failed), LightManager.getInstance().getDeviceUserName(name), -3), Toast.LENGTH_LONG).show();
+                        Toast.makeText(LightApplication.appContext, String.format(context.getString(R.string.upgrade_failed), LightManager.getInstance().getDeviceUserName(name), LightDevice.STATE_UPGRADE_VERSION_CHECK_ERROR), Toast.LENGTH_LONG).show();
                     }
-                    device.setUpgradeState(5);
+                    device.setUpgradeState(LightDevice.STATE_UPGRADE_FINISHED);
                     Log.e(TAG, "before notify data change set upgrade finished ,and httpcontroller null!");
                     UpgradeFragment.this.checkUpgradedItem(name);
                     adapter.notifyDataSetChanged();
@@ -653,8 +653,8 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         }
         String devicename = device.getDeviceName();
         switch (progress) {
-            case 2:
-            case 3: {
+            case LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FW:
+            case LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FINISH: {
                 Log.i(TAG, "upgrade ip: " + info + " state: " + progress);
                 mainHandler.post(new Runnable() {
                     @Override
@@ -665,7 +665,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                 });
             }
             break;
-            case 4:
+            case LightDevice.STATE_UPGRADE_WAITE_CHECK_VERSION:
                 Log.e(TAG, "STATE_UPGRADE_WAITE_CHECK_VERSION!,p is " + progress + " ip: " + info);
                 mainHandler.post(new Runnable() {
                     @Override
@@ -680,14 +680,14 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                     @Override
                     public void run() {
                         if (LightApplication.appContext != null) {
-                            if (progress == -2) {
+                            if (progress == LightDevice.STATE_UPGRADE_SEND_FW_NETWORK_ERROR) {
                                 Toast.makeText(LightApplication.appContext, String.format(context.getString(R.string.upgrade_failed_network_error), LightManager.getInstance().getDeviceUserName(devicename)), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(LightApplication.appContext, String.format(context.getString(R.string.upgrade_failed), LightManager.getInstance().getDeviceUserName(devicename), progress), Toast.LENGTH_LONG).show();
                             }
 
                         }
-                        device.setUpgradeState(5);
+                        device.setUpgradeState(LightDevice.STATE_UPGRADE_FINISHED);
                         adapter.notifyDataSetChanged();
                         RefreshUpdateList();
                     }
