@@ -490,8 +490,8 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
             Log.e(TAG, "local device is not connect to AP");
             return null;
         }
-        String fileName = model + ".bin";
-        return "https://" + ServerIP + ":10066/" + fileName;
+        String fileName = model + FirmwareUpgradeServer.FW_FILE_SUFFIX;
+        return "https://" + ServerIP + ":" + FirmwareUpgradeServer.SERVER_PORT + "/" + fileName;
     }
 
 
