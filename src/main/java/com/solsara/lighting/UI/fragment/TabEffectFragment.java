@@ -210,7 +210,7 @@ public class TabEffectFragment extends BaseControlFragment implements EffectList
         if (currentConfig.getOptions() != null) {
             configOptMaps.put(currentConfig.getOptions().effectId, currentConfig.getOptions());
             // Status 0 is shown as activated (playing). Any other status shows as stopped.
-            btnStart.setActivated(currentConfig.getOptions().status == 0);
+            btnStart.setActivated(currentConfig.getOptions().status == LightEffectOptConfig.STATUS_START);
         }
 
         if (currentConfig.getEffectId() == 0) {
@@ -264,7 +264,7 @@ public class TabEffectFragment extends BaseControlFragment implements EffectList
                 currentConfig.setOpt(config);
                 settingsAdapter.setConfig(currentConfig.getOptions());
                 if (currentConfig.getOptions() != null) {
-                    btnStart.setActivated(currentConfig.getOptions().status == 0);
+                    btnStart.setActivated(currentConfig.getOptions().status == LightEffectOptConfig.STATUS_START);
                 }
 
                 if (currentConfig.getEffectId() == 0) {
@@ -317,11 +317,11 @@ public class TabEffectFragment extends BaseControlFragment implements EffectList
         if (effectId == 0) {
             btnStart.setActivated(false);
             btnStart.setEnabled(false);
-            cfg.status = 2;
+            cfg.status = LightEffectOptConfig.STATUS_STOP;
         } else {
             btnStart.setEnabled(true);
             btnStart.setActivated(true);
-            cfg.status = 0;
+            cfg.status = LightEffectOptConfig.STATUS_START;
         }
         if (connectedDevice != null) {
             connectedDevice.sendCommand(cfg);
@@ -357,7 +357,7 @@ public class TabEffectFragment extends BaseControlFragment implements EffectList
             LightEffectOptConfig options = currentConfig.getOptions();
 
             // Status follows the start button: activated sends 0, otherwise 2.
-            int status = btnStart.isActivated() ? 0 : 2;
+            int status = btnStart.isActivated() ? LightEffectOptConfig.STATUS_START : LightEffectOptConfig.STATUS_STOP;
 
             if (options != null) {
                 options.status = status;
