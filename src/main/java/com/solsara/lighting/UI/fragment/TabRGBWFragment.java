@@ -3,6 +3,7 @@ package com.solsara.lighting.UI.fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -134,7 +135,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_R));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
                         String.format(Locale.US, "%.1f", seekBarR.getProgress()/10f),
-                        8194,
+                        InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         dlgCbR);
             }
         });
@@ -145,7 +146,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_G));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
                         String.format(Locale.US, "%.1f", seekBarG.getProgress()/10f),
-                        8194,
+                        InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         dlgCbG);
             }
         });
@@ -156,7 +157,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_B));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
                         String.format(Locale.US, "%.1f", seekBarB.getProgress()/10f),
-                        8194,
+                        InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         dlgCbB);
             }
         });
@@ -167,7 +168,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_W));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
                         String.format(Locale.US, "%.1f", seekBarW.getProgress()/10f),
-                        8194,
+                        InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         dlgCbW);
             }
         });
@@ -178,7 +179,7 @@ public class TabRGBWFragment extends BaseControlFragment {
                 String inputPrompt = String.format("%s  ( 0.0%% ~ 100.0%%)", getString(R.string.RGBW_Y));
                 dlg = DialogUtils.showInputDialog(getContext(), inputPrompt,
                         String.format(Locale.US, "%.1f", seekBarY.getProgress()/10f),
-                        8194,
+                        InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         dlgCbY);
             }
         });
