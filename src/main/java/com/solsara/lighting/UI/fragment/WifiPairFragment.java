@@ -210,7 +210,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), QrCodeScannerActivity.class);
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, SettingFragment.REQUEST_CODE_QR_SCAN);
             }
         });
 

@@ -114,7 +114,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         imgQrCode = view.findViewById(R.id.wifi_pair_scan_img);
         imgQrCode.setOnClickListener(View -> {
             Intent intent = new Intent(getContext(), QrCodeScannerActivity.class);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, SettingFragment.REQUEST_CODE_QR_SCAN);
         });
         txtDeviceName.setText(LightManager.getInstance().ignoreZLString(deviceName));
 
