@@ -123,7 +123,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
                         String k = getResources().getString(R.string.cct);
                         // Rounds to the nearest CCT_STEP, e.g. 3230 / 50 = 64.6, which rounds to
                         // 65, giving 3250 K.
-                        float m = 50;
+                        float m = CCT_STEP;
                         float mValue = (Math.round(value/m) * m);
                         int kelvin = (int) mValue;
                         mEditKelvin.setText(String.format("%s: %d K", k, kelvin));

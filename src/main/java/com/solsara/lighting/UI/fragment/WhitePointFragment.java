@@ -58,7 +58,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
                     if (cct >= kmin && cct <= kmax) {
                         String prefix = LightApplication.appContext.getResources().getString(R.string.cct);
                         // 按步长取整
-                        int cctKelvin = Math.round(cct / 50.0f) * CCT_STEP;
+                        int cctKelvin = Math.round(cct / (float) CCT_STEP) * CCT_STEP;
                         mEditKelvin.setText(String.format("%s: %d K", prefix, cctKelvin));
                         seekBarCct.setProgress(kelvinToProgress(cctKelvin));
                         onCctChange(cctKelvin);
