@@ -132,7 +132,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
                         notifyUiValueChange();
                     }else{
                         String k = getResources().getString(R.string.cct);
-                        mEditKelvin.setText(String.format("%s: %d K", k, progressToKelinv(seekBarCct.getProgress())));
+                        mEditKelvin.setText(String.format("%s: %d K", k, progressToKelvin(seekBarCct.getProgress())));
                         notifyUiValueChange();
                     }
                 }catch (Exception e){
@@ -191,7 +191,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 String k = LightApplication.appContext.getResources().getString(R.string.cct);
-                int kelvin = progressToKelinv(progress);
+                int kelvin = progressToKelvin(progress);
                 mEditKelvin.setText(String.format("%s: %d K", k, kelvin));
                 updateChipsStatus(kelvin);
                 notifyUiValueChange();
@@ -319,7 +319,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
                 String msg = String.format("%s  ( %d ~ %d)",
                         getString(R.string.cct), kmin, kmax);
                 dlg = DialogUtils.showInputDialog(getContext(), msg,
-                        String.valueOf(progressToKelinv(seekBarCct.getProgress())),
+                        String.valueOf(progressToKelvin(seekBarCct.getProgress())),
                         InputType.TYPE_CLASS_NUMBER,
                         dlgCctCb);
             }
@@ -369,7 +369,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
      * Maps progress to kmin + 50 * progress, clamped to kmin..kmax; e.g. kmin 2000, progress 24
      * gives 3200. Returns 0 while kmin or kmax is 0.
      */
-    int progressToKelinv(int progress) {
+    int progressToKelvin(int progress) {
         int cct = 0;
         if (kmin != 0 && kmax != 0) {
             cct = kmin + CCT_STEP * progress;
@@ -491,7 +491,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
     LightModeConfig getCurrentValue() {
         // Returns null until onCreateView has run.
         if (mEditKelvin != null) {
-            int k_value = progressToKelinv(seekBarCct.getProgress());
+            int k_value = progressToKelvin(seekBarCct.getProgress());
             float intensity = getIntensity();
             int mg = seekBarMag.getProgress();
             LightCCTConfig lightCCTConfig = new LightCCTConfig(intensity, k_value, convertProgressMag(mg), kmax, kmin);

@@ -183,7 +183,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
      * Progress counts 50 K steps from kmin: progress 10 gives 2500 K. The result is clamped to
      * kmin..kmax.
      */
-    int progressToKelinv(int i) {
+    int progressToKelvin(int i) {
         if (kmin == 0 || kmax == 0)
             return 0;
         int cct = kmin + CCT_STEP * i;
@@ -227,7 +227,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
             if (fromUser) {
                 String prefix = LightApplication.appContext.getResources().getString(R.string.cct);
 
-                int cctKelvin = progressToKelinv(i);
+                int cctKelvin = progressToKelvin(i);
                 mEditKelvin.setText(String.format("%s: %d K", prefix, cctKelvin));
                 onCctChange(cctKelvin);
 
@@ -278,7 +278,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
             public void onClick(View v) {
                 String title = String.format("%s  ( %d ~ %d)",
                         LightApplication.appContext.getResources().getString(R.string.cct), kmin, kmax);
-                dlg = DialogUtils.showInputDialog(getContext(), title, String.valueOf(progressToKelinv(seekBarCct.getProgress())), InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_NORMAL, dlgCctCb);
+                dlg = DialogUtils.showInputDialog(getContext(), title, String.valueOf(progressToKelvin(seekBarCct.getProgress())), InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_NORMAL, dlgCctCb);
             }
         });
 
