@@ -98,10 +98,10 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
                 if (!tabStr.equalsIgnoreCase(currentLightDeviceMode.getMode())) {
                     int count = tabLayout.getTabCount();
                     for (int index = 0; index < count; ++index) {
-                        TabLayout.Tab tabvv = tabLayout.getTabAt(index);
+                        TabLayout.Tab tabAtIndex = tabLayout.getTabAt(index);
 
-                        if (tabvv != null) {
-                            String fragTag = (String) tabvv.getTag();
+                        if (tabAtIndex != null) {
+                            String fragTag = (String) tabAtIndex.getTag();
                             if (!fragTag.equalsIgnoreCase(tabStr)) {
                                 BaseControlFragment frag = (BaseControlFragment) tabLayoutAdapter.getFramentByTag(fragTag);
                                 if (frag != null) {
