@@ -48,24 +48,24 @@ public abstract class BaseControlFragment extends Fragment {
      * Ignored unless resumed, because uiValid is true only between onResume and onPause. Updates
      * that arrive while paused are dropped, not queued.
      */
-    public void updateValueToUI(LightMode lightModeConfig) {
+    public void updateValueToUI(LightMode lightMode) {
         if (!uiValid) {
             return;
         }
 
-        LightModeConfig lightModes = lightModeConfig.getLightModeConfig();
+        LightModeConfig modeConfig = lightMode.getLightModeConfig();
 
         // update UI switch status by control bit
-        UiUtils.enableDisableViewGroup((ViewGroup) getView(), lightModeConfig.getControlable());
+        UiUtils.enableDisableViewGroup((ViewGroup) getView(), lightMode.getControlable());
 
         if (intensityView != null) {
-            intensityView.setLightStatus(lightModeConfig.getBo());
-            intensityView.setIntensitySlider(lightModes);
+            intensityView.setLightStatus(lightMode.getBo());
+            intensityView.setIntensitySlider(modeConfig);
         }
-        if (lightModes != null) {
+        if (modeConfig != null) {
             // Dispatches to the subclass overload that takes the config, and is skipped when the
             // mode carries none.
-            updateValueToUI(lightModeConfig.getLightModeConfig());
+            updateValueToUI(lightMode.getLightModeConfig());
         }
     }
 
@@ -150,10 +150,10 @@ public abstract class BaseControlFragment extends Fragment {
             intensitySlider = rootView.findViewById(R.id.intensity_slider);
             intensitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags notify. Progress set from code in setIntensitySlider or the
                     // dialog arrives with fromUser false and does not echo back to the listener.
-                    if (b) {
+                    if (fromUser) {
                         // Progress is in tenths of a percent: 456 shows "45.6%".
                         txtView.setText(String.format("%.1f%%",  (float)progress / 10));
                         notifyUiValueChange();
