@@ -412,8 +412,8 @@ public class TabxyYFragment extends BaseControlFragment {
         cctSwitch = view.findViewById(R.id.xy_cct_switch);
         cctSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                xyBgChart.setEnableCct(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                xyBgChart.setEnableCct(isChecked);
             }
         });
         return view;
