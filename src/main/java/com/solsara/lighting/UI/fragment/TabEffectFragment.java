@@ -95,11 +95,11 @@ public class TabEffectFragment extends BaseControlFragment implements EffectList
 
             }
         });
-        // This holds the screen height in pixels, not a density. The sheet may cover at most 75%
-        // of it, e.g. 2400 px gives 1800.
+        // The sheet may cover at most 75% of the screen height in pixels, e.g. 2400 px gives
+        // 1800.
         DisplayMetrics dm = requireActivity().getResources().getDisplayMetrics();
-        float density = dm.heightPixels;
-        int maxHeight = (int) (density * 0.75);
+        float screenHeight = dm.heightPixels;
+        int maxHeight = (int) (screenHeight * 0.75);
         sheetBehavior.setMaxHeight(maxHeight);
         //controlbtn for effect highlights
         btnCurrentEffect = view.findViewById(R.id.effect_choice);
