@@ -95,12 +95,12 @@ public class WorkspaceDetailFragment extends Fragment implements WorkspaceGroupA
 
 
         groupList = view.findViewById(R.id.group_list);
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
-        groupList.setLayoutManager(layoutManager);
+        GridLayoutManager groupLayoutManager = new GridLayoutManager(getContext(), 3);
+        groupList.setLayoutManager(groupLayoutManager);
 
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getContext(), 2);
+        GridLayoutManager subDeviceLayoutManager = new GridLayoutManager(getContext(), 2);
         subDevicesList = view.findViewById(R.id.device_list);
-        subDevicesList.setLayoutManager(layoutManager2);
+        subDevicesList.setLayoutManager(subDeviceLayoutManager);
         subDevicesList.addItemDecoration(new GridSpacingItemDecoration( 20, true));
 
         groupAdapter = new WorkspaceGroupAdapter();
