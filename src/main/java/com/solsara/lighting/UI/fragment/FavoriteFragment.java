@@ -232,14 +232,14 @@ public class FavoriteFragment extends Fragment implements  LightDevice.DeviceDat
         TextView tvMode;
         TextView tvIntensity;
         TextView tvValue;
-        AppCompatImageButton tvSave;
+        AppCompatImageButton btnSave;
         private HeaderView(View view){
             ivColor=view.findViewById(R.id.favorite_header_color);
             tvMode=view.findViewById(R.id.favorite_header_mode_name);
             tvIntensity=view.findViewById(R.id.favorite_header_intensity);
             tvValue=view.findViewById(R.id.favorite_header_value);
-            tvSave=view.findViewById(R.id.favorite_save);
-            tvSave.setOnClickListener(this);
+            btnSave=view.findViewById(R.id.favorite_save);
+            btnSave.setOnClickListener(this);
         }
 
         @Override
