@@ -255,15 +255,15 @@ public class TabHSIFragment extends BaseControlFragment
     LightModeConfig getCurrentValue() {
         float i;
         float h,s;
-        h = get3DecimalFloat(extractUiHValue(mHValue));
+        h = get3DecimalFloat(extractUiValue(mHValue));
         // The field shows percent, and the config stores 0–1.
-        s = get3DecimalFloat( extractUiHValue(mSValue)/100.0f);
+        s = get3DecimalFloat( extractUiValue(mSValue)/100.0f);
         i = getIntensity();
         Log.i(TAG,String.format(" from h %f , s %f ", h,s));
         return new LightHSIConfig(i,h,s);
     }
 
-    private float extractUiHValue(TextInputEditText obj) {
+    private float extractUiValue(TextInputEditText obj) {
         String hs = obj.getText().toString();
         // The last character is the unit suffix. Text without a number throws
         // NumberFormatException.
