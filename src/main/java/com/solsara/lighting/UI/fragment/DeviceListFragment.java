@@ -140,11 +140,11 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Status and progress are not read. Visibility follows inScan() at the moment the posted
+     * The scan type and status are not read. Visibility follows inScan() at the moment the posted
      * runnable runs, not when the callback fired.
      */
     @Override
-    public void onDeviceScanStatusUpdate(int status, int progress) {
+    public void onDeviceScanStatusUpdate(int scanType, int status) {
         handler.post(new Runnable() {
             @Override
             public void run() {

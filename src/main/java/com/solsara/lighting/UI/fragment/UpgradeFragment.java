@@ -499,11 +499,11 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
      * Manager callbacks can arrive off the main thread, so view work is posted to the handler.
      */
     @Override
-    public void onDeviceScanStatusUpdate(int status, int err) {
+    public void onDeviceScanStatusUpdate(int scanType, int status) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.i(TAG, "scan stataus update " + err + " type is " + status);
+                Log.i(TAG, "scan stataus update " + status + " type is " + scanType);
                 if (!LightManager.getInstance().inScanZrc()) {
                     Log.i(TAG, "zrc scan finished");
                     btnrefresh.setEnabled(true);
@@ -515,7 +515,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
     }
 
     @Override
-    public void onDeviceStatusUpdate(LightDevice device, int type) {
+    public void onDeviceStatusUpdate(LightDevice device, int status) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

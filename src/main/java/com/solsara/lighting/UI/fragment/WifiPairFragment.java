@@ -367,7 +367,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     }
 
     @Override
-    public void onDeviceScanStatusUpdate(int status, int count) {
+    public void onDeviceScanStatusUpdate(int scanType, int status) {
 
     }
 

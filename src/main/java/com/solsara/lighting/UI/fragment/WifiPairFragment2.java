@@ -394,7 +394,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
     }
 
     @Override
-    public void onDeviceScanStatusUpdate(int statusCode, int foundCount) {
+    public void onDeviceScanStatusUpdate(int scanType, int status) {
 
     }
 
