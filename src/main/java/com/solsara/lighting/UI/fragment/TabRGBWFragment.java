@@ -226,12 +226,12 @@ public class TabRGBWFragment extends BaseControlFragment {
     }
 
     @Override
-    void updateValueToUI(LightModeConfig c1) {
-        if (! (c1 instanceof LightRGBWConfig)) {
+    void updateValueToUI(LightModeConfig config) {
+        if (! (config instanceof LightRGBWConfig)) {
             return;
         }
-        LightRGBWConfig config1 = (LightRGBWConfig) c1;
-        currentConfig = config1;
+        LightRGBWConfig rgbwConfig = (LightRGBWConfig) config;
+        currentConfig = rgbwConfig;
         // Config channels are fractions from 0 to 1. They become 0..1000 slider steps for the
         // sliders and 0..100 for the text. For example, 0.505 gives progress 505 and "50.5%".
         seekBarR.setProgress(Math.round(currentConfig.getR()*1000));
