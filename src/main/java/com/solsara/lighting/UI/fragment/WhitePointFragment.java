@@ -138,10 +138,10 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
 
     SeekBar.OnSeekBarChangeListener mSeekMagOnChange = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 String prefix = LightApplication.appContext.getResources().getString(R.string.gm);
-                float mag = convertProgressMag(i);
+                float mag = convertProgressMag(progress);
                 tintValue.setText(String.format("%s: %.2f", prefix, mag));
                 onTintChange(mag);
             }
@@ -162,8 +162,8 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
      * Maps progress 0..200 to about -1..1 with no exact zero: 0 gives -0.99999, 100 gives 0.00001
      * and 200 gives 1.00001, which "%.2f" shows as -1.00, 0.00 and 1.00.
      */
-    private float convertProgressMag(int i) {
-        float mag = ((i) - 99.999f) / 100;
+    private float convertProgressMag(int progress) {
+        float mag = ((progress) - 99.999f) / 100;
         // Float equality treats -0.0 and +0.0 as equal, so any zero result is returned as positive
         // zero.
         if (mag == -(float)0.0) {
@@ -183,10 +183,10 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
      * Progress counts 50 K steps from kmin: progress 10 gives 2500 K. The result is clamped to
      * kmin..kmax.
      */
-    int progressToKelvin(int i) {
+    int progressToKelvin(int progress) {
         if (kmin == 0 || kmax == 0)
             return 0;
-        int cct = kmin + CCT_STEP * i;
+        int cct = kmin + CCT_STEP * progress;
         if (cct > kmax) {
             cct = kmax;
         }
@@ -223,11 +223,11 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
     SeekBar     seekBarMag;
     SeekBar.OnSeekBarChangeListener mSeekCctOnChange = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 String prefix = LightApplication.appContext.getResources().getString(R.string.cct);
 
-                int cctKelvin = progressToKelvin(i);
+                int cctKelvin = progressToKelvin(progress);
                 mEditKelvin.setText(String.format("%s: %d K", prefix, cctKelvin));
                 onCctChange(cctKelvin);
 
