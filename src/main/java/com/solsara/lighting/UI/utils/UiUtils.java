@@ -94,7 +94,6 @@ public class UiUtils {
      * caller's array; hsv[2] is left at 1.0 on return.
      */
     public static Drawable getIntesityDrawable(float[] hsv, Context context) {
-        float f = hsv[2];
         hsv[2] = 0;
         int color1 = Color.HSVToColor(hsv);
 
