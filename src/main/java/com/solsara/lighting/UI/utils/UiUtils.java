@@ -38,7 +38,7 @@ public class UiUtils {
      * One bitmap snapshot per view, taken on the first lookup and reused for every later touch;
      * an entry goes once its view is no longer used.
      */
-    static WeakHashMap<View, Bitmap> mMap = new WeakHashMap<>();
+    static WeakHashMap<View, Bitmap> touchBitmapCache = new WeakHashMap<>();
 
     /**
      * Returns 0 when context is null. For example, 15 dp at density 2.0 gives 30 px.
@@ -60,8 +60,8 @@ public class UiUtils {
             return 0;
 
         Bitmap bitmap;
-        if (mMap.containsKey(img)) {
-            bitmap = mMap.get(img);
+        if (touchBitmapCache.containsKey(img)) {
+            bitmap = touchBitmapCache.get(img);
         } else {
             img.setDrawingCacheEnabled(true);
             Bitmap tmpBmp = img.getDrawingCache();
@@ -71,7 +71,7 @@ public class UiUtils {
             // cached bitmap.
             bitmap = Bitmap.createBitmap(tmpBmp);
             img.setDrawingCacheEnabled(false);
-            mMap.put(img, bitmap);
+            touchBitmapCache.put(img, bitmap);
         }
 
         //avoids faulty argument
