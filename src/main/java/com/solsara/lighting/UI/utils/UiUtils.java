@@ -231,16 +231,16 @@ public class UiUtils {
     }
 
     /**
-     * Walks the tree recursively and sets every descendant; listPov itself keeps its enabled
+     * Walks the tree recursively and sets every descendant; viewGroup itself keeps its enabled
      * state.
      */
-    public static void enableDisableViewGroup(ViewGroup listPov, boolean enabled) {
-        if (listPov == null)
+    public static void enableDisableViewGroup(ViewGroup viewGroup, boolean enabled) {
+        if (viewGroup == null)
             return;
 
-        int childCount = listPov.getChildCount();
+        int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View view = listPov.getChildAt(i);
+            View view = viewGroup.getChildAt(i);
             view.setEnabled(enabled);
             if (view instanceof ViewGroup) {
                 enableDisableViewGroup((ViewGroup) view, enabled);
