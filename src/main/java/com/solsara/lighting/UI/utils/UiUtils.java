@@ -262,7 +262,7 @@ public class UiUtils {
             tab.view.setLongClickable(false);
 
             // setTooltipText exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //noinspection NewApi
                 tab.view.setTooltipText(null);
             }
