@@ -33,8 +33,8 @@ public class ColorUtils {
      */
     public static int[] getRGBFromK(int Kelvin)
     {
-        double temp = (double)Kelvin / 1000.0;
-        temp = (temp > 40 ? 40 : (double)temp);
+        double temp = Kelvin / 1000.0;
+        temp = (temp > 40 ? 40 : temp);
         double red, green, blue;
 
         //Calculate red
@@ -78,9 +78,9 @@ public class ColorUtils {
         int r, g, b;
 
         // Casting truncates, so 0.999 becomes 254, not 255.
-        r = (int)(red * (double)255);
-        g = (int)(green * (double)255);
-        b = (int)(blue * (double)255);
+        r = (int)(red * 255);
+        g = (int)(green * 255);
+        b = (int)(blue * 255);
         return new int[]{r, g, b};
     }
 
@@ -132,7 +132,7 @@ public class ColorUtils {
         {
             float temp1 = 0, temp2 = 0;
             float hueNorm = H / 360.0f;
-            if (L < (float)0.5)
+            if (L < 0.5f)
             {
                 temp2 = L * (1 + S);
             }
