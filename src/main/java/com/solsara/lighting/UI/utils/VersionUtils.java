@@ -14,7 +14,7 @@ public class VersionUtils {
         if (currentVersion == null)
             return retVal;
 
-        int reusult = 0;
+        int result = 0;
         String[] lastSw;
         if (isRC) {
             lastSw = RClastSwVer.split("\\.");
@@ -26,22 +26,22 @@ public class VersionUtils {
         int minLen = Math.min(lastSw.length, curSw.length);
         for (int i = 0; i < minLen; i++) {
 
-            reusult = lastSw[i].length() - curSw[i].length();
-            if (reusult != 0)
+            result = lastSw[i].length() - curSw[i].length();
+            if (result != 0)
                 break;
 
-            reusult = lastSw[i].compareTo(curSw[i]);
-            if (reusult != 0)
+            result = lastSw[i].compareTo(curSw[i]);
+            if (result != 0)
                 break;
         }
 
-        if (reusult == 0) {
+        if (result == 0) {
             // When all shared parts match, the longer string is newer. For example, "0.9" against
             // "0.9.12" needs an upgrade.
-            reusult = lastSw.length - curSw.length;
+            result = lastSw.length - curSw.length;
         }
 
-        if (reusult > 0)
+        if (result > 0)
             retVal = true;
 
         return retVal;
