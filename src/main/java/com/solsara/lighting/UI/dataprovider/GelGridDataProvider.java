@@ -90,12 +90,12 @@ public class GelGridDataProvider extends GridDataProvider {
             return null;
         }
 
-        HashMap<String, Object> prodcut = (HashMap<String, Object>) brand.get(pos);
-        String name = (String) prodcut.get("name");
+        HashMap<String, Object> product = (HashMap<String, Object>) brand.get(pos);
+        String name = (String) product.get("name");
         // The prefix already ends in a space and the format adds one more, so manufacturer "Abc"
         // with number "7" gives "A  007".
         String prefix = (String) brandNames.get(filterProductMode).substring(0,1) + " ";
-        String number = (String) prodcut.get("number");
+        String number = (String) product.get("number");
         // "number" must be a decimal integer string, otherwise NumberFormatException is thrown.
         int value = Integer.parseInt(number);
         String subname = String.format("%s %03d", prefix, value);
@@ -103,9 +103,9 @@ public class GelGridDataProvider extends GridDataProvider {
         HashMap<String, String> color;
         // Any mode other than COLOR_TEMP_3200K selects the 5600K color.
         if( filterColorTempMode == COLOR_TEMP_3200K ){
-            color = (HashMap<String, String>) prodcut.get("cct3200Color");
+            color = (HashMap<String, String>) product.get("cct3200Color");
         }else{
-            color = (HashMap<String, String>) prodcut.get("cct5600Color");
+            color = (HashMap<String, String>) product.get("cct5600Color");
         }
 
         // Channels are stored as fractions of 1 and truncated to 0-255. For example, "0.5" becomes
