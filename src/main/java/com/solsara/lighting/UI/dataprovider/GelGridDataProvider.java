@@ -197,12 +197,12 @@ public class GelGridDataProvider extends GridDataProvider {
      * Converts a gel number to a zero-based index. Brand 0 with gel 1 gives 0, and any other brand
      * with gel 125 gives 2.
      */
-    public int getPositionNew(LightGELConfig gelint){
-        if(gelint.getBrand() == 0){
-            return (gelint.getGel() - 1) ;
+    public int getPositionNew(LightGELConfig gelConfig){
+        if(gelConfig.getBrand() == 0){
+            return (gelConfig.getGel() - 1) ;
         }
         else{
-            return (gelint.getGel() - 123) ;
+            return (gelConfig.getGel() - 123) ;
         }
     }
 
@@ -211,11 +211,11 @@ public class GelGridDataProvider extends GridDataProvider {
      * A cct of 0 selects the 3200K color and anything else selects 5600K. Throws
      * NullPointerException when the gel number is not in gelMap.
      */
-    public int getColorInt(LightGELConfig gelint){
-        GelPosition positionInList = getPosition( gelint.getGel() );
+    public int getColorInt(LightGELConfig gelConfig){
+        GelPosition positionInList = getPosition( gelConfig.getGel() );
         HashMap<String, Object> products = (HashMap<String, Object>) brandProductArray.get(brandNames.get(positionInList.brandIdx)).get(positionInList.position);
         HashMap<String, String> color;
-        if( gelint.getCct() == 0 ){
+        if( gelConfig.getCct() == 0 ){
             color = (HashMap<String, String>) products.get("cct3200Color");
         }else{
             color = (HashMap<String, String>) products.get("cct5600Color");
@@ -232,11 +232,11 @@ public class GelGridDataProvider extends GridDataProvider {
     /**
      * Same lookup as getColorInt, but the color is returned as a solid drawable.
      */
-    public Drawable getColor(LightGELConfig gelint){
-        GelPosition positionInList = getPosition( gelint.getGel() );
+    public Drawable getColor(LightGELConfig gelConfig){
+        GelPosition positionInList = getPosition( gelConfig.getGel() );
         HashMap<String, Object> products = (HashMap<String, Object>) brandProductArray.get(brandNames.get(positionInList.brandIdx)).get(positionInList.position);
         HashMap<String, String> color;
-        if( gelint.getCct() == 0 ){
+        if( gelConfig.getCct() == 0 ){
             color = (HashMap<String, String>) products.get("cct3200Color");
         }else{
             color = (HashMap<String, String>) products.get("cct5600Color");
