@@ -94,7 +94,7 @@ public class GelGridDataProvider extends GridDataProvider {
         String name = (String) product.get("name");
         // The prefix already ends in a space and the format adds one more, so manufacturer "Abc"
         // with number "7" gives "A  007".
-        String prefix = (String) brandNames.get(filterProductMode).substring(0,1) + " ";
+        String prefix = brandNames.get(filterProductMode).substring(0,1) + " ";
         String number = (String) product.get("number");
         // "number" must be a decimal integer string, otherwise NumberFormatException is thrown.
         int value = Integer.parseInt(number);
@@ -146,7 +146,7 @@ public class GelGridDataProvider extends GridDataProvider {
             }
 
             Integer gelPosition = Integer.valueOf(((String)products.get("number")));
-            ArrayList<Object> list = (ArrayList<Object>) brandProductArray.get(brand);
+            ArrayList<Object> list = brandProductArray.get(brand);
             list.add(products);
             // Keyed by number alone, so a later product with the same number replaces the earlier
             // mapping.
