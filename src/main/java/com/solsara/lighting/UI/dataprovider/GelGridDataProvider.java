@@ -221,13 +221,11 @@ public class GelGridDataProvider extends GridDataProvider {
             color = (HashMap<String, String>) products.get("cct5600Color");
         }
 
-        int col = ColorUtils.wrapColorInt( new int[]{
+        return ColorUtils.wrapColorInt( new int[]{
                 (int) (255.0 * Float.valueOf(color.get("red"))),
                 (int) (255.0 * Float.valueOf(color.get("green"))),
                 (int) (255.0 * Float.valueOf(color.get("blue"))),
         });
-
-        return col;
     }
     /**
      * Same lookup as getColorInt, but the color is returned as a solid drawable.
@@ -248,8 +246,7 @@ public class GelGridDataProvider extends GridDataProvider {
                 (int) (255.0 * Float.valueOf(color.get("blue"))),
         });
 
-        GradientDrawable drawable =  new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
+        return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] {col,col});
-        return drawable;
     }
 }
