@@ -44,16 +44,16 @@ public class GelXmlParser {
     void initParse(){
         try {
             Log.i(TAG, "start parser");
-            XmlPullParser xmlFactoryObject = XmlPullParserFactory.newInstance().newPullParser();
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             InputStream myInputStream = mContext.getResources().openRawResource(R.raw.gel_colors);
 
             // With namespaces off, getName returns the tag as written, which the name comparisons
             // below rely on.
-            xmlFactoryObject.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             // A null encoding lets the parser detect it from the stream.
-            xmlFactoryObject.setInput(myInputStream, null);
+            parser.setInput(myInputStream, null);
 
-            processParsing(xmlFactoryObject );
+            processParsing(parser );
         } catch (XmlPullParserException e) {
             Log.i(TAG, e.toString());
         } catch (IOException io) {
