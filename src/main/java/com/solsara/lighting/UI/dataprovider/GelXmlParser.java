@@ -68,7 +68,7 @@ public class GelXmlParser {
 
         // Holds the open containers (ArrayList, HashMap) and, above a dict, the pending key String
         // that awaits its value.
-        Stack scanStamp = new Stack();
+        Stack containerStack = new Stack();
         String currentText = "";
         int event = parser.getEventType();
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -79,10 +79,10 @@ public class GelXmlParser {
                     // resultArray always refers to the most recently opened array.
                     if (name.equalsIgnoreCase("array")) {
                         resultArray = new ArrayList<>();
-                        scanStamp.push(resultArray);
+                        containerStack.push(resultArray);
                     } else if (name.equalsIgnoreCase("dict")) {
                         HashMap<String, Object> map = new HashMap<>();
-                        scanStamp.push(map);
+                        containerStack.push(map);
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -90,14 +90,14 @@ public class GelXmlParser {
                     if (lowername.equalsIgnoreCase("dict")) {
                         // A finished dict is stored under a pending key in its parent dict, or
                         // appended to an enclosing array.
-                        Object lastHash = scanStamp.pop();
+                        Object lastHash = containerStack.pop();
                         if( lastHash instanceof HashMap){
-                            Object lastStamp = scanStamp.peek();
+                            Object lastStamp = containerStack.peek();
                             if( lastStamp instanceof String ){
                                 //insert into last HashMap
-                                scanStamp.pop();
+                                containerStack.pop();
                                 String key = (String)lastStamp;
-                                Object foundHash = scanStamp.peek();
+                                Object foundHash = containerStack.peek();
                                 if( foundHash instanceof HashMap){
                                     HashMap <String, Object> obj = (HashMap)foundHash;
                                     if( key.length() == 0 ){
@@ -118,19 +118,19 @@ public class GelXmlParser {
 
                     } else if (lowername.equalsIgnoreCase("key")) {
                         // The key text waits on the stack until its value or dict closes.
-                        scanStamp.push( currentText );
+                        containerStack.push( currentText );
                     } else if (lowername.equalsIgnoreCase("array")){
                         // Expected to be the outermost container, so the stack should be empty
                         // afterwards.
-                        scanStamp.pop();
-                        if( !scanStamp.empty()){
+                        containerStack.pop();
+                        if( !containerStack.empty()){
                             Log.e(TAG, " still havethings left , need check why array done.");
                         }
                     } else{
                         // Any other closing tag is a scalar value. All values are kept as strings,
                         // which is why callers parse the numbers themselves.
                         String key ;
-                        Object lastStamp = scanStamp.pop();
+                        Object lastStamp = containerStack.pop();
                         if( lastStamp instanceof String){
                             key = (String)lastStamp;
                         }else{
@@ -138,7 +138,7 @@ public class GelXmlParser {
                             Log.e(TAG, " get a value , the previous shall be key!");
                         }
 
-                        Object foundArray = scanStamp.peek();
+                        Object foundArray = containerStack.peek();
                         if( foundArray instanceof HashMap){
                             ((HashMap<String, String>) foundArray).put(key, currentText);
                         }else{
