@@ -86,8 +86,8 @@ public class GelXmlParser {
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    String lowername = parser.getName();
-                    if (lowername.equalsIgnoreCase("dict")) {
+                    String endTagName = parser.getName();
+                    if (endTagName.equalsIgnoreCase("dict")) {
                         // A finished dict is stored under a pending key in its parent dict, or
                         // appended to an enclosing array.
                         Object lastHash = containerStack.pop();
@@ -116,10 +116,10 @@ public class GelXmlParser {
                             Log.e( TAG, " end of dict but pop up not dict");
                         }
 
-                    } else if (lowername.equalsIgnoreCase("key")) {
+                    } else if (endTagName.equalsIgnoreCase("key")) {
                         // The key text waits on the stack until its value or dict closes.
                         containerStack.push( currentText );
-                    } else if (lowername.equalsIgnoreCase("array")){
+                    } else if (endTagName.equalsIgnoreCase("array")){
                         // Expected to be the outermost container, so the stack should be empty
                         // afterwards.
                         containerStack.pop();
