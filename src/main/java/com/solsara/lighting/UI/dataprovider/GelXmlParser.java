@@ -138,9 +138,9 @@ public class GelXmlParser {
                             Log.e(TAG, " get a value , the previous shall be key!");
                         }
 
-                        Object foundArray = containerStack.peek();
-                        if( foundArray instanceof HashMap){
-                            ((HashMap<String, String>) foundArray).put(key, currentText);
+                        Object foundHash = containerStack.peek();
+                        if( foundHash instanceof HashMap){
+                            ((HashMap<String, String>) foundHash).put(key, currentText);
                         }else{
                             Log.e(TAG, " get a value but top not hashmap!");
                         }
