@@ -325,8 +325,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
         // out of range throws.
         GridData data = getGridData( srcmatch.getCategory(), srcmatch.getSrc() );
         // The cast unboxes the Integer stored by getGridData.
-        Drawable drawable = (Drawable) context.getDrawable((int)data.data);
-        return drawable;
+        return context.getDrawable((int)data.data);
     }
 
     /**
