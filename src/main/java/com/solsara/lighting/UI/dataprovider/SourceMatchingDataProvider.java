@@ -28,7 +28,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
     }
 
     /**
-     * Indexes into SouceMatching_Category and mInfo. SouceMatching_Category_count is 4, which is
+     * Indexes into SouceMatching_Category and sectionInfos. SouceMatching_Category_count is 4, which is
      * the length of both.
      */
     static final int SouceMatching_Category_Incandescent=0;
@@ -142,7 +142,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
     };
     /**
      * An instance field, assigned by the field initializers before the constructor body puts it
-     * into mInfo.
+     * into sectionInfos.
      */
     int [] ImgSourceMatchingIncan = new int[] {
             R.drawable.incand_tungsten_bulb,
@@ -280,30 +280,30 @@ public class SourceMatchingDataProvider extends GridDataProvider {
 
     }
 
-    ArrayList<SectionInfo> mInfo ;
+    ArrayList<SectionInfo> sectionInfos ;
 
     private SourceMatchingDataProvider(Context context) {
         Log.i(TAG, "SourceMatchingDataUtils");
         this.context = context;
-        mInfo = new ArrayList<SectionInfo>();
+        sectionInfos = new ArrayList<SectionInfo>();
         // The order of these adds defines the section numbers and must stay 0 Incandescent, 1
         // Fluorescent, 2 Discharge, 3 Other.
-        mInfo.add( new SectionInfo(StringSouceMatchingIncan, ImgSourceMatchingIncan));
-        mInfo.add( new SectionInfo(StringSourceMatchingFluo, ImgSourceMatchingFluo));
-        mInfo.add( new SectionInfo(StringSourceMatchingDischarge, ImgSourceMatchingDischarge));
-        mInfo.add( new SectionInfo(StringSourceMachingOther, ImgSourceMatchingOther));
+        sectionInfos.add( new SectionInfo(StringSouceMatchingIncan, ImgSourceMatchingIncan));
+        sectionInfos.add( new SectionInfo(StringSourceMatchingFluo, ImgSourceMatchingFluo));
+        sectionInfos.add( new SectionInfo(StringSourceMatchingDischarge, ImgSourceMatchingDischarge));
+        sectionInfos.add( new SectionInfo(StringSourceMachingOther, ImgSourceMatchingOther));
     }
 
     @Override
     public int getNumberOfSections() {
-        // Counted from the category names, so mInfo must have the same number of entries.
+        // Counted from the category names, so sectionInfos must have the same number of entries.
         return SouceMatching_Category.length;
     }
 
     @Override
     public int getNumberOfDataInSection( int section ) {
         // Throws IndexOutOfBoundsException for a section outside 0-3.
-        return mInfo.get(section).stringRes.length;
+        return sectionInfos.get(section).stringRes.length;
     }
 
     @Override
@@ -314,10 +314,10 @@ public class SourceMatchingDataProvider extends GridDataProvider {
 
     @Override
     public GridData getGridData( int section, int pos ) {
-        String des = context.getString( mInfo.get(section).stringRes[pos]);
+        String des = context.getString( sectionInfos.get(section).stringRes[pos]);
         // There is no title and no image here. data carries the drawable resource id, boxed as an
         // Integer.
-        return new GridData(null, des, null, mInfo.get(section).drawableRes[pos]);
+        return new GridData(null, des, null, sectionInfos.get(section).drawableRes[pos]);
     }
 
     public Drawable getColor(LightSourceMatchingConfig srcmatch){
@@ -332,7 +332,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
      * Uses the same indexing as getGridData, so category and srcidx must both be in range.
      */
     public String getName( int category, int srcidx){
-        return context.getString( mInfo.get(category).stringRes[srcidx]);
+        return context.getString( sectionInfos.get(category).stringRes[srcidx]);
     }
 
 }
