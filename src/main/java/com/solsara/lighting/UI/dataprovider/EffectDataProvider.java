@@ -296,8 +296,7 @@ public class EffectDataProvider extends GridDataProvider {
     public Drawable getDrawable(int effectId) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), EffectImg[effectId]);
         bitmap = UiUtils.newBitmapWithPadding(bitmap  ,1.5f);
-        Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     /**
