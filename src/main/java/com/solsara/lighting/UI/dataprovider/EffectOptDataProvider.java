@@ -529,8 +529,8 @@ public class EffectOptDataProvider {
 	 * CCT uses the CCT gradient except on effect 14, where it drops to the black-white background.
 	 * Speed and Cross both return the shared static drawable exactly as it stands.
 	 */
-	public static Drawable getSliderBg(Context ctx, int effChange, String opt) {
-		if (effChange != 14 && KEY_CCT.equalsIgnoreCase(opt)) {
+	public static Drawable getSliderBg(Context ctx, int effId, String opt) {
+		if (effId != 14 && KEY_CCT.equalsIgnoreCase(opt)) {
 			return UiUtils.getCctSLiderBgDrawable(ctx);
 		}
 		if (KEY_GM.equalsIgnoreCase(opt)) {
@@ -547,9 +547,9 @@ public class EffectOptDataProvider {
 	 * The checks run in order and the first match wins. On effect 14 a CCT slider gets the default
 	 * intensity drawable, as does Saturation and any key not listed.
 	 */
-	public static Drawable getSliderProgress(Context ctx, int effChange,
+	public static Drawable getSliderProgress(Context ctx, int effId,
 			String opt) {
-		if (effChange != 14 && KEY_CCT.equalsIgnoreCase(opt)) {
+		if (effId != 14 && KEY_CCT.equalsIgnoreCase(opt)) {
 			return UiUtils.getCctSLiderBgDrawable(ctx);
 		}
 		if (KEY_GM.equalsIgnoreCase(opt)) {
