@@ -192,45 +192,45 @@ public class EffectOptDataProvider {
 		EFFECT_DIRECTION_INCREASE, EFFECT_DIRECTION_DECREASE, };
 
 	// indexed by effect id: option key -> selectable choices; effects without options stay null
-	static HashMap<String, String[]>[] effectOptionsMap = new HashMap[26];
+	static HashMap<String, String[]>[] effectOptionsMap = new HashMap[EffectDataProvider.EFFECT_ID_MAX];
 	static {
 		// Only the ids filled in below get a map. Every other slot of the 26 stays null, and
 		// getOptChoices treats that null as "no options".
-		effectOptionsMap[1] = new HashMap<String, String[]>();
-		effectOptionsMap[1].put(KEY_CCT, Effect_Cct_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_CANDLE] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_CANDLE].put(KEY_CCT, Effect_Cct_Strings);
 
-		effectOptionsMap[3] = new HashMap<String, String[]>();
-		effectOptionsMap[3].put(KEY_COLOR, Effect_Club_Color_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_CLUB_LIGHT] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_CLUB_LIGHT].put(KEY_COLOR, Effect_Club_Color_Strings);
 
-		effectOptionsMap[4] = new HashMap<String, String[]>();
-		effectOptionsMap[4].put(KEY_COLOR, Effect_CopCar_Color_Strings);
-		effectOptionsMap[4].put(KEY_PATTERN, Effect_CopCar_Pattern_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_COP_CAR] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_COP_CAR].put(KEY_COLOR, Effect_CopCar_Color_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_COP_CAR].put(KEY_PATTERN, Effect_CopCar_Pattern_Strings);
 
-		effectOptionsMap[6] = new HashMap<String, String[]>();
-		effectOptionsMap[6].put(KEY_CCT, Effect_Cct_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_FIRE] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_FIRE].put(KEY_CCT, Effect_Cct_Strings);
 
-		effectOptionsMap[7] = new HashMap<String, String[]>();
-		effectOptionsMap[7].put(KEY_COLOR, Effect_FireWorks_Color_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_FIREWORKS] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_FIREWORKS].put(KEY_COLOR, Effect_FireWorks_Color_Strings);
 
-		effectOptionsMap[10] = new HashMap<String, String[]>();
-		effectOptionsMap[10].put(KEY_FLASH_TYPE, EFFECT_FLASH_TYPE_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_PAPARAZZI] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_PAPARAZZI].put(KEY_FLASH_TYPE, EFFECT_FLASH_TYPE_Strings);
 
-		effectOptionsMap[14] = new HashMap<String, String[]>();
-		effectOptionsMap[14].put(KEY_CCT, Effect_Cct_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_TELEVISION] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_TELEVISION].put(KEY_CCT, Effect_Cct_Strings);
 
-		effectOptionsMap[16] = new HashMap<String, String[]>();
-		effectOptionsMap[16].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_PROCESS] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_PROCESS].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings);
 
-		effectOptionsMap[19] = new HashMap<String, String[]>();
-		effectOptionsMap[19].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings);
-		effectOptionsMap[19].put(KEY_SIZE, Effect_POLLING_Size_choices);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING].put(KEY_SIZE, Effect_POLLING_Size_choices);
 
-		effectOptionsMap[24] = new HashMap<String, String[]>();
-		effectOptionsMap[24].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings2);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_COLOR_ROLLING] = new HashMap<String, String[]>();
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_COLOR_ROLLING].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings2);
 		// Effect 24 gets only "Color 1" and "Color 2". The "Color" + " %d" shape, with exactly one
 		// space, is what the numbered branch of getOptDisplayKey splits on.
 		for (int i = 1; i < 3; i++) {
-			effectOptionsMap[24].put(KEY_COLOR + String.format(" %d", i),
+			effectOptionsMap[EffectDataProvider.EFFECT_ID_COLOR_ROLLING].put(KEY_COLOR + String.format(" %d", i),
 				Effect_COLOR_FADE_Strings_choices);
 		}
 
@@ -238,14 +238,14 @@ public class EffectOptDataProvider {
 		// Direction. Ids 21 to 23 are distinct from 24 filled above, so neither block overwrites
 		// the other.
 		for (int i = 0; i < 3; i++) {
-			effectOptionsMap[i + 21] = new HashMap<String, String[]>();
+			effectOptionsMap[i + EffectDataProvider.EFFECT_ID_COLOR_FADE] = new HashMap<String, String[]>();
 			for (int k = 1; k < 9; k++) {
-				effectOptionsMap[i + 21].put(KEY_COLOR + String.format(" %d", k),
+				effectOptionsMap[i + EffectDataProvider.EFFECT_ID_COLOR_FADE].put(KEY_COLOR + String.format(" %d", k),
 					Effect_COLOR_FADE_Strings_choices);
 			}
-			effectOptionsMap[i + 21].put(KEY_BINNING,
+			effectOptionsMap[i + EffectDataProvider.EFFECT_ID_COLOR_FADE].put(KEY_BINNING,
 				Effect_COLOR_FADE_Binning_choices);
-			effectOptionsMap[i + 21].put(KEY_DIRECTION,
+			effectOptionsMap[i + EffectDataProvider.EFFECT_ID_COLOR_FADE].put(KEY_DIRECTION,
 				Effect_COLOR_FADE_Direction_choices);
 		}
 	}
@@ -402,18 +402,18 @@ public class EffectOptDataProvider {
 			String optDisp = ctx
 					.getString(R.string.Frequency);
 			// Effect 9 returns here with a bare integer and no unit.
-			if (effId == 9) {
+			if (effId == EffectDataProvider.EFFECT_ID_LIGHTNING) {
 				int iValue = (int) value;
 				return String.format("%s : %d", optDisp, iValue);
 			}
-			if (effId == 8 || effId == 9) {
+			if (effId == EffectDataProvider.EFFECT_ID_FLUORESCENT || effId == EffectDataProvider.EFFECT_ID_LIGHTNING) {
 				String suffix = ctx.getString(R.string.flickers_s);
 				int iValue = (int) value;
 				return String.format("%s : %d %s", optDisp, iValue, suffix);
 			} else {
 				// Effect 12 shows pulses per minute. Every other effect that reaches this point
 				// shows flashes per minute. Both use one decimal.
-				if (effId == 12) {
+				if (effId == EffectDataProvider.EFFECT_ID_PULSING) {
 					String suffix = ctx.getString(R.string.pulses_m);
 					return String.format("%s : %.1f %s", optDisp, value, suffix);
 				}
@@ -431,26 +431,26 @@ public class EffectOptDataProvider {
 					.getString(R.string.Speed);
 			// The speed unit depends on the effect id. An id in none of the groups below falls to
 			// a percentage with one decimal.
-			if (effId == 1 || effId == 3 || effId == 6 || effId == 14) {
+			if (effId == EffectDataProvider.EFFECT_ID_CANDLE || effId == EffectDataProvider.EFFECT_ID_CLUB_LIGHT || effId == EffectDataProvider.EFFECT_ID_FIRE || effId == EffectDataProvider.EFFECT_ID_TELEVISION) {
 				String suffix = ctx
 						.getString(R.string.changes_m);
 				return String.format("%s : %.1f %s", optDisp, value, suffix);
-			} else if (effId == 7 || effId == 8 || effId == 11 || effId == 16 || effId == 20) {
+			} else if (effId == EffectDataProvider.EFFECT_ID_FIREWORKS || effId == EffectDataProvider.EFFECT_ID_FLUORESCENT || effId == EffectDataProvider.EFFECT_ID_PARTY || effId == EffectDataProvider.EFFECT_ID_PROCESS || effId == EffectDataProvider.EFFECT_ID_COLOR_CHASE) {
 				String suffix = ctx.getString(R.string.second);
 				return String.format("%s : %.1f %s", optDisp, value, suffix);
-			} else if (effId == 2 || effId == 15) {
+			} else if (effId == EffectDataProvider.EFFECT_ID_CLOUD_PASSING || effId == EffectDataProvider.EFFECT_ID_WELDING) {
 				return String.format("%s : %.1f%%", optDisp, value);
-			} else if (effId == 13) {
+			} else if (effId == EffectDataProvider.EFFECT_ID_STROBE) {
 				String suffix = ctx.getString(R.string.flashs_s);
 				// The value is truncated, so 4.7 is shown as 4 before the flashes-per-second
 				// suffix.
 				int iValue = (int) value;
 				return String.format("%s : %d %s", optDisp, iValue, suffix);
-			} else if (effId == 9 || effId == 12) {
+			} else if (effId == EffectDataProvider.EFFECT_ID_LIGHTNING || effId == EffectDataProvider.EFFECT_ID_PULSING) {
 				int iValue = (int) value;
 				String suffix = ctx.getString(R.string.second);
 				return String.format("%s : %d %s", optDisp, iValue, suffix);
-			} else if (effId == 18 || effId == 19 || effId == 21  || effId == 22 || effId == 23 || effId == 24 || effId == 25) {
+			} else if (effId == EffectDataProvider.EFFECT_ID_ZONE_RANDOM || effId == EffectDataProvider.EFFECT_ID_ROLLING || effId == EffectDataProvider.EFFECT_ID_COLOR_FADE  || effId == EffectDataProvider.EFFECT_ID_COLOR_CYCLE || effId == EffectDataProvider.EFFECT_ID_COLOR_GRADIENT || effId == EffectDataProvider.EFFECT_ID_COLOR_ROLLING || effId == EffectDataProvider.EFFECT_ID_PIXEL_DEMO) {
 				// These ids show speed as a plain integer followed by a trailing space and no
 				// unit.
 				int iValue = (int) value;
@@ -500,7 +500,7 @@ public class EffectOptDataProvider {
 		} else if (KEY_GROUP_TOTAL.equalsIgnoreCase(optKey)) {
 			return String.format("%s : %d", ctx.getString(R.string.GROUPTOTAL),
 					(int) value);
-		} else if (KEY_SIZE.equalsIgnoreCase(optKey) && effId == 24) {
+		} else if (KEY_SIZE.equalsIgnoreCase(optKey) && effId == EffectDataProvider.EFFECT_ID_COLOR_ROLLING) {
 			// Size gets this integer form only for effect 24. For any other effect, Size reaches
 			// the generic format at the end.
 			return String.format("%s : %d", ctx.getString(R.string.Size),
@@ -511,7 +511,7 @@ public class EffectOptDataProvider {
 		} else if (KEY_DIRECTION.equalsIgnoreCase(optKey)) {
 			// Direction is shown as an integer only for effects 21 to 23. Other effects leave this
 			// branch and use the generic format below.
-			if (effId == 21 || effId == 22 || effId == 23) {
+			if (effId == EffectDataProvider.EFFECT_ID_COLOR_FADE || effId == EffectDataProvider.EFFECT_ID_COLOR_CYCLE || effId == EffectDataProvider.EFFECT_ID_COLOR_GRADIENT) {
 				return String.format("%s : %d", ctx.getString(R.string.Direction),
 						(int) value);
 			}
@@ -530,7 +530,7 @@ public class EffectOptDataProvider {
 	 * Speed and Cross both return the shared static drawable exactly as it stands.
 	 */
 	public static Drawable getSliderBg(Context ctx, int effId, String opt) {
-		if (effId != 14 && KEY_CCT.equalsIgnoreCase(opt)) {
+		if (effId != EffectDataProvider.EFFECT_ID_TELEVISION && KEY_CCT.equalsIgnoreCase(opt)) {
 			return UiUtils.getCctSLiderBgDrawable(ctx);
 		}
 		if (KEY_GM.equalsIgnoreCase(opt)) {
@@ -549,7 +549,7 @@ public class EffectOptDataProvider {
 	 */
 	public static Drawable getSliderProgress(Context ctx, int effId,
 			String opt) {
-		if (effId != 14 && KEY_CCT.equalsIgnoreCase(opt)) {
+		if (effId != EffectDataProvider.EFFECT_ID_TELEVISION && KEY_CCT.equalsIgnoreCase(opt)) {
 			return UiUtils.getCctSLiderBgDrawable(ctx);
 		}
 		if (KEY_GM.equalsIgnoreCase(opt)) {
