@@ -165,7 +165,7 @@ public class EffectOptDataProvider {
 		"0", "1", "2" };
 	public static String[] Effect_COLOR_FADE_Direction_choices = {
 		"0", "1" };
-	public static String[] Effect_POLLING_Size_choices = {
+	public static String[] Effect_ROLLING_Size_choices = {
 		"1", "2", "3" };
 	public static String[] Effect_CopCar_Pattern_Strings = {
 			EFFECT_COPCAR_PATTERN_SINGLE_FLASH,
@@ -223,7 +223,7 @@ public class EffectOptDataProvider {
 
 		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING] = new HashMap<String, String[]>();
 		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings);
-		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING].put(KEY_SIZE, Effect_POLLING_Size_choices);
+		effectOptionsMap[EffectDataProvider.EFFECT_ID_ROLLING].put(KEY_SIZE, Effect_ROLLING_Size_choices);
 
 		effectOptionsMap[EffectDataProvider.EFFECT_ID_COLOR_ROLLING] = new HashMap<String, String[]>();
 		effectOptionsMap[EffectDataProvider.EFFECT_ID_COLOR_ROLLING].put(KEY_DIRECTION, EFFECT_DIRECTION_Strings2);
