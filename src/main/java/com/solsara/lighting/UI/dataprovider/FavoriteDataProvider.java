@@ -90,7 +90,6 @@ public class FavoriteDataProvider {
         // thread.
         ioThread.start();
         ioHandler = new Handler(ioThread.getLooper());
-        adapter = adapter;
         // Loading is asynchronous, so the section lists lack the stored entries until this
         // runnable has put each section's entries in on the io thread.
         ioHandler.post(new Runnable() {
