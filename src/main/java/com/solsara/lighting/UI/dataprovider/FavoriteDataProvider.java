@@ -210,8 +210,7 @@ public class FavoriteDataProvider {
         ioHandler.post(new Runnable() {
             @Override
             public void run() {
-                Context context1 = FavoriteDataProvider.this.context;
-                SharedPreferences preferences = context1.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+                SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 ArrayList<FavoriteData> a = dataMap.get(type);
                 JSONArray array = new JSONArray();
