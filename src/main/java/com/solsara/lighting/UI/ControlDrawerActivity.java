@@ -269,7 +269,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
 
         // Must run before any hasPermissions/requestPermissions call. perms is static, so the
         // replacement also covers the Bluetooth receiver and later instances.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
            perms = ANDROID_12_BLE_PERMISSIONS;
         }
 
