@@ -138,7 +138,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
             Log.i(TAG, "bt status changed " + bt_state);
             if (bt_state == BluetoothAdapter.STATE_ON) {
                 if (EasyPermissions.hasPermissions(getApplicationContext(), perms)) {
-                    LightManager.getInstance().startScan(2, true);
+                    LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
         if (EasyPermissions.hasPermissions(ControlDrawerActivity.this, perms)) {
             Object[] devices = LightManager.getInstance().getDeviceList();
             if (devices == null || devices.length == 0)
-                LightManager.getInstance().startScan(2, true);
+                LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
         } else {
             Log.e(TAG, " no persmission when resume.. not scan");
         }
@@ -211,7 +211,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                             if (EasyPermissions.hasPermissions(ControlDrawerActivity.this, perms)) {
                                 Object[] devices = LightManager.getInstance().getDeviceList();
                                 if (devices == null || devices.length == 0)
-                                    LightManager.getInstance().startScan(2, true);
+                                    LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
                             } else {
                                 Log.e(TAG, " no persmission when resume.. not scan");
                             }
@@ -626,7 +626,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
 
         // Access callbacks are registered only on status 1. Later pin challenges arrive through
         // onDeviceSafeAccess.
-        if (1 == status) {
+        if (LightManager.DEVICE_ONLINE == status) {
             if (device != null)
                 device.addDeviceAccessListerner((LightDevice.DeviceAccessCallback) this);
         }
@@ -938,7 +938,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
             if (!bt.isEnabled()) {
                 Log.i(TAG, " permission user accept but bt not open..");
             }
-            LightManager.getInstance().startScan(2, true);
+            LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
         }
     }
 
@@ -946,7 +946,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         Log.e(TAG, " permission denied ");
         // Scanning is started even when permissions are refused.
-        LightManager.getInstance().startScan(2, true);
+        LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_ALL, true);
         Toast.makeText(this, R.string.permssion_denied, Toast.LENGTH_LONG).show();
     }
 
@@ -989,7 +989,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
             toolBar.setSubtitle("");
             mainHandler.removeCallbacks(updateUiOnDeviceStatusRunnable);
             if(LightManager.getInstance().inScanBle() == true) {
-                LightManager.getInstance().startScan(0, false);
+                LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, false);
             }
             progressIndicator.setVisibility(View.GONE);
         } else {
