@@ -735,20 +735,20 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
 
         LightDevice dev = LightManager.getInstance().getDeviceByName(devName);
         switch (status) {
-            case -1:
+            case LightSafeAccess.ERR_CODE_INPUT_PIN_CODE:
                 sendSaveCode(devName);
                 break;
-            case 1:
+            case LightSafeAccess.ERR_CODE_INVALID_OPCODE:
             // Relies on dev being non-null here, with a BLE controller. Requests the current mode
             // from the device.
-            case 5:
-            case 6:
+            case LightSafeAccess.ERR_CODE_PIN_CODE_CORRECT:
+            case LightSafeAccess.ERR_CODE_PIN_CODE_NOT_USE:
                 LightMode mode = new LightMode();
                 dev.getBleController().sendCommand(mode);
                 sendSavedPincode = false;
                 break;
-            case 2:
-            case 3:
+            case LightSafeAccess.ERR_CODE_INVALID_CRC:
+            case LightSafeAccess.ERR_CODE_PIN_CODE_ERROR:
                 String pinCodeStored = getSavedPincode(devName);
                 if (sendSavedPincode==false && pinCodeStored != null) {
                     sendSaveCode(devName);
@@ -772,7 +772,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                     }
                 }
                 break;
-            case 4:
+            case LightSafeAccess.ERR_CODE_BLE_CONTRL_OFF:
                 Toast.makeText(ControlDrawerActivity.this, R.string.light_control_off, Toast.LENGTH_LONG).show();
                 break;
             default:
@@ -791,7 +791,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
             if (result == null || result.length() != 6) {
                 if (result == null || result.length() != 0) {
                     accessDialogShowing = false;
-                    onDeviceSafeAccess(currentDev.getDeviceName(), -1);
+                    onDeviceSafeAccess(currentDev.getDeviceName(), LightSafeAccess.ERR_CODE_INPUT_PIN_CODE);
                     return;
                 }
                 Log.e(TAG, " pin code cancel disconnect it ");
