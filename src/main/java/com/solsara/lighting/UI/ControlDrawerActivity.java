@@ -557,7 +557,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                         } else needUpgrade = false;
                     }
                     if (needUpgrade) {
-                        toolBar.setSubtitle(String.format(getString(R.string.newversion), "0.9.12"));
+                        toolBar.setSubtitle(String.format(getString(R.string.newversion), VersionUtils.lastSwVer));
                         toolBar.setSubtitleTextAppearance(LightApplication.appContext, R.style.TabThemeSubtitle);
 
                     } else {
