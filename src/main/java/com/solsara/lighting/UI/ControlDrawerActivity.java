@@ -504,7 +504,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
         }
     };
 
-    public void onDeviceScanStatusUpdate(int status, int filter) {
+    public void onDeviceScanStatusUpdate(int scanType, int status) {
         udpateUiOnDeviceStatus();
     }
 
