@@ -642,8 +642,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
         String pinCodeString = sp.getString(KEY_SAVED_DEVICE_PIN_CODE_LIST, "");
 
         if (pinCodeString != null && pinCodeString.length() > 0) {
-            String pinCodeArray[] = pinCodeString.split(KEY_DEVICE_LIST_PIN_CODE_SPLIT);
-            return pinCodeArray;
+            return pinCodeString.split(KEY_DEVICE_LIST_PIN_CODE_SPLIT);
         }
         return null;
     }
