@@ -628,7 +628,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
         // onDeviceSafeAccess.
         if (LightManager.DEVICE_ONLINE == status) {
             if (device != null)
-                device.addDeviceAccessListerner((LightDevice.DeviceAccessCallback) this);
+                device.addDeviceAccessListerner(this);
         }
         udpateUiOnDeviceStatus();
     }
