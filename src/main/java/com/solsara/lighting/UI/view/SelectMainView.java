@@ -32,11 +32,11 @@ public class SelectMainView {
             masterDeviceList.getAdapter().notifyDataSetChanged();
             // Only scan type 0 switches the views: status 1 shows the progress bar, 0 shows the
             // refresh button, and other values change nothing.
-            if(scanType == 0){
-                if(scanStatus == 1){
+            if(scanType == LightManager.DEVICE_SCAN_BT){
+                if(scanStatus == LightManager.DEVICE_SCAN_START){
                     progressIndicator.setVisibility(View.VISIBLE);
                     refresh.setVisibility(View.GONE);
-                }else if(scanStatus == 0){
+                }else if(scanStatus == LightManager.DEVICE_SCAN_STOP){
                     progressIndicator.setVisibility(View.GONE);
                     refresh.setVisibility(View.VISIBLE);
                 }
@@ -59,7 +59,7 @@ public class SelectMainView {
             public void onDismiss(DialogInterface dialog) {
                 // Runs on every dismissal, including after a selection, so the scan stops either
                 // way.
-                LightManager.getInstance().startScan(0,false);
+                LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT,false);
                 LightManager.getInstance().unregisterLightDeviceManagerCallback(deviceManagerCallback);
             }
         });
@@ -97,7 +97,7 @@ public class SelectMainView {
         });
 
         masterDeviceList.setAdapter(adapter);
-        LightManager.getInstance().startScan(0,true);
+        LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT,true);
         // Hidden while the first scan runs; the callback shows it again when the scan reports
         // status 0.
         refresh.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class SelectMainView {
             public void onClick(View v) {
                 // Avoids restarting a scan that is already running.
                 if(!LightManager.getInstance().inScanBle()){
-                    LightManager.getInstance().startScan(0,true);
+                    LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT,true);
                 }
             }
         });
