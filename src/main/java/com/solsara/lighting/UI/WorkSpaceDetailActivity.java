@@ -305,7 +305,7 @@ public class WorkSpaceDetailActivity extends AppCompatActivity implements Abstra
 
         final AbstractWorkSpace workspace = WorkspaceManager.getInstance().getActiveWorkspace();
         groupDetailView = new GroupDetailView(WorkSpaceDetailActivity.this,
-                1, -1);
+                GroupDetailView.TYPE_NEW, -1);
         AlertDialog   alertdialog=groupDetailView.show();
 
         alertdialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
