@@ -89,18 +89,18 @@ public class WorkSpaceDetailActivity extends AppCompatActivity implements Abstra
             WifiInfo wifiConnectioninfo = wifiManager.getConnectionInfo();
             if(wifiConnectioninfo!=null){
              String currentSSID = wifiConnectioninfo.getSSID();
-             String censored_ssid=currentSSID;
+             String unquotedSsid=currentSSID;
              // On Android, getSSID() wraps UTF-8 names in double quotes, so "Light01" in quotes
              // becomes Light01. The length check leaves at least one character between the quotes;
              // a two-character value is kept as it is.
              if(currentSSID!=null && currentSSID.length()>2) //strip the surrounding quotes
              {
-                 censored_ssid=(currentSSID.substring(1,currentSSID.length()-1));//remove ""
+                 unquotedSsid=(currentSSID.substring(1,currentSSID.length()-1));//remove ""
              }
 
                 // For a Wi-Fi workspace, the main device name has to match the current network
                 // name, ignoring case.
-                if(!workspace.getMainDeviceName().equalsIgnoreCase(censored_ssid)) {
+                if(!workspace.getMainDeviceName().equalsIgnoreCase(unquotedSsid)) {
                     Toast.makeText(LightApplication.appContext, getString(R.string.ssid_not_correct, workspace.getMainDeviceName()), Toast.LENGTH_LONG).show();
                     finish();
                 }
