@@ -413,14 +413,13 @@ public class WorkSpaceDetailActivity extends AppCompatActivity implements Abstra
 
     @Override
     public void onConnectionChanged(boolean isConnected) {
-     final boolean connected=isConnected;
      uiHandler.post(new Runnable() {
          @Override
          public void run() {
              // Any alert in the detail fragment is closed on both connect and disconnect.
              detailFragment.CloseAlertDlg();
 
-             if(connected){
+             if(isConnected){
 
                  if(progressDialog!=null &&progressDialog.isShowing()){
                      progressDialog.dismiss();
