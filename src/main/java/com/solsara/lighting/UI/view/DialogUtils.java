@@ -137,11 +137,11 @@ public class DialogUtils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //close it
-                LightMode iden = connectedDevice.getCurrentMode();
-                if (iden == null)
+                LightMode mode = connectedDevice.getCurrentMode();
+                if (mode == null)
                     return;
-                iden.setIden(false);
-                connectedDevice.sendCommand(iden);
+                mode.setIden(false);
+                connectedDevice.sendCommand(mode);
             }
         });
         identifyDlg = builder.show();
