@@ -57,12 +57,12 @@ public class LightDevice {
     public String description;
 
     public static final int STATE_NOT_UPGRADE = 0;
-    public static final int STATE_UPGRADE_SERVER_WAITE_RESPONSE = 1;
-    public static final int STATE_UPGRADE_SERVER_WAITE_SEND_FW = 2;
-    public static final int STATE_UPGRADE_SERVER_WAITE_SEND_FINISH = 3;
+    public static final int STATE_UPGRADE_SERVER_WAIT_RESPONSE = 1;
+    public static final int STATE_UPGRADE_SERVER_WAIT_SEND_FW = 2;
+    public static final int STATE_UPGRADE_SERVER_WAIT_SEND_FINISH = 3;
     public static final int STATE_UPGRADE_SERVER_LOCAL_CHECK_ERROR = -1;
     public static final int STATE_UPGRADE_SEND_FW_NETWORK_ERROR = -2;
-    public static final int STATE_UPGRADE_WAITE_CHECK_VERSION = 4;
+    public static final int STATE_UPGRADE_WAIT_CHECK_VERSION = 4;
     public static final int STATE_UPGRADE_VERSION_CHECK_ERROR = -3;
     public static final int STATE_UPGRADE_FINISHED = 5;
     private BtWorkspace workSpace = null;
@@ -104,10 +104,10 @@ public class LightDevice {
     public void setVersionInfo(LightVersionInfo ver) {
         if (ver != null) {
             versionInfo = ver;
-            // The upgrading flag only moves NOT_UPGRADE to WAITE_CHECK_VERSION; any upgrade state
+            // The upgrading flag only moves NOT_UPGRADE to WAIT_CHECK_VERSION; any upgrade state
             // already in progress is kept. A null argument changes nothing.
             if (versionInfo.getUpgrading() == true && mUpgradeState == STATE_NOT_UPGRADE) {
-                mUpgradeState = STATE_UPGRADE_WAITE_CHECK_VERSION;
+                mUpgradeState = STATE_UPGRADE_WAIT_CHECK_VERSION;
             }
         }
     }
@@ -181,14 +181,14 @@ public class LightDevice {
      * Access and data listeners are added once each. State listeners are not deduplicated, so
      * adding one twice makes it fire twice.
      */
-    public void addDeviceAccessListerner(DeviceAccessCallback cb) {
+    public void addDeviceAccessListener(DeviceAccessCallback cb) {
         if (!accesslisteners.contains(cb)) {
             accesslisteners.add(cb);
         }
     }
 
 
-    public void addDeviceDataListerner(DeviceDataCallback cb) {
+    public void addDeviceDataListener(DeviceDataCallback cb) {
         if (!datalisteners.contains(cb)) {
             datalisteners.add(cb);
         }
@@ -198,11 +198,11 @@ public class LightDevice {
         statelisteners.add(cb);
     }
 
-    public void removeDeviceDataListerner(DeviceDataCallback cb) {
+    public void removeDeviceDataListener(DeviceDataCallback cb) {
         datalisteners.remove(cb);
     }
 
-    public void removeDeviceStateListerner(DeviceStateCallback cb) {
+    public void removeDeviceStateListener(DeviceStateCallback cb) {
         statelisteners.remove(cb);
     }
     /**
@@ -495,10 +495,10 @@ public class LightDevice {
         if(space != null){
             if(attached == true){
                 workSpace = space;
-                addDeviceDataListerner(space);
+                addDeviceDataListener(space);
             } else {
                 currentMode = null;
-                removeDeviceDataListerner(space);
+                removeDeviceDataListener(space);
                 workSpace = null;
             }
         }
@@ -588,7 +588,7 @@ public class LightDevice {
      * but has no mode and no workspace reports CONNECTING. A link still connecting reports
      * CONNECTED once a mode or workspace is present.
      */
-    public int getDeviceConnetState(){
+    public int getDeviceConnectState(){
         if(isWifiWorkSpaceAttached()){
             if(getHttpController() != null){
                 return  STATE_CONNECTED;

@@ -26,7 +26,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
 
     public static final int DEVICE_OFFLINE = 0;
     public static final int DEVICE_ONLINE = 1;
-    public static final int DEVICE_ACTIVTE_CONTROL = 2;
+    public static final int DEVICE_ACTIVE_CONTROL = 2;
 
     public static final int DEVICE_SCAN_BT = 0;
     public static final int DEVICE_SCAN_HTTP = 1;
@@ -62,7 +62,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
 
     /**
      * Looks in the main map first, then the RC map. Unknown names are ignored. Only ONLINE or
-     * OFFLINE is reported, never DEVICE_ACTIVTE_CONTROL.
+     * OFFLINE is reported, never DEVICE_ACTIVE_CONTROL.
      */
     @Override
     public void onDeviceConnectionStateChanged(String name, boolean state) {
@@ -721,7 +721,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
      * mode and even for names not in the map. The old device is read before mConnectedDeviceName
      * changes, which is the only way it can still be found and disconnected. On a failed connect,
      * the previous device is made current and connected again, and listeners are sent it, which
-     * may be null, with DEVICE_ACTIVTE_CONTROL.
+     * may be null, with DEVICE_ACTIVE_CONTROL.
      */
     public boolean setConnectDevice(String deviceName) {
         Log.i(TAG, "setConnectDevice " + deviceName + "and mConnectedDeviceName is: " + mConnectedDeviceName);
@@ -758,7 +758,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
 
             if (device.connect()) {
                 for (LightDeviceManagerCallback callback : uiCallbacks) {
-                    callback.onDeviceStatusUpdate(device, DEVICE_ACTIVTE_CONTROL);
+                    callback.onDeviceStatusUpdate(device, DEVICE_ACTIVE_CONTROL);
                 }
                 return true;
             } else {
@@ -767,7 +767,7 @@ public class LightManager implements LightDevice.DeviceStateCallback {
                     oldConnectedDevice.connect();
                 }
                 for (LightDeviceManagerCallback callback : uiCallbacks) {
-                    callback.onDeviceStatusUpdate(oldConnectedDevice, DEVICE_ACTIVTE_CONTROL);
+                    callback.onDeviceStatusUpdate(oldConnectedDevice, DEVICE_ACTIVE_CONTROL);
                 }
                 Log.e(TAG, "Connect to device fail,revert pervious active control " + deviceName);
                 return false;

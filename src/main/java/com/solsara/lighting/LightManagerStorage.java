@@ -25,8 +25,8 @@ public class LightManagerStorage {
         this.context = context;
     }
 
-    private static final String ATTR_SPLIITER = "######";
-    private static final String DEVICE_SPLIITER = ":::::";
+    private static final String ATTR_SPLITTER = "######";
+    private static final String DEVICE_SPLITTER = ":::::";
     static final String HISTORY_IP_LIST = "history_ips";
     static final String SPLIT = ";;;;";
     final String WorkSpacesKey = "WorkSpaces";

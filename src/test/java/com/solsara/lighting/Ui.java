@@ -148,7 +148,7 @@ public final class Ui {
         waitFor("the light connected with its mode tabs", () -> {
             LightDevice device = LightManager.getInstance().getConnectedDevice();
             com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tablayout);
-            return device != null && device.getDeviceConnetState() == 2
+            return device != null && device.getDeviceConnectState() == 2
                     && tabs.getTabCount() == 7 && tabs.getSelectedTabPosition() >= 0;
         }, 30000);
         return activity;
@@ -276,7 +276,7 @@ public final class Ui {
         ControlDrawerActivity activity = launch(ControlDrawerActivity.class);
         waitFor("the scan", () -> !LightManager.getInstance().inScan(), 60000);
         waitFor("the picked light connected", () -> LightManager.getInstance().getConnectedDevice() == null
-                || LightManager.getInstance().getConnectedDevice().getDeviceConnetState() == 2, 30000);
+                || LightManager.getInstance().getConnectedDevice().getDeviceConnectState() == 2, 30000);
         workspaceList(activity);
         return activity;
     }

@@ -364,7 +364,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
 
             // connect state: 0 disconnected, 1 connecting, 2 connected
             LightDevice dev = LightManager.getInstance().getConnectedDevice();
-            if (dev == null || dev.getDeviceConnetState() == LightDevice.STATE_CONNECTING || dev.getDeviceConnetState() == LightDevice.STATE_DISCONNECTED) {
+            if (dev == null || dev.getDeviceConnectState() == LightDevice.STATE_CONNECTING || dev.getDeviceConnectState() == LightDevice.STATE_DISCONNECTED) {
                 noDeviceCenterView.setVisibility(View.VISIBLE);
             }
 
@@ -379,7 +379,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
         LightDevice dev = LightManager.getInstance().getConnectedDevice();
         if(isWorkSpace()){
             noDeviceCenterView.setVisibility(View.GONE);
-        } else if (dev == null || dev.getDeviceConnetState() == LightDevice.STATE_CONNECTING || dev.getDeviceConnetState() == LightDevice.STATE_DISCONNECTED) {
+        } else if (dev == null || dev.getDeviceConnectState() == LightDevice.STATE_CONNECTING || dev.getDeviceConnectState() == LightDevice.STATE_DISCONNECTED) {
             noDeviceCenterView.setVisibility(View.VISIBLE);
         }
     }
@@ -461,7 +461,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                     LightDevice dev = LightManager.getInstance().getConnectedDevice();
                     // Favorites open only for a connected device (state 2) whose current mode is
                     // controllable. Otherwise the tap does nothing.
-                    if (dev != null && dev.getDeviceConnetState() == LightDevice.STATE_CONNECTED) {
+                    if (dev != null && dev.getDeviceConnectState() == LightDevice.STATE_CONNECTED) {
                         LightMode mode = dev.getCurrentMode();
                         if (mode != null && mode.getControlable()) {
                             openCloseDrawer(favFragment);
@@ -480,7 +480,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                     LightDevice dev2 = LightManager.getInstance().getConnectedDevice();
                     // Device settings open only when connected (state 2) and no scan or connect
                     // progress is showing.
-                    if (dev2 != null && dev2.getDeviceConnetState() == LightDevice.STATE_CONNECTED && progressIndicator.getVisibility() == View.GONE) {
+                    if (dev2 != null && dev2.getDeviceConnectState() == LightDevice.STATE_CONNECTED && progressIndicator.getVisibility() == View.GONE) {
 
                             openCloseDrawer(deviceSettingFragment);
 
@@ -541,7 +541,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
 
             if (dev != null) {
                 // connected
-                if (dev.getDeviceConnetState() == LightDevice.STATE_CONNECTED) {
+                if (dev.getDeviceConnectState() == LightDevice.STATE_CONNECTED) {
                     toolBar.setTitleTextColor(getResources().getColor(R.color.white));
 
                     boolean needUpgrade = false;
@@ -565,13 +565,13 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                     }
 
                     // Registered again on every tick while connected.
-                    dev.addDeviceDataListerner(tabHostFragment);
+                    dev.addDeviceDataListener(tabHostFragment);
                     tabHostFragment.setVisibility(true);
                     noDeviceCenterView.setVisibility(View.GONE);
                 }
 
                 // connecting
-                if (dev.getDeviceConnetState() == LightDevice.STATE_CONNECTING) {
+                if (dev.getDeviceConnectState() == LightDevice.STATE_CONNECTING) {
                     needIndicator = true;
 
                     Log.e(TAG, "show progress for status");
@@ -582,9 +582,9 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                 }
 
                 // disconnected
-                if (dev.getDeviceConnetState() == LightDevice.STATE_DISCONNECTED) {
+                if (dev.getDeviceConnectState() == LightDevice.STATE_DISCONNECTED) {
                     toolBar.setTitleTextColor(getResources().getColor(R.color.design_default_color_error));
-                    dev.removeDeviceDataListerner(tabHostFragment);
+                    dev.removeDeviceDataListener(tabHostFragment);
                     tabHostFragment.setVisibility(false);
                     DialogUtils.closeIdentifyDialog();
                     if(!drawerLayout.isDrawerOpen(Gravity.RIGHT))
@@ -628,7 +628,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
         // onDeviceSafeAccess.
         if (LightManager.DEVICE_ONLINE == status) {
             if (device != null)
-                device.addDeviceAccessListerner(this);
+                device.addDeviceAccessListener(this);
         }
         udpateUiOnDeviceStatus();
     }

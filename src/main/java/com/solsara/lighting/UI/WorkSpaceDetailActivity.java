@@ -507,7 +507,7 @@ public class WorkSpaceDetailActivity extends AppCompatActivity implements Abstra
         tabHostFragment.showRefreshDialog(this);
         workspace.stopAllIdentify();
 
-        workspace.addDeviceDataListerner(tabHostFragment);
+        workspace.addDeviceDataListener(tabHostFragment);
 
         FragmentManager fragmentManager=getSupportFragmentManager();
         FragmentTransaction transaction=fragmentManager.beginTransaction();

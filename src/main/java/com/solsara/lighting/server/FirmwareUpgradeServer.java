@@ -208,7 +208,7 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
         }
 
         if (fwListener != null) {
-            fwListener.onProgressUpdate(LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FW, clientIP);
+            fwListener.onProgressUpdate(LightDevice.STATE_UPGRADE_SERVER_WAIT_SEND_FW, clientIP);
         }
 
         // Version info is read from the HTTP controller rather than from the device.
@@ -249,7 +249,7 @@ public class FirmwareUpgradeServer extends NanoHTTPD {
         try {
             Log.i(TAG, "begin upgrading,available is  "+input.available());
             if (fwListener != null) {
-                fwListener.onProgressUpdate(LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FINISH, clientIP);
+                fwListener.onProgressUpdate(LightDevice.STATE_UPGRADE_SERVER_WAIT_SEND_FINISH, clientIP);
             }
             // available() becomes the Content-Length. For a custom image that is the array length.
             return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", input, input.available(), responselistener);

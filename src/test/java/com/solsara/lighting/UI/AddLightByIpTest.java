@@ -49,7 +49,7 @@ public class AddLightByIpTest {
         Ui.click(Ui.deviceRows(activity).get(0));
         Ui.waitFor("the light connected", () -> {
             LightDevice device = LightManager.getInstance().getConnectedDevice();
-            return device != null && device.getDeviceConnetState() == 2;
+            return device != null && device.getDeviceConnectState() == 2;
         }, 10000);
 
         dialog = addDialog(activity);

@@ -35,7 +35,7 @@ public class BluetoothConnectTest {
         Ui.click(row);
         Ui.waitFor("the light connected", () -> {
             LightDevice device = LightManager.getInstance().getConnectedDevice();
-            return device != null && device.getDeviceConnetState() == 2 && device.getCurrentMode() != null;
+            return device != null && device.getDeviceConnectState() == 2 && device.getCurrentMode() != null;
         }, 30000);
         LightDevice device = LightManager.getInstance().getConnectedDevice();
         assertTrue(device.getActiveController() == device.getBleController());

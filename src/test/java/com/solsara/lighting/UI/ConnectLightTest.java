@@ -35,7 +35,7 @@ public class ConnectLightTest {
         Ui.click(Ui.deviceRows(activity).get(row));
         Ui.waitFor("the second light connected", () -> {
             LightDevice device = LightManager.getInstance().getConnectedDevice();
-            return device != null && device.getDeviceName().equals("ZL-SPWY-0000102") && device.getDeviceConnetState() == 2;
+            return device != null && device.getDeviceName().equals("ZL-SPWY-0000102") && device.getDeviceConnectState() == 2;
         }, 15000);
         Ui.waitFor("the toolbar title", () -> "SPWY-0000102".contentEquals(((Toolbar) activity.findViewById(R.id.toolBar)).getTitle()), 5000);
 
@@ -47,7 +47,7 @@ public class ConnectLightTest {
         assertEquals("CCT: 5600 K", Ui.text(activity.findViewById(R.id.detail_fragment_container), R.id.edit_kelvin));
 
         second.stop();
-        Ui.waitFor("the light offline", () -> LightManager.getInstance().getConnectedDevice().getDeviceConnetState() == 0, 20000);
+        Ui.waitFor("the light offline", () -> LightManager.getInstance().getConnectedDevice().getDeviceConnectState() == 0, 20000);
         int offline = activity.getColor(R.color.design_default_color_error);
         Ui.waitFor("the row shown offline", () -> ((TextView) Ui.deviceRows(activity).get(row)
                 .findViewById(R.id.device_name)).getCurrentTextColor() == offline, 5000);

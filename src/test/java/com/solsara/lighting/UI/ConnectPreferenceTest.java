@@ -34,7 +34,7 @@ public class ConnectPreferenceTest {
 
         Ui.click(row);
         Ui.waitFor("the light connected", () -> LightManager.getInstance().getConnectedDevice() != null
-                && LightManager.getInstance().getConnectedDevice().getDeviceConnetState() == 2, 20000);
+                && LightManager.getInstance().getConnectedDevice().getDeviceConnectState() == 2, 20000);
         LightDevice device = LightManager.getInstance().getConnectedDevice();
         assertSame(device.getHttpController(), device.getActiveController());
 
@@ -42,11 +42,11 @@ public class ConnectPreferenceTest {
         Ui.chooseInLatestDialog(0);
         assertSame(device.getBleController(), device.getActiveController());
         Ui.waitFor("connected over Bluetooth", () -> device.getBleConnectStatus() == 2
-                && device.getDeviceConnetState() == 2, 30000);
+                && device.getDeviceConnectState() == 2, 30000);
 
         Ui.deviceRows(activity).get(0).performLongClick();
         Ui.chooseInLatestDialog(1);
         assertSame(device.getHttpController(), device.getActiveController());
-        Ui.waitFor("connected over Wi-Fi", () -> device.getDeviceConnetState() == 2, 20000);
+        Ui.waitFor("connected over Wi-Fi", () -> device.getDeviceConnectState() == 2, 20000);
     }
 }

@@ -35,7 +35,7 @@ public class DeviceSettingsTest {
         ControlDrawerActivity activity = Ui.mainScreenWithDeviceList();
         Ui.waitFor("the light connected", () -> {
             LightDevice device = LightManager.getInstance().getConnectedDevice();
-            return device != null && device.getDeviceConnetState() == 2 && device.getCurrentMode() != null;
+            return device != null && device.getDeviceConnectState() == 2 && device.getCurrentMode() != null;
         }, 15000);
         Ui.waitFor("the progress bar gone", () -> activity.findViewById(R.id.progress_connect_main).getVisibility() == View.GONE, 60000);
 

@@ -41,7 +41,7 @@ public class DrawerGateTest {
         Ui.click(Ui.deviceRows(activity).get(0));
         Ui.waitFor("the light connected", () -> {
             LightDevice device = LightManager.getInstance().getConnectedDevice();
-            return device != null && device.getDeviceConnetState() == 2 && device.getCurrentMode() != null;
+            return device != null && device.getDeviceConnectState() == 2 && device.getCurrentMode() != null;
         }, 15000);
         Ui.waitFor("the progress bar gone", () -> activity.findViewById(R.id.progress_connect_main).getVisibility() == View.GONE, 60000);
         tapAction(activity, R.id.action_favourite);

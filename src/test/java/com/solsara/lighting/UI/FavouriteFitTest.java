@@ -63,7 +63,7 @@ public class FavouriteFitTest {
         }
         Ui.waitFor(device + " connected", () -> {
             LightDevice d = LightManager.getInstance().getConnectedDevice();
-            return d != null && d.getDeviceName().equals(device) && d.getDeviceConnetState() == 2 && d.getCurrentMode() != null;
+            return d != null && d.getDeviceName().equals(device) && d.getDeviceConnectState() == 2 && d.getCurrentMode() != null;
         }, 15000);
         Ui.waitFor("the CCT tab shown", () -> Ui.text(activity.findViewById(R.id.detail_fragment_container), R.id.edit_kelvin)
                 .contains(device.startsWith("ZL-T30") ? "3200" : "5600"), 20000);

@@ -108,7 +108,7 @@ public class FavouritesTest {
 
     private static boolean connectedWithMode() {
         LightDevice device = LightManager.getInstance().getConnectedDevice();
-        return device != null && device.getDeviceConnetState() == 2 && device.getCurrentMode() != null;
+        return device != null && device.getDeviceConnectState() == 2 && device.getCurrentMode() != null;
     }
 
     private static int u16(byte[] b, int off) {

@@ -25,7 +25,7 @@ public class IdentifyLightTest {
         WifiLight light = Ui.wifiLight("0000101", "127.0.0.2");
         ControlDrawerActivity activity = Ui.mainScreenWithDeviceList();
         Ui.waitFor("the light connected", () -> LightManager.getInstance().getConnectedDevice() != null
-                && LightManager.getInstance().getConnectedDevice().getDeviceConnetState() == 2
+                && LightManager.getInstance().getConnectedDevice().getDeviceConnectState() == 2
                 && LightManager.getInstance().getConnectedDevice().getCurrentMode() != null, 10000);
 
         Ui.click(Ui.deviceRows(activity).get(0).findViewById(R.id.device_icon));

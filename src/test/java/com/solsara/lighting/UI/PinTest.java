@@ -44,7 +44,7 @@ public class PinTest {
 
     private static boolean connected() {
         LightDevice device = LightManager.getInstance().getConnectedDevice();
-        return device != null && device.getDeviceConnetState() == 2 && device.getCurrentMode() != null;
+        return device != null && device.getDeviceConnectState() == 2 && device.getCurrentMode() != null;
     }
 
     @Test
@@ -59,7 +59,7 @@ public class PinTest {
         AlertDialog prompt = pinPromptAfter(null);
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Ui.idle();
-        assertEquals(0, LightManager.getInstance().getConnectedDevice().getDeviceConnetState());
+        assertEquals(0, LightManager.getInstance().getConnectedDevice().getDeviceConnectState());
 
         // the main screen connects the chosen light again, which asks again
         prompt = pinPromptAfter(prompt);

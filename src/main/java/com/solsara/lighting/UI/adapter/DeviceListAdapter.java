@@ -206,7 +206,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
 
         if(isActive){
             viewHolder.ivCheckMark.setVisibility(View.VISIBLE);
-            textColor = (device.getDeviceConnetState() == LightDevice.STATE_CONNECTED)?
+            textColor = (device.getDeviceConnectState() == LightDevice.STATE_CONNECTED)?
                     viewHolder.tvName.getContext().getResources().getColor(R.color.default_blue_light_teans):
                     viewHolder.tvName.getContext().getResources().getColor(R.color.design_default_color_error);
             viewHolder.tvName.setTextColor(textColor);

@@ -163,7 +163,7 @@ public class DeviceListFragment extends Fragment implements SwipeRefreshLayout.O
     public void onDeviceStatusUpdate(LightDevice device, int status) {
         // Status 2 scrolls the list so the connected device sits at the top. It acts only when the
         // updated device is the connected one, with names compared case-insensitively.
-        if(LightManager.DEVICE_ACTIVTE_CONTROL == status) {
+        if(LightManager.DEVICE_ACTIVE_CONTROL == status) {
             // scroll to current devcice position
             handler.post(new Runnable() {
                 @Override

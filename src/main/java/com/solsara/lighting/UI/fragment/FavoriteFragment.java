@@ -108,7 +108,7 @@ public class FavoriteFragment extends Fragment implements  LightDevice.DeviceDat
         // listened to from here.
         device = LightManager.getInstance().getConnectedDevice();
         if (device != null) {
-            device.addDeviceDataListerner(this);
+            device.addDeviceDataListener(this);
 
         }
         dataSource = FavoriteDataProvider.getInstance(getContext());
@@ -204,7 +204,7 @@ public class FavoriteFragment extends Fragment implements  LightDevice.DeviceDat
     public void onDestroyView() {
         super.onDestroyView();
         if (device != null) {
-            device.removeDeviceDataListerner(this);
+            device.removeDeviceDataListener(this);
         }
     }
 

@@ -451,13 +451,13 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
                 tintValue.setVisibility(View.INVISIBLE);
                 seekBarMag.setVisibility(View.INVISIBLE);
                 btn.setVisibility(View.INVISIBLE);
-                device.removeDeviceDataListerner(this);
+                device.removeDeviceDataListener(this);
             }else{
                 tintValue.setVisibility(View.VISIBLE);
                 seekBarMag.setVisibility(View.VISIBLE);
                 btn.setVisibility(View.VISIBLE);
                 if (device != null){
-                    device.addDeviceDataListerner(this);
+                    device.addDeviceDataListener(this);
                 }
             }
             // Must be set before the progress below so it is not clamped to the old max; 2000 to

@@ -214,7 +214,7 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
         if (device != null) {
             setSupportTintHue(device.supportTintAndHueFeature());
 
-            device.addDeviceDataListerner(this);
+            device.addDeviceDataListener(this);
             mainHandler.post(refreshRunnable);
             mainHandler.post(tempVoltRunnable);
         }
@@ -238,7 +238,7 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
     public void refresh() {
         device = LightManager.getInstance().getConnectedDevice();
         if (device != null)
-            device.addDeviceDataListerner(this);
+            device.addDeviceDataListener(this);
 
         // Clears every pending runnable first, so repeated calls never leave two polling loops
         // running.
@@ -265,7 +265,7 @@ public class TabDeviceSettingFragment extends Fragment implements LightDevice.De
     public void stopRefresh() {
         LightDevice connectedDevice = LightManager.getInstance().getConnectedDevice();
         if (connectedDevice != null)
-            connectedDevice.removeDeviceDataListerner(this);
+            connectedDevice.removeDeviceDataListener(this);
         // Cancels the pending UI updates as well as the pollers, so nothing touches the views
         // after they are destroyed.
         mainHandler.removeCallbacks(refreshRunnable);

@@ -71,8 +71,8 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
             LightMode lightStickMode = new LightMode();
             LightDevice currDevice = LightManager.getInstance().getConnectedDevice();
             if (currDevice != null) {
-                if (currDevice.getDeviceConnetState() == LightDevice.STATE_CONNECTED
-                        || currDevice.getDeviceConnetState() == LightDevice.STATE_CONNECTING) {
+                if (currDevice.getDeviceConnectState() == LightDevice.STATE_CONNECTED
+                        || currDevice.getDeviceConnectState() == LightDevice.STATE_CONNECTING) {
                     currDevice.sendCommand(lightStickMode);
                 }
             }

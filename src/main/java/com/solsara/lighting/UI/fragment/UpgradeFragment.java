@@ -246,7 +246,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        device.setUpgradeState(LightDevice.STATE_UPGRADE_SERVER_WAITE_RESPONSE);
+                        device.setUpgradeState(LightDevice.STATE_UPGRADE_SERVER_WAIT_RESPONSE);
                         if (LightApplication.appContext != null) {
                             Toast.makeText(LightApplication.appContext, String.format(context.getString(R.string.upgrade_start), LightManager.getInstance().getDeviceUserName(devicename)), Toast.LENGTH_LONG).show();
                         }
@@ -653,8 +653,8 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         }
         String devicename = device.getDeviceName();
         switch (progress) {
-            case LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FW:
-            case LightDevice.STATE_UPGRADE_SERVER_WAITE_SEND_FINISH: {
+            case LightDevice.STATE_UPGRADE_SERVER_WAIT_SEND_FW:
+            case LightDevice.STATE_UPGRADE_SERVER_WAIT_SEND_FINISH: {
                 Log.i(TAG, "upgrade ip: " + info + " state: " + progress);
                 mainHandler.post(new Runnable() {
                     @Override
@@ -665,8 +665,8 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
                 });
             }
             break;
-            case LightDevice.STATE_UPGRADE_WAITE_CHECK_VERSION:
-                Log.e(TAG, "STATE_UPGRADE_WAITE_CHECK_VERSION!,p is " + progress + " ip: " + info);
+            case LightDevice.STATE_UPGRADE_WAIT_CHECK_VERSION:
+                Log.e(TAG, "STATE_UPGRADE_WAIT_CHECK_VERSION!,p is " + progress + " ip: " + info);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -303,7 +303,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
         seekBarCct.getProgressDrawable().setBounds(bd);
 
         if (device != null) {
-            device.addDeviceDataListerner(this);
+            device.addDeviceDataListener(this);
             mainHandler.post(refreshRunnable);
         }
         rgbwGroup = view.findViewById(R.id.chips_calibrated);
@@ -444,7 +444,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
         }
 
         if (device != null) {
-            device.removeDeviceDataListerner(this);
+            device.removeDeviceDataListener(this);
         }
         if (dlg != null) {
           dlg.dismiss();

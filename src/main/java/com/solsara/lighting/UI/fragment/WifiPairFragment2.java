@@ -154,7 +154,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         if(dev != null && dev.getBleController()!=null ){
             // Registers this fragment for device data, which is how LightNetworkStatus replies
             // reach onDataAvailable.
-            dev.addDeviceDataListerner(this);
+            dev.addDeviceDataListener(this);
             int btState = dev.getBleConnectStatus();
             // The "connected" suffix is added after a successful Wi-Fi pairing, so a device
             // already paired keeps the button disabled.
@@ -408,7 +408,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         ((Toolbar)getActivity().findViewById(R.id.toolBar)).setTitle(R.string.Settings);
         LightDevice dev = LightManager.getInstance().getDeviceByName(deviceName);
         if (dev!=null){
-            dev.removeDeviceDataListerner(this);
+            dev.removeDeviceDataListener(this);
         }
     }
 

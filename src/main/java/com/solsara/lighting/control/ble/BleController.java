@@ -268,7 +268,7 @@ public class BleController implements AbstractLightController {
     public final static int NotifyHasFrag = 1;
     public final static int NotifyInvalidLength = -2;
     public final static int NotifyInvalidSequence = -3;
-    public final static int NotifyInvalidChecsum = -4;
+    public final static int NotifyInvalidChecksum = -4;
     public final static int NotifyError = -5;
 
     private static final UUID UUID_LIGHT_SERVICE          = UUID.fromString("0000ffaf-0000-1000-8000-00805f9b34fb");
@@ -670,7 +670,7 @@ public class BleController implements AbstractLightController {
             int checksum2 = calcChecksum & 0xff;
             if (respChecksum1 != checksum1 || respChecksum2 != checksum2) {
                 Log.w(TAG, "parseNotification: read invalid checksum");
-                return NotifyInvalidChecsum;
+                return NotifyInvalidChecksum;
             }
         }
         notification.addData(dataBytes, frameCtrlData.hasFrag() ? 2 : 0);

@@ -42,7 +42,7 @@ public abstract class AbstractWorkSpace {
 
     public abstract void requestWorkspaceUpdate(boolean byNetWork);
 
-    public abstract void addDeviceDataListerner(LightDevice.DeviceDataCallback listener);
+    public abstract void addDeviceDataListener(LightDevice.DeviceDataCallback listener);
 
     public abstract void removeDeviceDataListener(LightDevice.DeviceDataCallback listener);
 

@@ -86,13 +86,13 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
     }
 
     @Override
-    public void addDeviceDataListerner(LightDevice.DeviceDataCallback listener) {
-        getMasterDevice().addDeviceDataListerner(listener);
+    public void addDeviceDataListener(LightDevice.DeviceDataCallback listener) {
+        getMasterDevice().addDeviceDataListener(listener);
     }
 
     @Override
     public void removeDeviceDataListener(LightDevice.DeviceDataCallback listener) {
-        getMasterDevice().removeDeviceDataListerner(listener);
+        getMasterDevice().removeDeviceDataListener(listener);
     }
 
 
@@ -217,7 +217,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             } else {
                 MasterDevice.setAttachedWorkSpace(this, true);
                 MasterDevice.setMasterMode(true);
-                MasterDevice.addDeviceDataListerner(this);
+                MasterDevice.addDeviceDataListener(this);
                 // connect status 2 means the BLE link is already up
                 if (MasterDevice.getBleController() != null && MasterDevice.getBleController().getConnectStatus() == AbstractLightController.STATE_CONNECTED) {
                     Log.e(TAG, "workspace set active not reconnect!!");
@@ -240,7 +240,7 @@ public class BtWorkspace extends AbstractWorkSpace implements LightDevice.Device
             LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
             if (MasterDevice != null) {
                 MasterDevice.setMasterMode(false);
-                MasterDevice.removeDeviceDataListerner(this);
+                MasterDevice.removeDeviceDataListener(this);
                 MasterDevice.setAttachedWorkSpace(this, false);
             }
             LightManager.getInstance().setWorkspaceMode(null);

@@ -303,7 +303,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
 
         deviceDataCallback = callback;
         if (callback != null) {
-            addDeviceDataListerner(callback);
+            addDeviceDataListener(callback);
         }
         // The connected device is chosen in this order: the first member of the active group, then
         // the controlled device, then the first sub-device; an empty result leaves the current one
@@ -348,7 +348,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         deviceControl = deviceControlId;
         deviceDataCallback = callback;
         if (callback != null) {
-            addDeviceDataListerner(callback);
+            addDeviceDataListener(callback);
         }
         String lastConnectName = "";
         if (groupControl != -1 && groupControl < groups.size()) {
@@ -445,19 +445,19 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         for (SubDevice subDevice : subDevices) {
             if (subDevice == null) { continue; }
             if (((WifiSubDevice)subDevice).device == null) { continue; }
-            ((WifiSubDevice)subDevice).device.addDeviceDataListerner(callback);
+            ((WifiSubDevice)subDevice).device.addDeviceDataListener(callback);
         }
     }
 
     private void removeAllDeviceDataListener(LightDevice.DeviceDataCallback callback) {
         for (SubDevice subDevice : subDevices) {
             if (((WifiSubDevice)subDevice).device == null) { continue; }
-            ((WifiSubDevice)subDevice).device.removeDeviceDataListerner(callback);
+            ((WifiSubDevice)subDevice).device.removeDeviceDataListener(callback);
         }
     }
 
     @Override
-    public void addDeviceDataListerner(LightDevice.DeviceDataCallback callback) {
+    public void addDeviceDataListener(LightDevice.DeviceDataCallback callback) {
         deviceDataCallback = callback;
         if (groupControl != -1 && groupControl < groups.size()) {
             DeviceGroup group = groups.get(groupControl);
@@ -466,7 +466,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             for (int i = 0; i < group.getSubDevicesNum(); i++) {
                 WifiSubDevice device = (WifiSubDevice)group.getDevice(i);
                 if (device != null && device.device != null) {
-                    device.device.addDeviceDataListerner(callback);
+                    device.device.addDeviceDataListener(callback);
                     break;
                 }
             }
@@ -474,7 +474,7 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
         if (deviceControl != -1) {
             WifiSubDevice device = (WifiSubDevice)subDevices.get(deviceControl);
             if (device != null && device.device != null) {
-                device.device.addDeviceDataListerner(callback);
+                device.device.addDeviceDataListener(callback);
             }
         }
     }
@@ -485,14 +485,14 @@ public class WifiWorkSpace extends AbstractWorkSpace implements LightManager.Lig
             for (int i = 0; i < group.getSubDevicesNum(); i++) {
                 WifiSubDevice device = (WifiSubDevice)group.getDevice(i);
                 if (device.device != null) {
-                    device.device.removeDeviceDataListerner(callback);
+                    device.device.removeDeviceDataListener(callback);
                 }
             }
         }
         if (deviceControl != -1) {
             WifiSubDevice device = (WifiSubDevice)subDevices.get(deviceControl);
             if (device.device != null) {
-                device.device.removeDeviceDataListerner(callback);
+                device.device.removeDeviceDataListener(callback);
             }
         }
         deviceDataCallback = null;

@@ -78,11 +78,11 @@ public class BleFrameTest {
 
         byte[] corrupted = frame.clone();
         corrupted[4] ^= 1;
-        assertEquals(BleController.NotifyInvalidChecsum, parse(corrupted, new BleNotifyData()));
+        assertEquals(BleController.NotifyInvalidChecksum, parse(corrupted, new BleNotifyData()));
 
         // Once a PIN is set it prefixes the checksum both ways: a frame made without it is refused.
         set("PinCodeString", "123456");
-        assertEquals(BleController.NotifyInvalidChecsum, parse(frame, new BleNotifyData()));
+        assertEquals(BleController.NotifyInvalidChecksum, parse(frame, new BleNotifyData()));
         assertEquals(BleController.NotifyComplete, parse(post(false, true, false, 8, data), new BleNotifyData()));
     }
 
