@@ -160,7 +160,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
      * existing list.
      */
     private void updateUI() {
-        udpateUiOnDeviceStatus();
+        updateUiOnDeviceStatus();
         if (EasyPermissions.hasPermissions(ControlDrawerActivity.this, perms)) {
             Object[] devices = LightManager.getInstance().getDeviceList();
             if (devices == null || devices.length == 0)
@@ -207,7 +207,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
                             // a first run that check fails, and scanning is left to
                             // onPermissionsGranted.
                             EasyPermissions.requestPermissions(ControlDrawerActivity.this, getString(R.string.request_bt_location_permission), PERMISSION_LOCATION, perms);
-                            udpateUiOnDeviceStatus();
+                            updateUiOnDeviceStatus();
                             if (EasyPermissions.hasPermissions(ControlDrawerActivity.this, perms)) {
                                 Object[] devices = LightManager.getInstance().getDeviceList();
                                 if (devices == null || devices.length == 0)
@@ -505,7 +505,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
     };
 
     public void onDeviceScanStatusUpdate(int scanType, int status) {
-        udpateUiOnDeviceStatus();
+        updateUiOnDeviceStatus();
     }
 
     private Handler mainHandler = new Handler();
@@ -515,7 +515,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
      * scheduled on mainHandler. runOnUiThread runs at once on the UI thread, or posts the runnable
      * when called from a scan or BLE callback thread.
      */
-    private void udpateUiOnDeviceStatus() {
+    private void updateUiOnDeviceStatus() {
         mainHandler.removeCallbacks(updateUiOnDeviceStatusRunnable);
         runOnUiThread(updateUiOnDeviceStatusRunnable);
     }
@@ -630,7 +630,7 @@ public class ControlDrawerActivity extends AppCompatActivity implements EasyPerm
             if (device != null)
                 device.addDeviceAccessListener(this);
         }
-        udpateUiOnDeviceStatus();
+        updateUiOnDeviceStatus();
     }
 
     /**

@@ -41,9 +41,9 @@ public class EffectOptDataProvider {
 	public static final String KEY_BACK_INTENSITY = "Back Intensity";
 	public static final String KEY_CROSS = "Cross";
 	public static final String KEY_MIN_INTENSITY = "Min Intensity";
-	public static final String KEY_DEKAY = "Decay";
+	public static final String KEY_DECAY = "Decay";
 	public static final String KEY_HUE = "Hue";
-	public static final String KEY_SATUATION = "Saturation";
+	public static final String KEY_SATURATION = "Saturation";
 	public static final String KEY_OFFSET = "Offset";
 	public static final String KEY_FLASH_TYPE = "Flash Type";
 	public static final String KEY_SIZE = "Size";
@@ -261,7 +261,7 @@ public class EffectOptDataProvider {
 		return null;
 	}
 
-	public static final int getIdForVlaue(int effId, String optKey,
+	public static final int getIdForValue(int effId, String optKey,
 			String value) {
 		return 0;
 	}
@@ -424,7 +424,7 @@ public class EffectOptDataProvider {
 			return String.format("%s : %d%%", ctx.getString(R.string.Cross), (int) value);
 		} else if (KEY_HUE.equalsIgnoreCase(optKey)) {
 			return String.format("%s : %.1f\u00B0", ctx.getString(R.string.hue), value);
-		} else if (KEY_SATUATION.equalsIgnoreCase(optKey)) {
+		} else if (KEY_SATURATION.equalsIgnoreCase(optKey)) {
 			return String.format("%s : %.1f%%", ctx.getString(R.string.saturation), value);
 		} else if (KEY_SPEED.equalsIgnoreCase(optKey)) {
 			String optDisp = ctx
@@ -460,7 +460,7 @@ public class EffectOptDataProvider {
 			}
 		} else if (KEY_MIN_INTENSITY.equalsIgnoreCase(optKey)) {
 			return String.format("%s : %.1f%%", ctx.getString(R.string.MININTENSITY), value);
-		} else if (KEY_DEKAY.equalsIgnoreCase(optKey)) {
+		} else if (KEY_DECAY.equalsIgnoreCase(optKey)) {
 			String optDisp = ctx
 					.getString(R.string.Decay);
 			String suffix = ctx.getString(R.string.second);
@@ -531,7 +531,7 @@ public class EffectOptDataProvider {
 	 */
 	public static Drawable getSliderBg(Context ctx, int effId, String opt) {
 		if (effId != EffectDataProvider.EFFECT_ID_TELEVISION && KEY_CCT.equalsIgnoreCase(opt)) {
-			return UiUtils.getCctSLiderBgDrawable(ctx);
+			return UiUtils.getCctSliderBgDrawable(ctx);
 		}
 		if (KEY_GM.equalsIgnoreCase(opt)) {
 			return UiUtils.getTintDrawable(ctx);
@@ -550,7 +550,7 @@ public class EffectOptDataProvider {
 	public static Drawable getSliderProgress(Context ctx, int effId,
 			String opt) {
 		if (effId != EffectDataProvider.EFFECT_ID_TELEVISION && KEY_CCT.equalsIgnoreCase(opt)) {
-			return UiUtils.getCctSLiderBgDrawable(ctx);
+			return UiUtils.getCctSliderBgDrawable(ctx);
 		}
 		if (KEY_GM.equalsIgnoreCase(opt)) {
 			return UiUtils.getTintDrawable(ctx);
@@ -562,11 +562,11 @@ public class EffectOptDataProvider {
 			return ctx.getResources().getDrawable(
 					R.drawable.progress_drawable_cross);
 		}
-		if (KEY_DEKAY.equalsIgnoreCase(opt)) {
+		if (KEY_DECAY.equalsIgnoreCase(opt)) {
 			return ctx.getResources().getDrawable(
 					R.drawable.progress_drawable_decay);
 		}
-		if (KEY_SATUATION.equalsIgnoreCase(opt)) {
+		if (KEY_SATURATION.equalsIgnoreCase(opt)) {
 			// saturation falls through to the default intensity drawable
 		}
 		if (KEY_HUE.equalsIgnoreCase(opt)) {
@@ -578,7 +578,7 @@ public class EffectOptDataProvider {
 		if (KEY_FREQ.equalsIgnoreCase(opt)) {
 			return ctx.getResources().getDrawable(R.drawable.progress_drawable_freq);
 		}
-		return UiUtils.getIntesityDrawable(0, ctx);
+		return UiUtils.getIntensityDrawable(0, ctx);
 	}
 
 }

@@ -48,7 +48,7 @@ public class FavoriteDataProvider {
      * Separator used by the per-index format, which stores each entry as name + separator + config
      * JSON.
      */
-    private final String DATA_SECTION_SPLITTTER = "!######!";
+    private final String DATA_SECTION_SPLITTER = "!######!";
 
 
     private HandlerThread ioThread;
@@ -96,7 +96,7 @@ public class FavoriteDataProvider {
             @Override
             public void run() {
                 for (int i = 0; i < DATA_SECTION.length; i++) {
-                    loadFromPrefrenceJson(dataMap.get(DATA_SECTION[i]), DATA_SECTION[i]);
+                    loadFromPreferenceJson(dataMap.get(DATA_SECTION[i]), DATA_SECTION[i]);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class FavoriteDataProvider {
      * Per-index format: the entry count is stored under the type, and entry i under type + i. An
      * entry without the separator makes out[1] throw.
      */
-    private void loadFromPrefrence(ArrayList<FavoriteData> favoriteDataArray, String type) {
+    private void loadFromPreference(ArrayList<FavoriteData> favoriteDataArray, String type) {
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         int size = 0;
         size = preferences.getInt(type, 0);
@@ -143,7 +143,7 @@ public class FavoriteDataProvider {
         for (int i = 0; i < size; i++) {
             String data = preferences.getString(type + String.valueOf(i), "");
             if (data.length() > 0) {
-                String[] out = data.split(DATA_SECTION_SPLITTTER);
+                String[] out = data.split(DATA_SECTION_SPLITTER);
                 LightModeConfig config = LightModeConfig.newInstanceFromString(out[1]);
                 if (config != null) {
                     favoriteDataArray.add(new FavoriteData(out[0], config));
@@ -169,7 +169,7 @@ public class FavoriteDataProvider {
      * of their own and put in front of the section's list at the end, so favorites added on the
      * main thread meanwhile are kept.
      */
-    private void loadFromPrefrenceJson(ArrayList<FavoriteData> favoriteDataArray, String type) {
+    private void loadFromPreferenceJson(ArrayList<FavoriteData> favoriteDataArray, String type) {
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         ArrayList<FavoriteData> loaded = new ArrayList<>();
         String fileInJson = preferences.getString(type + ".json", "");
@@ -240,7 +240,7 @@ public class FavoriteDataProvider {
         });
     }
 
-    public void saveDataArrayToPrerence(final String type) {
+    public void saveDataArrayToPreference(final String type) {
         ioHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +252,7 @@ public class FavoriteDataProvider {
                     for (int i = 0; i < a.size(); i++) {
                         // Keys for indices past the new size stay in the preferences, but the loader
                         // only reads up to the stored count.
-                        editor.putString(type + String.valueOf(i), a.get(i).name + DATA_SECTION_SPLITTTER + a.get(i).config.getJsonString());
+                        editor.putString(type + String.valueOf(i), a.get(i).name + DATA_SECTION_SPLITTER + a.get(i).config.getJsonString());
                     }
                 }
                 if (!editor.commit()) {

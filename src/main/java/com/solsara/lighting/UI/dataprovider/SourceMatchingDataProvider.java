@@ -38,7 +38,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
     static final int SouceMatching_Category_count=4;
 
     /**
-     * Order matches StringSouceMatchingIncan and ImgSourceMatchingIncan, and the Count ordinal, 9,
+     * Order matches StringSourceMatchingIncan and ImgSourceMatchingIncan, and the Count ordinal, 9,
      * is their length.
      */
     enum SouceMatching_Incand {
@@ -129,7 +129,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
      * counts come from the string array, so each image array must be at least as long as its
      * string array.
      */
-    static int [] StringSouceMatchingIncan = new int [] {
+    static int [] StringSourceMatchingIncan = new int [] {
             R.string.SouceMatching_Incand_Tungsten_Bulb,
             R.string.SouceMatching_Incand_Incandescent,
             R.string.SouceMatching_Incand_Halogen,
@@ -203,7 +203,7 @@ public class SourceMatchingDataProvider extends GridDataProvider {
 
     };
 
-    static int [] StringSourceMachingOther = new int [] {
+    static int [] StringSourceMatchingOther = new int [] {
             R.string.SourceMatching_Other_Candle,
             R.string.SourceMatching_Other_Gas_Fire,
             R.string.SourceMatching_Other_Sun_Direct,
@@ -288,10 +288,10 @@ public class SourceMatchingDataProvider extends GridDataProvider {
         sectionInfos = new ArrayList<SectionInfo>();
         // The order of these adds defines the section numbers and must stay 0 Incandescent, 1
         // Fluorescent, 2 Discharge, 3 Other.
-        sectionInfos.add( new SectionInfo(StringSouceMatchingIncan, ImgSourceMatchingIncan));
+        sectionInfos.add( new SectionInfo(StringSourceMatchingIncan, ImgSourceMatchingIncan));
         sectionInfos.add( new SectionInfo(StringSourceMatchingFluo, ImgSourceMatchingFluo));
         sectionInfos.add( new SectionInfo(StringSourceMatchingDischarge, ImgSourceMatchingDischarge));
-        sectionInfos.add( new SectionInfo(StringSourceMachingOther, ImgSourceMatchingOther));
+        sectionInfos.add( new SectionInfo(StringSourceMatchingOther, ImgSourceMatchingOther));
     }
 
     @Override

@@ -208,7 +208,7 @@ public abstract class BaseControlFragment extends Fragment {
             //set progress value first
             intensitySlider.setProgress(Math.round(lightModeConfig.getIntensity() * 1000));
 
-            Drawable drawable = UiUtils.getIntesityDrawable(lightModeConfig.getColorInt(), LightApplication.appContext);
+            Drawable drawable = UiUtils.getIntensityDrawable(lightModeConfig.getColorInt(), LightApplication.appContext);
 
             // set white point
             Rect bounds = intensitySlider.getProgressDrawable().getBounds();
@@ -227,7 +227,7 @@ public abstract class BaseControlFragment extends Fragment {
                 return;
             }
 
-            Drawable drawable = UiUtils.getIntesityDrawable(lightModeConfig.getColorInt(), LightApplication.appContext);
+            Drawable drawable = UiUtils.getIntensityDrawable(lightModeConfig.getColorInt(), LightApplication.appContext);
             // set white point
             Rect bounds = intensitySlider.getProgressDrawable().getBounds();
             intensitySlider.setProgressDrawable(drawable);

@@ -360,7 +360,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
             updateValueToUI(cctConfig);
         }
         seekBarMag.setProgressDrawable(UiUtils.getTintDrawable(LightApplication.appContext));
-        seekBarCct.setProgressDrawable(UiUtils.getCctSLiderBgDrawable(LightApplication.appContext));
+        seekBarCct.setProgressDrawable(UiUtils.getCctSliderBgDrawable(LightApplication.appContext));
         mainHandler.post(refreshRunnable);
         return rootView;
     }
@@ -476,7 +476,7 @@ public class TabCCTFragment extends BaseControlFragment implements LightDevice.D
                 seekBarMag.getProgressDrawable().setBounds(rect);
 
                 Rect cctRect = seekBarCct.getProgressDrawable().getBounds();
-                seekBarCct.setProgressDrawable(UiUtils.getCctSLiderBgDrawable(LightApplication.appContext));
+                seekBarCct.setProgressDrawable(UiUtils.getCctSliderBgDrawable(LightApplication.appContext));
                 seekBarCct.getProgressDrawable().setBounds(cctRect);
                 // The listener is detached so checking a chip here does not fire
                 // notifyUiValueChange and send the value straight back.

@@ -299,7 +299,7 @@ public class WhitePointFragment extends Fragment implements LightDevice.DeviceDa
         seekBarMag.getProgressDrawable().setBounds(bd);
 
         bd = seekBarCct.getProgressDrawable().getBounds();
-        seekBarCct.setProgressDrawable(UiUtils.getCctSLiderBgDrawable(LightApplication.appContext));
+        seekBarCct.setProgressDrawable(UiUtils.getCctSliderBgDrawable(LightApplication.appContext));
         seekBarCct.getProgressDrawable().setBounds(bd);
 
         if (device != null) {

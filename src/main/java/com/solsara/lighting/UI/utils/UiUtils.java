@@ -93,7 +93,7 @@ public class UiUtils {
      * Gradient from this hue and saturation at value 0 (black) to value 1. This writes to the
      * caller's array; hsv[2] is left at 1.0 on return.
      */
-    public static Drawable getIntesityDrawable(float[] hsv, Context context) {
+    public static Drawable getIntensityDrawable(float[] hsv, Context context) {
         hsv[2] = 0;
         int color1 = Color.HSVToColor(hsv);
 
@@ -111,10 +111,10 @@ public class UiUtils {
         return shader;
     }
 
-    public static Drawable getIntesityDrawable(int color, Context context) {
+    public static Drawable getIntensityDrawable(int color, Context context) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        return getIntesityDrawable(hsv, context);
+        return getIntensityDrawable(hsv, context);
     }
 
     /**
@@ -183,7 +183,7 @@ public class UiUtils {
     /**
      * Three evenly spaced stops, so the 8000 K colour sits at the midpoint of the track.
      */
-    public static Drawable getCctSLiderBgDrawable(Context context) {
+    public static Drawable getCctSliderBgDrawable(Context context) {
         int[] colors = new int[]{ColorUtils.kelvinToRgbColorInt(2000),
                 ColorUtils.kelvinToRgbColorInt(8000),
                 ColorUtils.kelvinToRgbColorInt(20000)};
@@ -203,7 +203,7 @@ public class UiUtils {
 
     public static Drawable getBlackWhiteDrawable(Context context) {
         // Colour 0 converts to hue 0 and saturation 0, so the gradient runs from black to white.
-        return getIntesityDrawable(0x00000000, context);
+        return getIntensityDrawable(0x00000000, context);
     }
 
     public static Drawable getTintDrawable(Context context) {

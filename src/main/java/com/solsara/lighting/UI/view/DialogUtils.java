@@ -90,7 +90,7 @@ public class DialogUtils {
                 .show();
     }
 
-    public static void showSingleChoicedDialog(Context context, CharSequence[] items, int checkedItem, DialogInterface.OnClickListener callback) {
+    public static void showSingleChoiceDialog(Context context, CharSequence[] items, int checkedItem, DialogInterface.OnClickListener callback) {
         new MaterialAlertDialogBuilder(context)
                 .setSingleChoiceItems(items, checkedItem, callback)
                 .show();
