@@ -385,7 +385,7 @@ public final class Ui {
                 click(tabs.getTabAt(i).view);
                 androidx.fragment.app.Fragment page = ((com.solsara.lighting.UI.adapter.TabLayoutAdapter)
                         ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewPager)).getAdapter())
-                        .getFramentByTag(mode);
+                        .getFragmentByTag(mode);
                 waitFor("the " + mode + " page", () -> page.isResumed() && page.getView().getWidth() > 0, 20000);
                 return page.getView();
             }

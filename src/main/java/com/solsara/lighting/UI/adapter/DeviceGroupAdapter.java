@@ -37,7 +37,7 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter {
         TextView tvName;
         TextView userName;
         ImageView ivCheckMark;
-        ImageView ivBtConnecte;
+        ImageView ivBtConnected;
         ImageView ivWifiConnected;
         LinearProgressIndicator indicator;
 
@@ -45,14 +45,14 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter {
             super(view);
             tvName = view.findViewById(R.id.device_name);
             ivCheckMark = view.findViewById(R.id.select_mark);
-            ivBtConnecte = view.findViewById(R.id.device_bt);
+            ivBtConnected = view.findViewById(R.id.device_bt);
             ivWifiConnected = view.findViewById(R.id.device_wifi);
             indicator = view.findViewById(R.id.item_device_connect_progress);
 
             // Taps on the whole row and on the Bluetooth icon both go to the holder's single
             // onClick.
             view.setOnClickListener(this);
-            ivBtConnecte.setOnClickListener(this);
+            ivBtConnected.setOnClickListener(this);
         }
 
 

@@ -39,7 +39,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
 
     public interface EmptyObserver{
         // notify view to show or hide empty icon
-        void onListEmpty(boolean isEmtpy);
+        void onListEmpty(boolean isEmpty);
     }
 
 
@@ -150,27 +150,27 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             if (bleConnectStatus == LightDevice.STATE_CONNECTING) {
                 //connecting
                 if (isBtActiveController != 0) {
-                    viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_active_connecting);
+                    viewHolder.ivBtConnected.setImageResource(R.drawable.ic_bluetooth_active_connecting);
                 } else {
-                    viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_not_active_connecting_24);
+                    viewHolder.ivBtConnected.setImageResource(R.drawable.ic_bluetooth_not_active_connecting_24);
                 }
             } else if (bleConnectStatus == LightDevice.STATE_CONNECTED) {
                 //connected
                 if (isBtActiveController != 0) {
-                    viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooch_active_connected);
+                    viewHolder.ivBtConnected.setImageResource(R.drawable.ic_bluetooch_active_connected);
                 } else {
-                    viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_not_active_connected_24);
+                    viewHolder.ivBtConnected.setImageResource(R.drawable.ic_bluetooth_not_active_connected_24);
                 }
             } else {
                 if (isBtActiveController != 0) {
-                    viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_active_disconnect);
+                    viewHolder.ivBtConnected.setImageResource(R.drawable.ic_bluetooth_active_disconnect);
                 } else {
-                    viewHolder.ivBtConnecte.setImageResource(R.drawable.ic_bluetooth_not_active_connected_24);
+                    viewHolder.ivBtConnected.setImageResource(R.drawable.ic_bluetooth_not_active_connected_24);
                 }
             }
-            viewHolder.ivBtConnecte.setVisibility(View.VISIBLE);
+            viewHolder.ivBtConnected.setVisibility(View.VISIBLE);
         }else {
-            viewHolder.ivBtConnecte.setVisibility(View.INVISIBLE);
+            viewHolder.ivBtConnected.setVisibility(View.INVISIBLE);
         }
 
 
@@ -265,7 +265,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             TextView tvName;
             ImageView ivDeviceIcon;
             ImageView ivCheckMark;
-            ImageView ivBtConnecte;
+            ImageView ivBtConnected;
             ImageView ivWifiConnected;
             String devicename;
             LinearProgressIndicator indicator;
@@ -276,12 +276,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
             tvName = view.findViewById(R.id.device_name);
             ivDeviceIcon = view.findViewById(R.id.device_icon);
             ivCheckMark = view.findViewById(R.id.select_mark);
-            ivBtConnecte = view.findViewById(R.id.device_bt);
+            ivBtConnected = view.findViewById(R.id.device_bt);
             ivWifiConnected = view.findViewById(R.id.device_wifi);
             indicator = view.findViewById(R.id.item_device_connect_progress);
 
             view.setOnClickListener(this);
-            ivBtConnecte.setOnClickListener(this);
+            ivBtConnected.setOnClickListener(this);
             ivDeviceIcon.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }
@@ -291,7 +291,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
         public void onClick(View v) {
             //handle button click
 
-            if(v == ivBtConnecte){
+            if(v == ivBtConnected){
                 //user press the bt button
             }else
             if(v == ivDeviceIcon){
@@ -364,7 +364,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
 
             Context context = tvName.getContext();
             // Kept for the rename dialog, which menuClick opens after this method returns.
-            mContect = context;
+            mContext = context;
 
             String bt = context.getString(R.string.connect_bt_first);
             String wifi = context.getString(R.string.connect_wifi_first);
@@ -398,7 +398,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
 
     String clickedDeviceName;
     CharSequence[] items;
-    Context mContect;
+    Context mContext;
 
     DialogInterface.OnClickListener menuClick = new DialogInterface.OnClickListener() {
         @Override
@@ -422,7 +422,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter implements LightMana
                 String oldstring = LightManager.getInstance().getDeviceUserName(d.getDeviceName());
                 // The rename prompt shows the device name after ignoreZLString, but the name is
                 // saved under the raw device name.
-                DialogUtils.showInputDialog(mContect,String.format(mContect.getString(R.string.modify_name),LightManager.getInstance().ignoreZLString(d.getDeviceName())), oldstring,InputType.TYPE_CLASS_TEXT, new DialogUtils.onDialogResultCallback() {
+                DialogUtils.showInputDialog(mContext,String.format(mContext.getString(R.string.modify_name),LightManager.getInstance().ignoreZLString(d.getDeviceName())), oldstring,InputType.TYPE_CLASS_TEXT, new DialogUtils.onDialogResultCallback() {
                     @Override
                     public void onDialogResult(String str) {
                         // A null or empty answer keeps the old user name.

@@ -100,7 +100,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             viewHolder.text.setText(getSectionHeader(position));
         } else if (viewType == ITEM_VIEW_TYPE_ITEM) {
             ViewHolderItem viewHolder = (ViewHolderItem) holder;
-            FavoriteDataProvider.FavoriteData favoriteData = getLightDataFromPosistion(position);
+            FavoriteDataProvider.FavoriteData favoriteData = getLightDataFromPosition(position);
             LightModeConfig configData = favoriteData.config;
 
             viewHolder.ivColor.setImageDrawable(UiUtils.getConfigColorDrawable(configData));
@@ -170,7 +170,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 
     }
 
-    private FavoriteDataProvider.FavoriteData getLightDataFromPosistion(int position) {
+    private FavoriteDataProvider.FavoriteData getLightDataFromPosition(int position) {
         if (posValueHashmap.containsKey(position)) {
             return posValueHashmap.get(position);
         } else {
@@ -236,27 +236,27 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // clickPosition is updated even for a menu tap, because menuClick reads it to find the
             // target row.
-            int previousPostion = clickPosition;
+            int previousPosition = clickPosition;
             clickPosition = getAdapterPosition();
             if (v == ivMenu) {
                 String[] array = {context.getString(R.string.delete)};
                 DialogUtils.showMenuDialog(context, array, menuClick);
                 // The highlight follows clickPosition, so both rows are redrawn here as well.
-                if (previousPostion != -1) {
-                    notifyItemChanged(previousPostion);
+                if (previousPosition != -1) {
+                    notifyItemChanged(previousPosition);
                 }
                 notifyItemChanged(clickPosition);
                 return;
             } else if (v == item) {
-                FavoriteDataProvider.FavoriteData data = getLightDataFromPosistion(clickPosition);
+                FavoriteDataProvider.FavoriteData data = getLightDataFromPosition(clickPosition);
                 if (data != null) {
                     lightModeUiSettingInterface.applyFavoriteSetting(data.config);
                 }
 
             }
             // Redraw the old row to clear its highlight, then redraw the new one to show it.
-            if (previousPostion != -1) {
-                notifyItemChanged(previousPostion);
+            if (previousPosition != -1) {
+                notifyItemChanged(previousPosition);
             }
             notifyItemChanged(clickPosition);
         }
@@ -270,7 +270,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             // Position 0 is excluded because it is always a header whenever any section has data.
             // Header positions also yield null below.
             if (clickPosition > 0 && clickPosition < getItemCount()) {
-                data = getLightDataFromPosistion(clickPosition);
+                data = getLightDataFromPosition(clickPosition);
             }
             if (data == null) {
                 return;

@@ -280,11 +280,11 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
                 return;
             }
 
-            int previousPostion = clickPosition;
+            int previousPosition = clickPosition;
             // The highlight moves to the tapped row even when validation fails and the warning
             // dialog is shown instead.
             clickPosition = getAdapterPosition();
-            Log.i(TAG, "click poistion " + clickPosition + " previousPosition " + previousPostion );
+            Log.i(TAG, "click poistion " + clickPosition + " previousPosition " + previousPosition );
             if (v == item) {
                 FavoriteDataProvider.FavoriteData data = null;
                 // Checked against the current list, which the provider empties while the device
@@ -300,8 +300,8 @@ public class FavoriteAdapterSingle extends RecyclerView.Adapter {
                     alertDialogBuilder.show();
                 }
             }
-            if (previousPostion != -1) {
-                notifyItemChanged(previousPostion);
+            if (previousPosition != -1) {
+                notifyItemChanged(previousPosition);
             }
             notifyItemChanged(clickPosition);
         }

@@ -83,7 +83,7 @@ public class TabLayoutAdapter extends FragmentStatePagerAdapter {
         return currentModes.length;
     }
 
-    public Fragment getFramentByTag(String tag){
+    public Fragment getFragmentByTag(String tag){
         return fragmentTagHashMap.get(tag);
     }
 

@@ -103,7 +103,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
                         if (tabAtIndex != null) {
                             String fragTag = (String) tabAtIndex.getTag();
                             if (!fragTag.equalsIgnoreCase(tabStr)) {
-                                BaseControlFragment frag = (BaseControlFragment) tabLayoutAdapter.getFramentByTag(fragTag);
+                                BaseControlFragment frag = (BaseControlFragment) tabLayoutAdapter.getFragmentByTag(fragTag);
                                 if (frag != null) {
                                     frag.closeDrawer();
                                 }
@@ -310,7 +310,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
 
             // Closes the drawer of the tab being left before selecting the new one.
             if (null != oldModeStr && !oldModeStr.equalsIgnoreCase(tabStr)) {
-                BaseControlFragment frag = (BaseControlFragment) tabLayoutAdapter.getFramentByTag(oldModeStr);
+                BaseControlFragment frag = (BaseControlFragment) tabLayoutAdapter.getFragmentByTag(oldModeStr);
                 if (frag != null) {
                     frag.closeDrawer();
                 }
@@ -355,7 +355,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
             // Values are pushed only when the mode has a config and a device is still connected.
             if (null != currentLightDeviceMode.getLightModeConfig()) {
                 //push the current values to the fragment of this mode
-                BaseControlFragment changeFragment = (BaseControlFragment) tabLayoutAdapter.getFramentByTag(currentLightDeviceMode.getMode());
+                BaseControlFragment changeFragment = (BaseControlFragment) tabLayoutAdapter.getFragmentByTag(currentLightDeviceMode.getMode());
                 if (null != changeFragment) {
                     if (LightManager.getInstance().getConnectedDevice() != null) {
                         changeFragment.updateValueToUI(currentLightDeviceMode);
@@ -458,7 +458,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
                 public void run() {
                     if (null != optConfig) {
                         Log.i(TAG, "get opt data " + optConfig.getJsonString());
-                        TabEffectFragment effectFragment = (TabEffectFragment) tabLayoutAdapter.getFramentByTag("Effect");
+                        TabEffectFragment effectFragment = (TabEffectFragment) tabLayoutAdapter.getFragmentByTag("Effect");
                         if (effectFragment != null) {
                             effectFragment.updateLightEffectOptConfigToUI(optConfig);
                         }
@@ -604,7 +604,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
         // Null when no tab is selected, since getTabAt(-1) gives null, and the fragment lookup
         // then finds nothing.
         String currentModeStr = getCurrentTabTag();
-        BaseControlFragment fragment = (BaseControlFragment) tabLayoutAdapter.getFramentByTag(currentModeStr);
+        BaseControlFragment fragment = (BaseControlFragment) tabLayoutAdapter.getFragmentByTag(currentModeStr);
         if (fragment != null) {
             return fragment.getCurrentValue();
         }
@@ -669,7 +669,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
 
         // Guards the UI update for types that have no tab.
         if (tabTagHashMap.containsKey(newConfig.getTypeString())) {
-            BaseControlFragment fragment = (BaseControlFragment) tabLayoutAdapter.getFramentByTag(newConfig.getTypeString());
+            BaseControlFragment fragment = (BaseControlFragment) tabLayoutAdapter.getFragmentByTag(newConfig.getTypeString());
             if (fragment != null) {
                 Log.d(TAG, "apply to ui fav " + newConfig.getValueString());
                 fragment.updateValueToUI(newConfig);
