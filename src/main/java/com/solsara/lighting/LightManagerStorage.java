@@ -111,7 +111,7 @@ public class LightManagerStorage {
     // 0 = auto, 1 = Wi-Fi first, 2 = Bluetooth first
     public int getPreferConnectType(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String connectPriority = preferences.getString(SettingFragment.KEY_CONNECT_PRIOIRTY,"");
+        String connectPriority = preferences.getString(SettingFragment.KEY_CONNECT_PRIORITY,"");
 
         if(connectPriority.equals(context.getString(R.string.connect_auto))){
             return  LightDevice.LIGHT_CONTROL_AUTO;

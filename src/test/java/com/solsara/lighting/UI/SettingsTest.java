@@ -36,7 +36,7 @@ public class SettingsTest {
         SettingActivity activity = screen.get();
         SettingFragment settings = (SettingFragment) activity.getSupportFragmentManager().getFragments().get(0);
 
-        ListPreference priority = settings.findPreference(SettingFragment.KEY_CONNECT_PRIOIRTY);
+        ListPreference priority = settings.findPreference(SettingFragment.KEY_CONNECT_PRIORITY);
         assertEquals(0, Ui.preferConnectType());
         String btFirst = Ui.string(R.string.connect_bt_first);
         if (priority.callChangeListener(btFirst)) {

@@ -31,7 +31,7 @@ public class TabLayoutAdapter extends FragmentStatePagerAdapter {
      * Every entry in the mode list must be a key of fragmentTagHashMap. Otherwise getItem gets
      * null and setUiLightModeChangeListener throws NullPointerException.
      */
-    String[] currentModes = TabHostFragment.newInstance().DEFALUT_TAB_MODES;
+    String[] currentModes = TabHostFragment.newInstance().DEFAULT_TAB_MODES;
 
     public TabLayoutAdapter(Context context, FragmentManager fm, int totalTabs , BaseControlFragment.LightUiModeChangeListener listener) {
         // With this behavior only the current page's fragment reaches the RESUMED state.

@@ -27,7 +27,7 @@ public class SettingFragment extends PreferenceFragmentCompat implements Prefere
      * Keys must match those in settings_preference. findPreference otherwise returns null and the
      * setup below throws.
      */
-    public static String KEY_CONNECT_PRIOIRTY = "connect_priority";
+    public static String KEY_CONNECT_PRIORITY = "connect_priority";
     public static String KEY_CONFIG_WIFI = "config_wifi";
 
     /**
@@ -46,7 +46,7 @@ public class SettingFragment extends PreferenceFragmentCompat implements Prefere
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.settings_preference, rootKey);
-        preferenceConnect = getPreferenceManager().findPreference(KEY_CONNECT_PRIOIRTY);
+        preferenceConnect = getPreferenceManager().findPreference(KEY_CONNECT_PRIORITY);
         preferenceConnect.setOnPreferenceChangeListener(this);
         // With nothing stored yet, the first entry becomes the value.
         if (preferenceConnect.getValue() == null) {

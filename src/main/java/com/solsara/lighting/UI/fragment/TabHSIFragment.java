@@ -53,7 +53,7 @@ public class TabHSIFragment extends BaseControlFragment
         View view = inflater.inflate(R.layout.fragment_tab_hsi, container, false);
         // Initialize UI elements;
         this.mBgColorWheel =view.findViewById(R.id.bgColorWheel);
-        mBgColorWheel.setOnTouchListener(mBgOnTouchListern);
+        mBgColorWheel.setOnTouchListener(mBgOnTouchListener);
         this.mHValue =  view.findViewById(R.id.btn_h);
         this.mSValue =  view.findViewById(R.id.btn_s);
 
@@ -192,7 +192,7 @@ public class TabHSIFragment extends BaseControlFragment
         }
     }
     //on touch event
-    View.OnTouchListener mBgOnTouchListern = new View.OnTouchListener() {
+    View.OnTouchListener mBgOnTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 

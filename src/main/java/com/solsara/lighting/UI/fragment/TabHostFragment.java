@@ -503,7 +503,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
     /**
      * Tabs shown before any device data.
      */
-    public String[] DEFALUT_TAB_MODES = new String[]{"CCT"};
+    public String[] DEFAULT_TAB_MODES = new String[]{"CCT"};
 
 
     public void updateTabLayout(LightMode mode) {
@@ -521,7 +521,7 @@ public class TabHostFragment extends Fragment implements LightDevice.DeviceDataC
         if (mode != null) {
             modes = mode.getModes();
         } else {
-            modes = DEFALUT_TAB_MODES;
+            modes = DEFAULT_TAB_MODES;
         }
 
 

@@ -30,7 +30,7 @@ public class TabRGBWFragment extends BaseControlFragment {
     private static final String TAG = "TabRGBWFragment";
     LightDevice device;
     View colorPicker;
-    View rgbSliderPanele;
+    View rgbSliderPanel;
     ImageView rgbBgImg;
     TabLayout tabLayout;
     SeekBar seekBarR;
@@ -62,7 +62,7 @@ public class TabRGBWFragment extends BaseControlFragment {
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.fragment_tab_rgbw, container, false);
-        rgbSliderPanele = view.findViewById(R.id.rgbw_slider_panel);
+        rgbSliderPanel = view.findViewById(R.id.rgbw_slider_panel);
         colorPicker = view.findViewById(R.id.color_picker);
         colorBgContainer = view.findViewById(R.id.bgContainer);
         frameLayout = view.findViewById(R.id.frameLayout);
@@ -83,9 +83,9 @@ public class TabRGBWFragment extends BaseControlFragment {
                 if (position == 1) {
                     colorPicker.setVisibility(View.INVISIBLE);
                     colorBgContainer.setVisibility(View.VISIBLE);
-                    rgbSliderPanele.setVisibility(View.GONE);
+                    rgbSliderPanel.setVisibility(View.GONE);
                 } else if (position == 0) {
-                    rgbSliderPanele.setVisibility(View.VISIBLE);
+                    rgbSliderPanel.setVisibility(View.VISIBLE);
                     colorPicker.setVisibility(View.GONE);
                     colorBgContainer.setVisibility(View.GONE);
                 }
@@ -105,7 +105,7 @@ public class TabRGBWFragment extends BaseControlFragment {
 
         rgbBgImg = view.findViewById(R.id.bgrgbw);
 
-        rgbBgImg.setOnTouchListener(mBgColorChargOnTouch);
+        rgbBgImg.setOnTouchListener(mBgColorChangeOnTouch);
 
         seekBarR = view.findViewById(R.id.seekBarR);
         seekBarG = view.findViewById(R.id.seekBarG);
@@ -185,7 +185,7 @@ public class TabRGBWFragment extends BaseControlFragment {
         });
 
         // The starting visibility matches tab 0, the slider panel, which is the first tab added.
-        rgbSliderPanele.setVisibility(View.VISIBLE);
+        rgbSliderPanel.setVisibility(View.VISIBLE);
         colorPicker.setVisibility(View.GONE);
         colorBgContainer.setVisibility(View.GONE);
 
@@ -423,7 +423,7 @@ public class TabRGBWFragment extends BaseControlFragment {
         }
     };
 
-    View.OnTouchListener mBgColorChargOnTouch = new View.OnTouchListener() {
+    View.OnTouchListener mBgColorChangeOnTouch = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
 

@@ -104,7 +104,7 @@ public class TabxyYFragment extends BaseControlFragment {
         }
     };
 
-    View.OnTouchListener mBgOnTouchListern = new View.OnTouchListener() {
+    View.OnTouchListener mBgOnTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int iX = (int) motionEvent.getX();
@@ -393,7 +393,7 @@ public class TabxyYFragment extends BaseControlFragment {
         });
 
         updateBackground();
-        xyBgChart.setOnTouchListener(mBgOnTouchListern);
+        xyBgChart.setOnTouchListener(mBgOnTouchListener);
         editX = view.findViewById(R.id.edit_x);
         editY = view.findViewById(R.id.edit_y);
         editX.setTag("x");

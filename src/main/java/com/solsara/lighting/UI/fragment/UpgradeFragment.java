@@ -69,7 +69,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
      * RefreshUpdateList clears every pending message on it, not only version polls.
      */
     private static Handler mainHandler;
-    private static String KEY_SAVED_SELECETED_UPGRADE_LIST = "user_selected_upgrade_device";
+    private static String KEY_SAVED_SELECTED_UPGRADE_LIST = "user_selected_upgrade_device";
     /**
      * Each saved name is followed by this separator, e.g. "A::::B::::". String.split drops the
      * trailing empty piece, so getSelectedList returns {"A","B"}. A name containing "::::" would
@@ -320,7 +320,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
      * Accepts every prefix of a dotted IPv4 address while typing: "", "192.", "192.168.1" match,
      * while "256" and "1.2.3.4." do not. The full check is left to NetWorkUtils.ValidIp.
      */
-    private final static Pattern PARTIAl_IP_ADDRESS =
+    private final static Pattern PARTIAL_IP_ADDRESS =
             Pattern.compile("^((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])\\.){0,3}"
                     + "((25[0-5]|2[0-4][0-9]|[0-1][0-9]{2}|[1-9][0-9]|[0-9])){0,1}$");
 
@@ -341,7 +341,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
         public void afterTextChanged(Editable s) {
             // A rejected edit puts back the last accepted text. That replacement triggers this
             // method again, but it matches, so no loop follows.
-            if (PARTIAl_IP_ADDRESS.matcher(s).matches()) {
+            if (PARTIAL_IP_ADDRESS.matcher(s).matches()) {
                 mPreviousText = s.toString();
             } else {
                 s.replace(0, s.length(), mPreviousText);
@@ -457,7 +457,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
      * which callers must also handle.
      */
     public String[] getSelectedList() {
-        String saveKey = KEY_SAVED_SELECETED_UPGRADE_LIST;
+        String saveKey = KEY_SAVED_SELECTED_UPGRADE_LIST;
         String key = PreferenceManager.getDefaultSharedPreferences(context).getString(saveKey, "");
         String[] selected = null;
         if (key != null && key.length() > 0) {
@@ -467,7 +467,7 @@ public class UpgradeFragment extends Fragment implements UpgradeDeviceListAdapte
     }
 
     private void saveSelectedList() {
-        String saveKey = KEY_SAVED_SELECETED_UPGRADE_LIST;
+        String saveKey = KEY_SAVED_SELECTED_UPGRADE_LIST;
         StringBuilder sb = new StringBuilder();
         for (String id : deviceNameToUpdateList) {
             sb.append(id).append(KEY_SELECT_UPGRADE_SPLIT);

@@ -59,7 +59,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     AppCompatImageView imgQrCode;
     LinearProgressIndicator progressIndicator;
 
-    BroadcastReceiver wifiReciever = new BroadcastReceiver() {
+    BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the connected event refreshes the SSID and BSSID fields; disconnects leave the
@@ -227,7 +227,7 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-        getContext().registerReceiver(wifiReciever, filter);
+        getContext().registerReceiver(wifiReceiver, filter);
 
         LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, true);
 
@@ -375,6 +375,6 @@ public class WifiPairFragment extends Fragment implements LightManager.LightDevi
     public void onDestroyView() {
         super.onDestroyView();
         LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
-        getContext().unregisterReceiver(wifiReciever);
+        getContext().unregisterReceiver(wifiReceiver);
     }
 }

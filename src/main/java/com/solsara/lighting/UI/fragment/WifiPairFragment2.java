@@ -126,7 +126,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         LightManager.getInstance().registerLightDeviceManagerCallback(this);
         IntentFilter wifiFilter = new IntentFilter();
         wifiFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
-        this.getContext().registerReceiver(wifiReciever, wifiFilter);
+        this.getContext().registerReceiver(wifiReceiver, wifiFilter);
         LightManager.getInstance().startScan(LightManager.DEVICE_SCAN_BT, true);
 
         progressIndicator = view.findViewById(R.id.connect_progress_indicator);
@@ -362,7 +362,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         }
     };
 
-    BroadcastReceiver wifiReciever = new BroadcastReceiver(){
+    BroadcastReceiver wifiReceiver = new BroadcastReceiver(){
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -403,7 +403,7 @@ public class WifiPairFragment2 extends Fragment implements LightManager.LightDev
         super.onDestroyView();
         // Drops a pending poll so it does not touch views after they are destroyed.
         mainHandler.removeCallbacks(delayCheckRunnable);
-        this.getContext().unregisterReceiver(wifiReciever);
+        this.getContext().unregisterReceiver(wifiReceiver);
         LightManager.getInstance().unregisterLightDeviceManagerCallback(this);
         ((Toolbar)getActivity().findViewById(R.id.toolBar)).setTitle(R.string.Settings);
         LightDevice dev = LightManager.getInstance().getDeviceByName(deviceName);
