@@ -126,7 +126,7 @@ public class UpgradeDeviceListAdapter extends RecyclerView.Adapter implements Li
 			if(VersionUtils.needUpgrade(info.getSW(), info.getName().startsWith("ZRC"))){
 				// The target label shows a fixed version whenever VersionUtils reports an upgrade
 				// is due.
-				viewHolder.txtTargetVer.setText("0.9.12");
+				viewHolder.txtTargetVer.setText(VersionUtils.lastSwVer);
 				viewHolder.txtTargetVer.setVisibility(View.VISIBLE);
 			}else
 				viewHolder.txtTargetVer.setVisibility(View.GONE);
