@@ -385,8 +385,8 @@ public class LightManager implements LightDevice.DeviceStateCallback {
 
 
     /**
-     * Only RC devices with an HTTP controller are queried, so getHttpController() is non-null at
-     * 345. DEVICE_SCAN_ZRC_STOP is reported whatever scanType arrives.
+     * Only RC devices with an HTTP controller are queried, so getHttpController() is non-null in
+     * the version query. DEVICE_SCAN_ZRC_STOP is reported whatever scanType arrives.
      */
     LightScanCallback mScanRCCallback = new LightScanCallback() {
         @Override
