@@ -5,7 +5,6 @@ import android.view.View;
 import com.google.android.material.tabs.TabLayout;
 import com.solsara.lighting.R;
 import com.solsara.lighting.UI.ControlDrawerActivity;
-import com.solsara.lighting.UI.fragment.TabGelFragment;
 import com.solsara.lighting.Ui;
 import com.solsara.standin.LightState;
 import com.solsara.standin.WifiLight;
@@ -23,11 +22,7 @@ public class GelBrandBeforeReplyTest {
         Ui.phoneAfterFirstRun();
         WifiLight light = Ui.wifiLight("0000802", "127.0.2.14");
         ControlDrawerActivity activity = Ui.controlScreen();
-        TabLayout tabs = activity.findViewById(R.id.tablayout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("Gel".equals(tabs.getTabAt(i).getTag())) Ui.click(tabs.getTabAt(i).view);
-        }
-        View page = Ui.modeTab(activity, TabGelFragment.class).requireView();
+        View page = Ui.modeTab(activity, "Gel");
 
         // Lee tapped at once, before the light reports its gel; gel_colors lists Lee's 106 Primary Red first
         ((TabLayout) page.findViewById(R.id.tab_gel_product)).getTabAt(1).view.performClick();
